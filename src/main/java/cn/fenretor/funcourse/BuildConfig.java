@@ -1,0 +1,6 @@
+package cn.fenretor.funcourse;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,156 @@
+package cn.fenretor.funcourse.data.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import cn.fenretor.funcourse.R;
+import cn.fenretor.funcourse.data.entity.LCourseOfflineEntity;
+import cn.fenretor.funcourse.screen.CourseScreenFragment;
+import cn.fenretor.funcourse.util.CustomImageView;
+import cn.fenretor.funcourse.util.DD;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+import java.text.DecimalFormat;
+import java.util.List;
+
+/**
+ * Fragment --> 课程 --> "线下"课程列表适配器
+ */
+public class LCourseOfflineAdapter extends BaseAdapter {
+
+    private static final String TAG = "LCourseOfflineAdapter";
+
+    private Context context;
+    private List<LCourseOfflineEntity> list;
+    private LayoutInflater inflater;
+
+    /**
+     * The list is held by reference, so outside changes show after notifyDataSetChanged.
+     */
+    public LCourseOfflineAdapter(Context context, List<LCourseOfflineEntity> list) {
+        this.context = context;
+        this.list = list;
+        inflater = LayoutInflater.from(this.context);
+    }
+
+    @Override
+    public int getCount() {
+        return list.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        // Returns the position, not the entity.
+        return position;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        final ViewHolder holderForImage;
+        LCourseOfflineEntity entity = list.get(position);
+        ViewHolder holder;
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.card_course_l_offline, null);
+            holder = new ViewHolder();
+            holder.tvPrice = (TextView) convertView.findViewById(R.id.tv_card_l_offline_money);
+            holder.tvType = (TextView) convertView.findViewById(R.id.tv_card_l_offline_type);
+            holder.tvTag = (TextView) convertView.findViewById(R.id.tv_card_l_offline_tag);
+            holder.civHeadportrait = (CustomImageView) convertView.findViewById(R.id.cv_card_l_offline_face_pic);
+            holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_card_l_offline_title);
+            holder.tvAddress = (TextView) convertView.findViewById(R.id.tv_card_l_offline_address);
+            holder.tvRead = (TextView) convertView.findViewById(R.id.tv_card_l_offline_read);
+            holder.tvComment = (TextView) convertView.findViewById(R.id.tv_card_l_offline_comment);
+            holder.tvDistance = (TextView) convertView.findViewById(R.id.tv_card_l_offline_distance);
+
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        // A final copy is needed so the anonymous Target below can reach the holder.
+        holderForImage = holder;
+
+        // The course id is kept on the holder so code holding the row view can find which course
+        // it shows.
+        holder.id = entity.courseId;
+        // When the head portrait is empty no load starts, so a recycled row keeps the previous
+        // course's image.
+        if (!TextUtils.isEmpty(entity.headportrait)) {
+            Picasso.with(context).load(entity.headportrait).into(new Target() {
+                @Override
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
+                    DD.d(TAG, "onPrepareLoad() -> drawable: " + placeHolderDrawable);
+                }
+
+                @Override
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+                    DD.d(TAG, "onBitmapLoaded() -> bitmap: " + bitmap + ", from: " + loadedFrom);
+                    holderForImage.civHeadportrait.setImageBitmap(bitmap);
+                }
+
+                @Override
+                public void onBitmapFailed(Drawable errorDrawable) {
+                    DD.d(TAG, "onBitmapFailed() -> drawable: " + errorDrawable);
+                }
+            });
+        }
+
+        // A price of exactly 0 shows "Free"; any other value, negative included, is shown after
+        // the yuan sign.
+        if (entity.price == 0) {
+            holder.tvPrice.setText("Free");
+        } else {
+            holder.tvPrice.setText("￥"+ entity.price);
+        }
+        String tempCourseType = CourseScreenFragment.parseCourseType(entity.courseType);
+        holder.tvType.setText(tempCourseType);
+        holder.tvTag.setText(entity.tag);
+        holder.tvTitle.setText(entity.title);
+        holder.tvAddress.setText(entity.address);
+        holder.tvRead.setText(String.valueOf(entity.readCount));
+        holder.tvComment.setText(String.valueOf(entity.commentCount));
+
+        // 距离，1000米以上以公里显示并保留一位小数
+        String sDistance;
+        // Below 1000 the value is shown in meters with no decimals, so 356.7 shows as "357m".
+        if (entity.distance < 1000) {
+            DecimalFormat df = new DecimalFormat("0");
+            sDistance = df.format(entity.distance) +"m";
+        } else {
+            DecimalFormat df = new DecimalFormat("0.0");
+            // 2345 shows as "2.3km"; if distance is an integer type, the division drops the
+            // remainder before formatting.
+            sDistance = df.format(entity.distance / 1000) +"km";
+        }
+        holder.tvDistance.setText(sDistance);
+
+        return convertView;
+    }
+
+    public class ViewHolder {
+        public int id;
+        private TextView tvPrice;
+        private TextView tvType;
+        private TextView tvTag;
+        public CustomImageView civHeadportrait;
+        private TextView tvTitle;
+        private TextView tvAddress;
+        private TextView tvRead;
+        private TextView tvComment;
+        private TextView tvDistance;
+    }
+
+}
