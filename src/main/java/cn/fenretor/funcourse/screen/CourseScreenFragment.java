@@ -444,9 +444,9 @@ public class CourseScreenFragment extends Fragment implements View.OnClickListen
 	 * Keep this order in step with the COURSE_TYPE constants, since position + 1 is used as the
 	 * type.
 	 */
-	private static final int[] ITEM_DRAWABLES = { R.drawable.other,
+	private static final int[] ITEM_DRAWABLES = { R.drawable.course,
 			R.drawable.music, R.drawable.photo, R.drawable.sport,
-			R.drawable.course, R.drawable.all };
+			R.drawable.other, R.drawable.all };
 
 	// 1,2,3,4,5个人课程、6类别全部课程
 	public static int COURSE_TYPE = 6;

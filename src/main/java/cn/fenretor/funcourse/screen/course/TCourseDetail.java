@@ -553,6 +553,7 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 	 */
 	private void showDialogReport() {
 		final CharSequence[] items = { "垃圾、敏感、欺诈信息", "传播色情、暴力、反动等信息", "不实信息" };
+		reportType = 1;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("你要举报的原因是：");
 		builder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {

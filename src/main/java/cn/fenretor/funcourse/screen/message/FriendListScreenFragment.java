@@ -633,12 +633,12 @@ public class FriendListScreenFragment extends Fragment implements ExpandableList
                     // 从黑名单缓存中移除
                     for (int i = 0, len = MyApplication.listBlacklists.size(); i < len; i++) {
                         // Blacklist entries are matched by id. The table row is deleted by
-                        // username. The new friend entry copies the display fields but not the id.
+                        // name, as the DAO matches. The new friend entry copies the display fields but not the id.
                         if (id == MyApplication.listBlacklists.get(i).id) {
                             BlacklistEntity blacklistUser = MyApplication.listBlacklists.get(i);
                             MyApplication.listBlacklists.remove(i);
                             // 从黑名单表中移除
-                            DBHelper.getInstance(context).getBlacklistDao().deleteBlacklist(username);
+                            DBHelper.getInstance(context).getBlacklistDao().deleteBlacklist(blacklistUser.name);
 
                             FriendEntity friend = new FriendEntity();
                             friend.pic = blacklistUser.pic;

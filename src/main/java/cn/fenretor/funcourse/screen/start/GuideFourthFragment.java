@@ -101,6 +101,9 @@ public class GuideFourthFragment extends Fragment implements View.OnClickListene
 			//完成注册
 			completeToCorner();
 			break;
+		case R.id.iv_reg_fourth_last:
+			RegistrationActivity.fragmentManager.beginTransaction().replace(R.id.rl_content, new GuideThirdFragment()).commit();
+			break;
 		case R.id.btn_reg_fourth_pick:
 			Intent picIntent = new Intent(Intent.ACTION_PICK);
 			picIntent.setType("image/*");// 相片类型

@@ -176,7 +176,7 @@ public class GuideThirdFragment extends Fragment implements View.OnClickListener
 		final int systemday = day;
 
 		tvThirdAge.setText(20 + "");
-		user.born = TimeUtils.getTime("1995年1月1日 00:00:00");
+		user.born = TimeUtils.getTime((year - 20) + "年1月1日 00:00:00");
 		tvThirdConstellation.setText("摩羯座");
 		dpThirdBorn.init(year - 20, 0, 1, new DatePicker.OnDateChangedListener() {
 

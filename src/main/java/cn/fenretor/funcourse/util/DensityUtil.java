@@ -1,0 +1,13 @@
+package cn.fenretor.funcourse.util;
+
+import android.content.Context;
+
+/**
+ * dp / px 转换
+ */
+public class DensityUtil {
+	public static int dip2px(Context context, float dpValue) {
+		float scale = context.getResources().getDisplayMetrics().density;
+		return (int) (dpValue * scale + 0.5f);
+	}
+}
