@@ -61,6 +61,7 @@ import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MainActivity;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
+import cn.fenretor.funcourse.data.adapter.AddContactAdapter;
 import cn.fenretor.funcourse.data.db.DBHelper;
 import cn.fenretor.funcourse.screen.MessageScreenFragment;
 import cn.fenretor.funcourse.screen.message.AMapActivity;
@@ -105,13 +106,13 @@ public class MessageTest {
 
 		search(add, b);
 		assertEquals(nick(b), rowText(list(add), 0, R.id.tv_nickname));
-		clickIn(list(add), 0, R.id.btn_add);
+		addButton(add).performClick(); // the adapter gives each add button the id ID_BUTTON_ADD
 		waitToast("正在请求添加好友");
 		search(add, "nobody" + a);
 		waitToast("查询不到该用户");
 		search(add, nick(c));
 		assertEquals(nick(c), rowText(list(add), 0, R.id.tv_nickname));
-		clickIn(list(add), 0, R.id.btn_add);
+		addButton(add).performClick(); // the adapter gives each add button the id ID_BUTTON_ADD
 		waitToast("正在请求添加好友");
 		close(add);
 
@@ -527,6 +528,10 @@ public class MessageTest {
 		});
 		recent.performItemClick(row(recent, row[0]), row[0], row[0]);
 		return next(cls);
+	}
+
+	private static View addButton(AddFriendActivity add) {
+		return ((AddContactAdapter.ViewHolder) row(list(add), 0).getTag()).btnAdd;
 	}
 
 	private void search(AddFriendActivity add, String text) throws Exception {
