@@ -99,9 +99,13 @@ public class MyApplication extends Application {
         isLogined = PreferenceUtils.getIsLogined();
         lastLoginedUsername = PreferenceUtils.getLastLoginedUsername();
         sessionId = PreferenceUtils.getSessionId();
+        if (isLogined) {
+            loadUserData();
+        }
         userEntity.phone = PreferenceUtils.getPhone();
         userEntity.areaCode = PreferenceUtils.getArea();
         userEntity.password = PreferenceUtils.getPassword();
+        loadMessageData();
 
         //获取应用版本信息并保存到sharepreference
         PackageManager packageManager = this.getPackageManager();

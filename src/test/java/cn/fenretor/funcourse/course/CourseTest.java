@@ -62,6 +62,7 @@ import cn.fenretor.funcourse.screen.course.TCourseDetail;
 import cn.fenretor.funcourse.screen.me.PersonalInfoActivity;
 import cn.fenretor.funcourse.screen.start.LoginActivity;
 import cn.fenretor.funcourse.util.HttpUtils;
+import cn.fenretor.funcourse.util.PreferenceUtils;
 import cn.fenretor.funcourse.util.TimeUtils;
 import com.amap.api.services.core.GeoService;
 import stub.backend.BackendServer;
@@ -73,12 +74,14 @@ public class CourseTest {
 	private final List<ActivityController<?>> controllers = new ArrayList<>();
 	private final String tag = "c" + Long.toString(System.nanoTime() % 100000000L, 36);
 	private MainActivity main;
-	static long T0 = System.currentTimeMillis();
 
 	@Before
 	public void setUp() {
 		BackendServer.ensureRunning();
-		// a fresh process: nothing fetched, no filter; the user's saved position
+		// a fresh install (the prefs and lists are static, so they outlive an earlier test): logged out,
+		// nothing fetched, no filter; the user's saved position
+		PreferenceUtils.setIsLogined(false);
+		MyApplication.isLogined = false;
 		MainActivity.isFetchedCourseTOnData = MainActivity.isFetchedCourseTOffData = false;
 		MainActivity.isFetchedCourseLOnData = MainActivity.isFetchedCourseLOffData = false;
 		CourseScreenFragment.COURSE_TYPE = CourseScreenFragment.COURSE_TYPE_ALL;
@@ -109,9 +112,7 @@ public class CourseTest {
 		}
 		addCourse(pub, true, false, 2, tag + "-near", 0, 30.001, 120);
 		addCourse(pub, true, false, 2, tag + "-far", 8, 30.02, 120);
-		System.out.println("DBG created t=" + (System.currentTimeMillis() - T0));
-		main = start(MainActivity.class, null);
-		System.out.println("DBG started t=" + (System.currentTimeMillis() - T0));
+		startMain();
 
 		assertEquals("￥12.5", text(waitRow(R.id.lv_main_t_online, tag + "-on11"), R.id.tv_card_t_online_money));
 		assertEquals("Free", text(waitRow(R.id.lv_main_t_online, tag + "-on10"), R.id.tv_card_t_online_money));
@@ -120,13 +121,12 @@ public class CourseTest {
 		ListView list = (ListView) main.findViewById(R.id.lv_main_t_online);
 		list.setSelection(list.getCount() - 1);
 		ShadowLooper.idleMainLooper();
-		System.out.println("DBG t=" + (System.currentTimeMillis() - T0) + " count=" + list.getCount() + " first=" + list.getFirstVisiblePosition() + " last=" + list.getLastVisiblePosition() + " canDown=" + list.canScrollVertically(1) + " h=" + list.getHeight() + " lh=" + ((View) list.getParent()).getHeight());
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-		System.out.println("DBG2 first=" + list.getFirstVisiblePosition() + " last=" + list.getLastVisiblePosition() + " canDown=" + list.canScrollVertically(1));
 		drag(R.id.lv_main_t_online, false);
 		waitRow(R.id.lv_main_t_online, tag + "-on0");
-		// a course published meanwhile shows after a pull down
+		// a course published meanwhile shows after a pull down at the top
 		addCourse(pub, true, true, 3, tag + "-new", 0, 0, 0);
+		((ListView) main.findViewById(R.id.lv_main_t_online)).setSelection(0);
+		ShadowLooper.idleMainLooper();
 		drag(R.id.lv_main_t_online, true);
 		assertEquals("摄影美工", text(waitRow(R.id.lv_main_t_online, tag + "-new"), R.id.tv_card_t_online_type));
 
@@ -146,7 +146,7 @@ public class CourseTest {
 		String pub = newUser("Ann")[1];
 		addCourse(pub, false, true, 2, tag + "-lon", 20, 0, 0);
 		addCourse(pub, false, false, 4, tag + "-loff", 0, 30.004, 120);
-		main = start(MainActivity.class, null);
+		startMain();
 		waitRow(R.id.lv_main_t_online, null);
 		assertTrue(MyApplication.listLOnEntity.isEmpty()); // only the Learn tab loads them
 
@@ -169,7 +169,7 @@ public class CourseTest {
 				addCourse(pub, teach, online, 5, tag + teach + online + 5, 0, 30, 120);
 			}
 		}
-		main = start(MainActivity.class, null);
+		startMain();
 		main.findViewById(R.id.btn_MainScreen_learn).performClick();
 		waitRow(R.id.lv_main_l_online, tag + false + true + 5);
 		waitRow(R.id.lv_main_l_offline, tag + false + false + 5);
@@ -197,7 +197,7 @@ public class CourseTest {
 		String[] pub = newUser("Lee");
 		int t = addCourse(pub[1], true, false, 4, tag + "-t", 15, 30.001, 120);
 		int l = addCourse(pub[1], false, true, 2, tag + "-l", 0, 0, 0);
-		main = start(MainActivity.class, null);
+		startMain();
 		main.findViewById(R.id.btn_MainScreen_Offline).performClick();
 		click(R.id.lv_main_t_offline, tag + "-t");
 		logIn(next(LoginActivity.class), newUser("Vic")[0]);
@@ -417,10 +417,16 @@ public class CourseTest {
 		}
 	}
 
+	/** The app's start; waits for the teach lists (each answer rebuilds the pages). */
+	private void startMain() throws Exception {
+		main = start(MainActivity.class, null);
+		waitFor("teach lists", () -> MainActivity.isFetchedCourseTOnData && MainActivity.isFetchedCourseTOffData);
+	}
+
 	/** Logs in a new user through the login screen, from the Me tab; back on the course tab. Returns the session. */
 	private String logInFromMain() throws Exception {
 		String phone = newUser("Me")[0];
-		main = start(MainActivity.class, null);
+		startMain();
 		main.findViewById(R.id.iv_MainActivity_personalscreen).performClick();
 		ShadowLooper.idleMainLooper();
 		main.findViewById(R.id.btn_personal_login).performClick();
@@ -467,6 +473,7 @@ public class CourseTest {
 		time.setCurrentHour(hour);
 		time.setCurrentMinute(30);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** A drag over the list's refresh layout: down from the top (refresh) or up at the end (load more). */

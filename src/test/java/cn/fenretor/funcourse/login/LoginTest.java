@@ -63,7 +63,11 @@ public class LoginTest {
 	@Before
 	public void setUp() {
 		BackendServer.ensureRunning();
-		// PreferenceUtils keeps the first test's preferences in a static: start each test logged out
+		loggedOut();
+	}
+
+	/** PreferenceUtils keeps the first test's preferences in a static: each test starts and ends logged out. */
+	private static void loggedOut() {
 		PreferenceUtils.setIsLogined(false);
 		PreferenceUtils.setSessionId(null);
 		MyApplication.isLogined = false;
@@ -72,6 +76,7 @@ public class LoginTest {
 
 	@After
 	public void tearDown() {
+		loggedOut();
 		for (int i = controllers.size() - 1; i >= 0; i--) {
 			try {
 				controllers.get(i).pause().stop().destroy();

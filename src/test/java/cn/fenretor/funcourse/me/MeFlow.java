@@ -20,6 +20,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -129,7 +130,7 @@ final class MeFlow {
 					return;
 				}
 				if (System.currentTimeMillis() > end) {
-					fail("timed out waiting for " + what);
+					fail("timed out waiting for " + what + "; last toast: " + ShadowToast.getTextOfLatestToast());
 				}
 				Thread.sleep(50);
 			}

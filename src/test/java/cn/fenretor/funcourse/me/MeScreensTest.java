@@ -44,6 +44,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.fenretor.funcourse.MainActivity;
+import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
 import cn.fenretor.funcourse.screen.course.LCourseDetail;
 import cn.fenretor.funcourse.screen.course.TCourseDetail;
@@ -98,6 +99,9 @@ public class MeScreensTest {
 	@Before
 	public void setUp() throws Exception {
 		BackendServer.ensureRunning();
+		if (MyApplication.isLogined) { // the app keeps a login across starts: begin as a user who logged out
+			MyApplication.logout(Robolectric.buildActivity(Activity.class).create().get());
+		}
 		phone = newPhone();
 		session = register(phone, "阿明", "男", born(1995, 3, 25));
 		call("POST", "EditUserInfo", "sessionid", session, "u_nickname", "阿明", "u_sex", "男", "u_age", "0",
@@ -206,6 +210,7 @@ public class MeScreensTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2000, 5, 15);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertEquals(age(2000, 6, 15), text(update, R.id.tv_personal_info_update_age));
 		assertEquals("双子座", text(update, R.id.tv_personal_info_update_constellation));
 		((EditText) update.findViewById(R.id.et_personal_info_update_signature)).setText("多 读 书");
@@ -410,6 +415,7 @@ public class MeScreensTest {
 		assertEquals(notify, EMChatManager.getInstance().getChatOptions().getNotificationEnable());
 		assertEquals(sound, EMChatManager.getInstance().getChatOptions().getNoticedBySound());
 
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File cached = new File(again.getExternalCacheDir(), "picture.tmp");
 		Files.write(cached.toPath(), new byte[] { 1, 2, 3 });
 		again.findViewById(R.id.rl_setting_clean).performClick();
@@ -447,6 +453,7 @@ public class MeScreensTest {
 		waitUntil("the update offer", () -> "发现新版本".equals(text(settings, R.id.tv_setting_version)));
 		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		waitUntil("the download", () -> shadowOf(settings).peekNextStartedActivity() != null);
 		assertTrue(progress.getProgress() >= 99);

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.ContextMenu;
@@ -21,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -63,6 +66,7 @@ import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
 import cn.fenretor.funcourse.data.adapter.AddContactAdapter;
 import cn.fenretor.funcourse.data.db.DBHelper;
+import cn.fenretor.funcourse.data.entity.RecentMessageEntity;
 import cn.fenretor.funcourse.screen.MessageScreenFragment;
 import cn.fenretor.funcourse.screen.message.AMapActivity;
 import cn.fenretor.funcourse.screen.message.AddFriendActivity;
@@ -129,9 +133,9 @@ public class MessageTest {
 	@Test
 	public void acceptAndRefuseInvitations_newFriendListed_answeredRowsStayAnsweredAfterRestart() throws Exception {
 		String a = newUser(), b = newUser(), c = newUser();
-		chatAs(b, () -> EMContactManager.getInstance().addContact(a, "我是乙"));
-		chatAs(c, () -> EMContactManager.getInstance().addContact(a, "我是丙"));
 		logIn(a);
+		asOther(b, () -> EMContactManager.getInstance().addContact(a, "我是乙"));
+		asOther(c, () -> EMContactManager.getInstance().addContact(a, "我是丙"));
 		SubMessageActivity sub = openRow(SubMessageActivity.class, Constant.APPLY_NAME);
 		ListView lv = list(sub);
 		waitFor("2 invitations", () -> lv.getAdapter().getCount() == 2);
@@ -197,8 +201,11 @@ public class MessageTest {
 		ChatActivity chat = openRow(ChatActivity.class, nick(b));
 		assertEquals(nick(b), ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
 
-		((TextView) chat.findViewById(R.id.et_input_text)).setText("你好");
+		EditText input = (EditText) chat.findViewById(R.id.et_input_text);
+		input.setText("你好");
+		input.setSelection(2);
 		chat.findViewById(R.id.iv_emoji).performClick();
+		idle(100); // the emoji pages are laid out
 		GridView emoji = (GridView) chat.findViewById(R.id.gv_emoji);
 		emoji.performItemClick(emoji.getAdapter().getView(2, null, emoji), 2, 2);
 		emoji.performItemClick(emoji.getAdapter().getView(0, null, emoji), 0, 0);
@@ -272,7 +279,7 @@ public class MessageTest {
 		String group = groupOf(b, "球队", a);
 		chatAs(b, () -> send(group, groupText("明天踢球")));
 		logIn(a);
-		ChatActivity chat = openRow(ChatActivity.class, "球队");
+		ChatActivity chat = openRow(ChatActivity.class, "球队", group);
 		assertEquals("明天踢球", rowText(list(chat), 0, R.id.tv_chatcontent));
 		assertEquals(b, rowText(list(chat), 0, R.id.tv_userid));
 		((TextView) chat.findViewById(R.id.et_input_text)).setText("好的");
@@ -402,7 +409,15 @@ public class MessageTest {
 
 		SubMessageActivity sub = openRow(SubMessageActivity.class, Constant.COURSE_MESSAGE_NAME);
 		sub.findViewById(R.id.iv_clear).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog ask = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && "确定清空消息吗？".equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+				ask = (AlertDialog) dialog;
+			}
+		}
+		assertNotNull(ask);
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(50);
 		assertEquals(0, list(sub).getAdapter().getCount());
 		close(sub);
 		assertEquals(-1, rowOf(recent, R.id.tv_card_notification_name, Constant.COURSE_MESSAGE_NAME));
@@ -439,6 +454,54 @@ public class MessageTest {
 		assertEquals(b, MyApplication.listConversationMessages.get(0).from);
 	}
 
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void zzScreens() throws Exception {
+		String a = newUser(), b = newUser();
+		befriend(a, b);
+		int course = addCourse(a, "吉他入门");
+		logIn(a);
+		get(b, "ApplyEvent", "t_course_id", course);
+		ExpandableListView friends = friendList();
+		waitFor("friend", () -> childNames(friends, 1).size() == 1);
+		friends.expandGroup(0); friends.expandGroup(1);
+		idle(100);
+		snap(main, "/tmp/message-friends.png");
+		contextItem(friends, 1, 0, 0);
+		ListView recent = recentList();
+		waitFor("2 rows", () -> recent.getAdapter().getCount() == 2);
+		idle(100);
+		snap(main, "/tmp/message-recent.png");
+		ChatActivity chat = openRow(ChatActivity.class, nick(b));
+		EditText input = (EditText) chat.findViewById(R.id.et_input_text);
+		input.setText("你好，周末一起练琴吗");
+		input.setSelection(input.length());
+		chat.findViewById(R.id.iv_emoji).performClick();
+		idle(100);
+		GridView emoji = (GridView) chat.findViewById(R.id.gv_emoji);
+		emoji.performItemClick(emoji.getAdapter().getView(4, null, emoji), 4, 4);
+		chat.findViewById(R.id.btn_send).performClick();
+		idle(100);
+		Intent loc = new Intent().putExtra("latitude", 39.9).putExtra("longitude", 116.4).putExtra("address", "北京东城区王府井");
+		shadowOf(chat).receiveResult(new Intent(chat, AMapActivity.class), Activity.RESULT_OK, loc);
+		settle();
+		idle(200);
+		snap(chat, "/tmp/message-chat.png");
+		close(chat);
+		SubMessageActivity sub = openRow(SubMessageActivity.class, Constant.COURSE_MESSAGE_NAME);
+		idle(200);
+		snap(sub, "/tmp/message-sub.png");
+	}
+
+	private static void snap(Activity activity, String file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(bitmap));
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+			bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
 	// ------------------------------------------------------------------ the app
 
 	/** From the app's start: the message tab's add button opens the login screen; a user switch logs out first. */
@@ -454,7 +517,10 @@ public class MessageTest {
 		LoginActivity login = next(LoginActivity.class);
 		((TextView) login.findViewById(R.id.et_login_name)).setText(phone);
 		((TextView) login.findViewById(R.id.et_login_pwd)).setText(PWD);
+		Object tables = MyApplication.listBlacklists;
 		login.findViewById(R.id.btn_login).performClick();
+		waitFor("logged in", () -> MyApplication.isLogined);
+		awaitTables(tables); // broadcasts wait on the main looper meanwhile
 		waitFor("login", login::isFinishing);
 		assertEquals(MainActivity.class.getName(), nextIntent().getComponent().getClassName());
 		close(login);
@@ -467,9 +533,19 @@ public class MessageTest {
 		main = null;
 		mainController = null;
 		freshProcess();
+		Object tables = MyApplication.listBlacklists;
 		RuntimeEnvironment.getApplication().onCreate();
+		awaitTables(tables);
 		main = start(MainActivity.class, null);
 		settle();
+	}
+
+	/** Waits, without running the main looper, until the local tables have been read (the last list is replaced). */
+	private static void awaitTables(Object before) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; MyApplication.listBlacklists == before; ) {
+			assertTrue("local tables not read", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
 	}
 
 	/** Lets the background threads (chat client, database, backend calls) finish what they started. */
@@ -509,10 +585,15 @@ public class MessageTest {
 		return (ListView) tab.notificationScreen.getView().findViewById(R.id.lv_content);
 	}
 
-	private ExpandableListView friendList() {
+	/** The friend list, pulled down to refresh it from the servers. */
+	private ExpandableListView friendList() throws Exception {
 		MessageScreenFragment tab = tab();
 		tab.getView().findViewById(R.id.btn_MessageCenterScreen_Friend).performClick();
 		idle(50);
+		SwipeRefreshLayout pull = (SwipeRefreshLayout) tab.friendListScreen.getView().findViewById(R.id.refresh_load_layout);
+		pull.setRefreshing(true);
+		((SwipeRefreshLayout.OnRefreshListener) tab.friendListScreen).onRefresh();
+		waitFor("friend list refreshed", () -> !pull.isRefreshing());
 		return (ExpandableListView) tab.friendListScreen.getView().findViewById(R.id.el_MessageCenterScreen_friendlist);
 	}
 
@@ -691,7 +772,12 @@ public class MessageTest {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what + " (last toast: " + ShadowToast.getTextOfLatestToast() + ")");
+				StringBuilder rows = new StringBuilder();
+				for (RecentMessageEntity m : MyApplication.listRecentMessages) {
+					rows.append(" ").append(m.type).append(':').append(m.from).append('/').append(m.msgCount);
+				}
+				fail("timed out waiting for " + what + " (last toast: " + ShadowToast.getTextOfLatestToast() + "; recent:"
+						+ rows + "; friends " + MyApplication.listFriends.size() + ", groups " + MyApplication.listGroups.size() + ")");
 			}
 			Thread.sleep(30);
 		}
@@ -701,6 +787,14 @@ public class MessageTest {
 
 	private interface ChatAction {
 		void run() throws Exception;
+	}
+
+	/** Another install does something on the chat stand-in while the app stays logged in to it. */
+	private static void asOther(String user, ChatAction action) throws Exception {
+		String appUser = EMChatManager.getInstance().getCurrentUser();
+		chatAs(user, action);
+		chatAs(appUser, () -> { });
+		settle();
 	}
 
 	/** Another install, logged in to the chat stand-in as that user, does something there. */

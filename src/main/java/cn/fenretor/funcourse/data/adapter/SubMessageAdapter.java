@@ -2,7 +2,6 @@ package cn.fenretor.funcourse.data.adapter;
 
 import android.app.Activity;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -212,18 +211,24 @@ public class SubMessageAdapter extends BaseAdapter implements View.OnClickListen
      */
     private void saveState(RecentMessageEntity msg, boolean accept) {
         msg.state = accept ? Constant.STATE_ACCEPT : Constant.STATE_REFUSE;
-        SQLiteDatabase db = DBHelper.getInstance(context).getWritableDatabase();
+        String sql;
+        Object[] args;
         if (msg instanceof CourseMessageEntity) {
             CourseMessageEntity courseMsg = (CourseMessageEntity) msg;
-            db.execSQL("update " + DBHelper.TABLE_NAME_COURSE_MESSAGE + " set c_state = ? where c_owner = ? and c_state = ? and c_ex_course_id = ? and c_ex_user_id = ?;",
-                    new Object[]{msg.state, String.valueOf(MyApplication.lastLoginedUsername), Constant.STATE_NOT_DEAL,
-                            courseMsg.exCourseId, courseMsg.exUserId});
+            sql = "update " + DBHelper.TABLE_NAME_COURSE_MESSAGE + " set c_state = ? where c_owner = ? and c_state = ? and c_ex_course_id = ? and c_ex_user_id = ?;";
+            args = new Object[]{msg.state, String.valueOf(MyApplication.lastLoginedUsername), Constant.STATE_NOT_DEAL,
+                    courseMsg.exCourseId, courseMsg.exUserId};
         } else {
-            db.execSQL("update " + DBHelper.TABLE_NAME_CONTACT_MESSAGE + " set c_state = ? where c_owner = ? and c_state = ? and c_from = ?;",
-                    new Object[]{msg.state, String.valueOf(MyApplication.lastLoginedUsername), Constant.STATE_NOT_DEAL,
-                            String.valueOf(msg.from)});
+            sql = "update " + DBHelper.TABLE_NAME_CONTACT_MESSAGE + " set c_state = ? where c_owner = ? and c_state = ? and c_from = ?;";
+            args = new Object[]{msg.state, String.valueOf(MyApplication.lastLoginedUsername), Constant.STATE_NOT_DEAL,
+                    String.valueOf(msg.from)};
         }
-        db.close();
+        try {
+            DBHelper.getInstance(context).getWritableDatabase().execSQL(sql, args);
+        } catch (IllegalStateException e) {
+            // the DAOs close the shared database after each write; another thread may just have done so
+            DBHelper.getInstance(context).getWritableDatabase().execSQL(sql, args);
+        }
     }
 
     private void onAnswered(final String tip) {

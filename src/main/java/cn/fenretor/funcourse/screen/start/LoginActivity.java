@@ -69,17 +69,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					break;
 				case RESPONSE_CODE_AUTH_FAIL:
 					Tip.showToast(LoginActivity.this, "手机号或密码错误，请重新输入！");
-					btnLogin.setEnabled(true);
 					break;
 				default:
 					Tip.showToast(LoginActivity.this, "登录失败，请稍后重试！");
-					btnLogin.setEnabled(true);
 					break;
 				}
 				break;
 			case MSG_NETWORK_ERROR:
 				Tip.showToast(LoginActivity.this, "网络连接有问题，请检查网络！");
-				btnLogin.setEnabled(true);
 				break;
 			case MSG_CHAT_LOGIN_DONE:
 				//进入主界面
@@ -122,7 +119,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			} else if (TextUtils.isEmpty(password)) {
 				Tip.showToast(this, "请输入密码");
 			} else {
-				btnLogin.setEnabled(false);
 				loginToCorner(phone, password);
 			}
 			break;
@@ -160,9 +156,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					DD.d(TAG, "result: " + result);
 					int status = result.path("status").asInt(Constant.STATE_NONE);
 					String sessionId = result.path("sessionid").asText();
-					if (status == RESPONSE_CODE_SUCCESS && TextUtils.isEmpty(sessionId)) {
-						status = Constant.STATE_NONE;
-					}
 					handlerData.obtainMessage(MSG_LOGIN_RESULT, status, 0, sessionId).sendToTarget();
 				} else {
 					DD.d(TAG, "is not network connected");
