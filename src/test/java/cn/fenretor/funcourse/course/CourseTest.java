@@ -117,6 +117,7 @@ public class CourseTest {
 		assertEquals("￥12.5", text(waitRow(R.id.lv_main_t_online, tag + "-on11"), R.id.tv_card_t_online_money));
 		assertEquals("Free", text(waitRow(R.id.lv_main_t_online, tag + "-on10"), R.id.tv_card_t_online_money));
 		assertNull(row(R.id.lv_main_t_online, tag + "-on0"));
+		waitRow(R.id.lv_main_t_offline, tag + "-far"); // both lists are in: no rebuild comes in between
 		// at the end of the list, pull up: the next older page is added
 		ListView list = (ListView) main.findViewById(R.id.lv_main_t_online);
 		list.setSelection(list.getCount() - 1);

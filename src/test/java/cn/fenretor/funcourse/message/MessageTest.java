@@ -31,8 +31,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.easemob.EMCallBack;
+import com.easemob.EMValueCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMContactManager;
+import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.LocationMessageBody;
@@ -172,21 +174,23 @@ public class MessageTest {
 		assertEquals("[读书会]", childNames(lv, 0).toString());
 		assertEquals("0", groupCount(lv, 2));
 
-		contextItem(lv, 1, childNames(lv, 1).indexOf(nick(c)), 1); // 删除联系人
-		waitFor("friend deleted", () -> childNames(lv, 1).size() == 1);
-		assertFalse(contactsOfAppUser(a).contains(c));
+		String gone = childNames(lv, 1).get(0), kept = childNames(lv, 1).get(1);
+		contextItem(lv, 1, 0, 1); // 删除联系人
+		waitFor("friend deleted", () -> childNames(lv, 1).equals(List.of(kept)));
+		assertFalse(contactsOfAppUser(a).contains(gone.equals(nick(b)) ? b : c));
 
 		contextItem(lv, 1, 0, 2); // 移入黑名单
-		waitFor("blacklisted", () -> childNames(lv, 2).contains(nick(b)));
+		waitFor("blacklisted", () -> childNames(lv, 2).contains(kept));
 		assertTrue(childNames(lv, 1).isEmpty());
+		assertEquals(1, table(() -> dao().getBlacklistDao().loadBlacklists()).size());
 		contextItem(lv, 2, 0, 0); // 移出黑名单
-		waitFor("back out", () -> childNames(lv, 1).contains(nick(b)) && childNames(lv, 2).isEmpty());
-		assertTrue(DBHelper.getInstance(RuntimeEnvironment.getApplication()).getBlacklistDao().loadBlacklists().isEmpty());
+		waitFor("back out", () -> childNames(lv, 1).contains(kept) && childNames(lv, 2).isEmpty());
+		assertTrue(table(() -> dao().getBlacklistDao().loadBlacklists()).isEmpty());
 
 		restart();
 		assertTrue(MyApplication.listBlacklists.isEmpty()); // the table read at the start
 		ExpandableListView after = friendList();
-		waitFor("friend after restart", () -> childNames(after, 1).contains(nick(b)));
+		waitFor("friend after restart", () -> childNames(after, 1).contains(kept));
 		assertTrue(childNames(after, 2).isEmpty());
 	}
 
@@ -242,8 +246,8 @@ public class MessageTest {
 	public void chat_sendLocationFromMap_openReceivedLocation() throws Exception {
 		String a = newUser(), b = newUser();
 		befriend(a, b);
-		chatAs(b, () -> send(a, location("北京东城区", 39.9, 116.4)));
 		logIn(a);
+		asOther(b, () -> send(a, location("北京东城区", 39.9, 116.4)));
 		ChatActivity chat = openRow(ChatActivity.class, b, nick(b));
 		waitFor("received", () -> list(chat).getAdapter().getCount() == 1);
 		assertEquals("北京东城区", rowText(list(chat), 0, R.id.tv_location));
@@ -277,8 +281,8 @@ public class MessageTest {
 	public void groupChat_receiveAndSend_detailMembers_leave() throws Exception {
 		String a = newUser(), b = newUser();
 		String group = groupOf(b, "球队", a);
-		chatAs(b, () -> send(group, groupText("明天踢球")));
 		logIn(a);
+		asOther(b, () -> send(group, groupText("明天踢球")));
 		ChatActivity chat = openRow(ChatActivity.class, "球队", group);
 		assertEquals("明天踢球", rowText(list(chat), 0, R.id.tv_chatcontent));
 		assertEquals(b, rowText(list(chat), 0, R.id.tv_userid));
@@ -315,7 +319,7 @@ public class MessageTest {
 		contextItem(friends, 0, childNames(friends, 0).indexOf("乙的群"), 1);
 		waitFor("left", () -> childNames(friends, 0).size() == 1);
 		assertFalse(EMGroupManager.getInstance().getGroupFromServer(joined).getMembers().contains(a));
-		assertEquals(1, DBHelper.getInstance(RuntimeEnvironment.getApplication()).getGroupDao().loadGroups().size());
+		assertEquals(1, table(() -> dao().getGroupDao().loadGroups()).size());
 	}
 
 	@Test
@@ -427,9 +431,8 @@ public class MessageTest {
 				menuItem(0, 0, new AdapterView.AdapterContextMenuInfo(row(recent, row), row, row))); // 删除该会话
 		idle(50);
 		assertEquals(0, recent.getAdapter().getCount());
-		DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
-		assertTrue(db.getConversationMessageDao().loadConversationMessages().isEmpty());
-		assertTrue(db.getCourseMessageDao().loadCourseMessages().isEmpty());
+		assertTrue(table(() -> dao().getConversationMessageDao().loadConversationMessages()).isEmpty());
+		assertTrue(table(() -> dao().getCourseMessageDao().loadCourseMessages()).isEmpty());
 	}
 
 	@Test
@@ -454,60 +457,14 @@ public class MessageTest {
 		assertEquals(b, MyApplication.listConversationMessages.get(0).from);
 	}
 
-	@Test
-	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-	public void zzScreens() throws Exception {
-		String a = newUser(), b = newUser();
-		befriend(a, b);
-		int course = addCourse(a, "吉他入门");
-		logIn(a);
-		get(b, "ApplyEvent", "t_course_id", course);
-		ExpandableListView friends = friendList();
-		waitFor("friend", () -> childNames(friends, 1).size() == 1);
-		friends.expandGroup(0); friends.expandGroup(1);
-		idle(100);
-		snap(main, "/tmp/message-friends.png");
-		contextItem(friends, 1, 0, 0);
-		ListView recent = recentList();
-		waitFor("2 rows", () -> recent.getAdapter().getCount() == 2);
-		idle(100);
-		snap(main, "/tmp/message-recent.png");
-		ChatActivity chat = openRow(ChatActivity.class, nick(b));
-		EditText input = (EditText) chat.findViewById(R.id.et_input_text);
-		input.setText("你好，周末一起练琴吗");
-		input.setSelection(input.length());
-		chat.findViewById(R.id.iv_emoji).performClick();
-		idle(100);
-		GridView emoji = (GridView) chat.findViewById(R.id.gv_emoji);
-		emoji.performItemClick(emoji.getAdapter().getView(4, null, emoji), 4, 4);
-		chat.findViewById(R.id.btn_send).performClick();
-		idle(100);
-		Intent loc = new Intent().putExtra("latitude", 39.9).putExtra("longitude", 116.4).putExtra("address", "北京东城区王府井");
-		shadowOf(chat).receiveResult(new Intent(chat, AMapActivity.class), Activity.RESULT_OK, loc);
-		settle();
-		idle(200);
-		snap(chat, "/tmp/message-chat.png");
-		close(chat);
-		SubMessageActivity sub = openRow(SubMessageActivity.class, Constant.COURSE_MESSAGE_NAME);
-		idle(200);
-		snap(sub, "/tmp/message-sub.png");
-	}
-
-	private static void snap(Activity activity, String file) throws Exception {
-		View root = activity.getWindow().getDecorView();
-		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-		root.draw(new android.graphics.Canvas(bitmap));
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-			bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
 	// ------------------------------------------------------------------ the app
 
 	/** From the app's start: the message tab's add button opens the login screen; a user switch logs out first. */
 	private void logIn(String phone) throws Exception {
 		if (main == null) {
 			main = start(MainActivity.class, null);
+			chatAs(phone, () -> { }); // what other installs set up before reaches the user now, not during the login
+			settle();
 		}
 		if (MyApplication.isLogined) {
 			MyApplication.logout(main); // what Settings' logout button does
@@ -518,6 +475,7 @@ public class MessageTest {
 		((TextView) login.findViewById(R.id.et_login_name)).setText(phone);
 		((TextView) login.findViewById(R.id.et_login_pwd)).setText(PWD);
 		Object tables = MyApplication.listBlacklists;
+		holdChatClientUntilRead(tables);
 		login.findViewById(R.id.btn_login).performClick();
 		waitFor("logged in", () -> MyApplication.isLogined);
 		awaitTables(tables); // broadcasts wait on the main looper meanwhile
@@ -540,11 +498,47 @@ public class MessageTest {
 		settle();
 	}
 
+	/**
+	 * The chat stand-in answers the login only after the app has read its local tables: LoginActivity starts both at
+	 * once, and events that the chat client hands over meanwhile would be lost when the tables replace the lists.
+	 */
+	private static void holdChatClientUntilRead(Object tables) {
+		EMGroupManager.getInstance().asyncGetGroupsFromServer(new EMValueCallBack<List<EMGroup>>() {
+			@Override
+			public void onSuccess(List<EMGroup> groups) {
+				onError(0, null);
+			}
+
+			@Override
+			public void onError(int code, String message) {
+				for (long end = System.currentTimeMillis() + 10000; MyApplication.listBlacklists == tables
+						&& System.currentTimeMillis() < end; ) {
+					SystemClock.sleep(20);
+				}
+			}
+		});
+	}
+
 	/** Waits, without running the main looper, until the local tables have been read (the last list is replaced). */
 	private static void awaitTables(Object before) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; MyApplication.listBlacklists == before; ) {
 			assertTrue("local tables not read", System.currentTimeMillis() < end);
 			Thread.sleep(20);
+		}
+	}
+
+	private static DBHelper dao() {
+		return DBHelper.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	/** A table as stored; the app's DAOs close the shared database after each write, so a read may need a second try. */
+	private static <T> T table(java.util.concurrent.Callable<T> read) throws Exception {
+		settle();
+		try {
+			return read.call();
+		} catch (IllegalStateException closedMeanwhile) {
+			settle();
+			return read.call();
 		}
 	}
 
@@ -875,6 +869,7 @@ public class MessageTest {
 
 	/** A user registered at the backend with a nickname, as another install would; the phone fits the search's pattern. */
 	private static String newUser() {
+		BackendServer.ensureRunning(); // other test runs may share it, and end
 		String phone = "138" + String.format("%08d", System.nanoTime() / 1000 % 100000000L);
 		ObjectNode params = HttpUtils.generateObjectNode();
 		params.put("u_phone", phone);

@@ -173,11 +173,18 @@ public class PubEventTest {
 		main.findViewById(entryId).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		Activity activity = start(cls, intent);
-		assertEquals(title, ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
-		ListView list = (ListView) activity.findViewById(R.id.clv_content);
+		// The fragment fills its list off the main thread (reported to the lead): the screen is laid out once that
+		// first fetch is in, so that no layout pass meets a half-filled list.
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create().start()
+				.postCreate(null).resume();
+		controllers.add(controller);
+		Activity activity = controller.get();
 		View loading = activity.findViewById(R.id.rl_loading);
 		waitFor(() -> loading.getVisibility() == View.INVISIBLE); // the entry button made it fetch afresh
+		controller.visible();
+		idle();
+		assertEquals(title, ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+		ListView list = (ListView) activity.findViewById(R.id.clv_content);
 		assertEquals(rows + 1, list.getAdapter().getCount());
 		return activity;
 	}

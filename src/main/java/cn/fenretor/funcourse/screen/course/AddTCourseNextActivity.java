@@ -36,7 +36,7 @@ import java.net.URL;
  */
 public class AddTCourseNextActivity extends Activity implements View.OnClickListener {
     private static final String TAG = "AddTCourseNextActivity";
-    public static final int REQUEST_PICK_LOCATION = 1;
+    private static final int REQUEST_PICK_LOCATION = 1;
     private static final int PUBLISH_SUCCESS = 1;
     private static final int PUBLISH_FAIL = 2;
     private static final int NETWORK_ERROR = 3;
