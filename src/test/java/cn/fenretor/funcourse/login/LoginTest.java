@@ -1,5 +1,6 @@
 package cn.fenretor.funcourse.login;
 
+import cn.fenretor.funcourse.TestLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -254,7 +254,7 @@ public class LoginTest {
 
 	private LoginActivity openLoginFromMain() throws Exception {
 		main.findViewById(R.id.iv_MainActivity_personalscreen).performClick();
-		ShadowLooper.idleMainLooper();
+		TestLooper.idle();
 		main.findViewById(R.id.btn_personal_login).performClick();
 		return next(LoginActivity.class);
 	}
@@ -276,7 +276,7 @@ public class LoginTest {
 
 	private SettingActivity openSettings() throws Exception {
 		main.findViewById(R.id.iv_MainActivity_personalscreen).performClick();
-		ShadowLooper.idleMainLooper();
+		TestLooper.idle();
 		main.findViewById(R.id.rl_personal_Setting).performClick();
 		return next(SettingActivity.class);
 	}
@@ -290,7 +290,7 @@ public class LoginTest {
 	private <T extends Activity> T start(Class<T> cls, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 		controllers.add(controller);
-		ShadowLooper.idleMainLooper();
+		TestLooper.idle();
 		return controller.get();
 	}
 
@@ -302,7 +302,7 @@ public class LoginTest {
 	}
 
 	private static Intent nextIntent() {
-		ShadowLooper.idleMainLooper();
+		TestLooper.idle();
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("no activity started", intent);
 		return intent;
@@ -328,7 +328,7 @@ public class LoginTest {
 	private static void waitFor(String what, BooleanSupplier condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			ShadowLooper.idleMainLooper();
+			TestLooper.idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}

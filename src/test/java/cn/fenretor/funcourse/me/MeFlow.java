@@ -1,5 +1,6 @@
 package cn.fenretor.funcourse.me;
 
+import cn.fenretor.funcourse.TestLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -84,7 +84,7 @@ final class MeFlow {
 	static ActivityController<MainActivity> start() {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		main.get().findViewById(R.id.iv_MainActivity_personalscreen).performClick();
-		ShadowLooper.idleMainLooper();
+		TestLooper.idle();
 		return main;
 	}
 
@@ -125,7 +125,7 @@ final class MeFlow {
 		long end = System.currentTimeMillis() + 10000;
 		try {
 			while (true) {
-				ShadowLooper.idleMainLooper();
+				TestLooper.idle();
 				if (condition.call()) {
 					return;
 				}

@@ -1,5 +1,6 @@
 package cn.fenretor.funcourse.me;
 
+import cn.fenretor.funcourse.TestLooper;
 import static cn.fenretor.funcourse.me.MeFlow.call;
 import static cn.fenretor.funcourse.me.MeFlow.newPhone;
 import static cn.fenretor.funcourse.me.MeFlow.next;
@@ -71,14 +72,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.ZoneId;
@@ -210,7 +209,7 @@ public class MeScreensTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2000, 5, 15);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		TestLooper.idle();
 		assertEquals(age(2000, 6, 15), text(update, R.id.tv_personal_info_update_age));
 		assertEquals("双子座", text(update, R.id.tv_personal_info_update_constellation));
 		((EditText) update.findViewById(R.id.et_personal_info_update_signature)).setText("多 读 书");
@@ -224,7 +223,7 @@ public class MeScreensTest {
 		assertEquals("多读书", text(info, R.id.tv_personal_info_signature));
 		info.finish();
 		controller.restart().start().resume();
-		ShadowLooper.idleMainLooper();
+		TestLooper.idle();
 		assertEquals("小红", text(main, R.id.tv_personal_name));
 		assertEquals(age(2000, 6, 15), text(main, R.id.tv_personal_age));
 		ImageView sex = (ImageView) main.findViewById(R.id.iv_personal_sex);
@@ -369,7 +368,7 @@ public class MeScreensTest {
 			Spinner spinner = (Spinner) feedback.findViewById(R.id.sp_feed_back_type);
 			assertEquals(TYPES[type], spinner.getItemAtPosition(type));
 			spinner.setSelection(type);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			TestLooper.idleFor(100);
 			((EditText) feedback.findViewById(R.id.et_content)).setText("反馈 " + type);
 			((EditText) feedback.findViewById(R.id.et_contact)).setText(phone);
 			feedback.findViewById(R.id.tv_submit).performClick();
@@ -453,7 +452,7 @@ public class MeScreensTest {
 		waitUntil("the update offer", () -> "发现新版本".equals(text(settings, R.id.tv_setting_version)));
 		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		TestLooper.idle();
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		waitUntil("the download", () -> shadowOf(settings).peekNextStartedActivity() != null);
 		assertTrue(progress.getProgress() >= 99);

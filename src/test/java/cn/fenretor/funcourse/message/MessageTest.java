@@ -1,5 +1,6 @@
 package cn.fenretor.funcourse.message;
 
+import cn.fenretor.funcourse.TestLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,7 +56,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -750,7 +750,7 @@ public class MessageTest {
 	}
 
 	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		TestLooper.idleFor(millis);
 	}
 
 	private static void waitToast(String text) throws Exception {

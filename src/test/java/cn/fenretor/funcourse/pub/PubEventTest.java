@@ -1,5 +1,6 @@
 package cn.fenretor.funcourse.pub;
 
+import cn.fenretor.funcourse.TestLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -218,7 +218,7 @@ public class PubEventTest {
 	}
 
 	private static void idle() {
-		ShadowLooper.idleMainLooper();
+		TestLooper.idle();
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {

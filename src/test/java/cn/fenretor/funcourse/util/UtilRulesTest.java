@@ -1,5 +1,6 @@
 package cn.fenretor.funcourse.util;
 
+import cn.fenretor.funcourse.TestLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -86,7 +86,7 @@ public class UtilRulesTest {
 			}
 		});
 		layout.setFoot(foot);
-		ShadowLooper.idleMainLooper();
+		TestLooper.idle();
 		assertEquals(View.GONE, foot.getVisibility());
 
 		pullUp(layout);
@@ -97,7 +97,7 @@ public class UtilRulesTest {
 		rows.add("b");
 		adapter.notifyDataSetChanged();
 		assertEquals(View.GONE, foot.getVisibility());
-		ShadowLooper.idleMainLooper();
+		TestLooper.idle();
 		pullUp(layout);
 		assertEquals(2, loads[0]);
 	}

@@ -471,10 +471,9 @@ public class FriendListScreenFragment extends Fragment implements ExpandableList
                     int len = MyApplication.listFriends.size();
                     int i = 0;
                     for (i = 0; i < len; i++) {
-                        // Only the first friend with a matching id is removed from the cache. The
-                        // database row is then deleted by username, whether or not a cache match
-                        // was found.
-                        if (id == MyApplication.listFriends.get(i).id) {
+                        // The friend is matched by username, as friends loaded from the server all
+                        // have id 0. The database row is then deleted by username too.
+                        if (username.equals(MyApplication.listFriends.get(i).exUsername)) {
                             // 删除好友
                             MyApplication.listFriends.remove(i);
                             break;
