@@ -1,6 +1,6 @@
 package cn.fenretor.funcourse.course;
 
-import cn.fenretor.funcourse.TestLooper;
+import cn.fenretor.funcourse.WorkerAwareLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -121,13 +121,13 @@ public class CourseTest {
 		// at the end of the list, pull up: the next older page is added
 		ListView list = (ListView) main.findViewById(R.id.lv_main_t_online);
 		list.setSelection(list.getCount() - 1);
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 		drag(R.id.lv_main_t_online, false);
 		waitRow(R.id.lv_main_t_online, tag + "-on0");
 		// a course published meanwhile shows after a pull down at the top
 		addCourse(pub, true, true, 3, tag + "-new", 0, 0, 0);
 		((ListView) main.findViewById(R.id.lv_main_t_online)).setSelection(0);
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 		drag(R.id.lv_main_t_online, true);
 		assertEquals("摄影美工", text(waitRow(R.id.lv_main_t_online, tag + "-new"), R.id.tv_card_t_online_type));
 
@@ -318,7 +318,7 @@ public class CourseTest {
 		first.findViewById(R.id.rb_Mainscreen_add_t_offline).performClick();
 		((Spinner) first.findViewById(R.id.sp_Mainscreen_add_t_type)).setSelection(1);
 		((Spinner) first.findViewById(R.id.sp_Mainscreen_add_t_cost_type)).setSelection(1);
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 		type(first, R.id.et_Mainscreen_add_t_money, "30");
 		first.findViewById(R.id.iv_Mainscreen_add_t_next).performClick();
 		AddTCourseNextActivity step2 = next(AddTCourseNextActivity.class);
@@ -338,7 +338,7 @@ public class CourseTest {
 		search.setText("图书馆");
 		waitFor("suggestions", () -> search.getAdapter() != null && search.getAdapter().getCount() == 1);
 		search.getOnItemClickListener().onItemClick(null, null, 0, 0);
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 		map.findViewById(R.id.tv_ok).performClick();
 		assertTrue(map.isFinishing());
 		shadowOf(step2).receiveResult(pick, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
@@ -371,7 +371,7 @@ public class CourseTest {
 		AddLCourseActivity add = next(AddLCourseActivity.class);
 		((Spinner) add.findViewById(R.id.sp_Mainscreen_add_l_type)).setSelection(4);
 		((Spinner) add.findViewById(R.id.sp_Mainscreen_add_l_cost)).setSelection(1);
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 		assertEquals(View.VISIBLE, add.findViewById(R.id.ll_Mainscreen_add_l_money).getVisibility());
 		type(add, R.id.et_Mainscreen_add_l_tag, "桌游");
 		type(add, R.id.et_Mainscreen_add_l_title, tag + "-learn");
@@ -429,11 +429,11 @@ public class CourseTest {
 		String phone = newUser("Me")[0];
 		startMain();
 		main.findViewById(R.id.iv_MainActivity_personalscreen).performClick();
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 		main.findViewById(R.id.btn_personal_login).performClick();
 		logIn(next(LoginActivity.class), phone);
 		main.findViewById(R.id.iv_MainActivity_mainscreen).performClick();
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 		MyApplication.userEntity.latitude = 30;
 		MyApplication.userEntity.longitude = 120;
 		return MyApplication.sessionId;
@@ -458,12 +458,12 @@ public class CourseTest {
 
 	private void comment(Activity detail, String text) {
 		detail.findViewById(R.id.ll_detail_l_comment).performClick();
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 		DialogFragment dialog = (DialogFragment) detail.getFragmentManager().findFragmentByTag("CommentDialogFragment");
 		AlertDialog alert = (AlertDialog) dialog.getDialog();
 		((TextView) alert.findViewById(R.id.et_content)).setText(text);
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 	}
 
 	private static void pickTime(Activity activity, int id, int year, int hour) {
@@ -474,7 +474,7 @@ public class CourseTest {
 		time.setCurrentHour(hour);
 		time.setCurrentMinute(30);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 	}
 
 	/** A drag over the list's refresh layout: down from the top (refresh) or up at the end (load more). */
@@ -537,7 +537,7 @@ public class CourseTest {
 	private <T extends Activity> T start(Class<T> cls, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 		controllers.add(controller);
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 		return controller.get();
 	}
 
@@ -548,7 +548,7 @@ public class CourseTest {
 	}
 
 	private static Intent nextIntent() {
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("no activity started", intent);
 		return intent;
@@ -578,7 +578,7 @@ public class CourseTest {
 	private static void waitFor(String what, BooleanSupplier condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			TestLooper.idle();
+			WorkerAwareLooper.idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}

@@ -1,6 +1,6 @@
 package cn.fenretor.funcourse.login;
 
-import cn.fenretor.funcourse.TestLooper;
+import cn.fenretor.funcourse.WorkerAwareLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -254,7 +254,7 @@ public class LoginTest {
 
 	private LoginActivity openLoginFromMain() throws Exception {
 		main.findViewById(R.id.iv_MainActivity_personalscreen).performClick();
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 		main.findViewById(R.id.btn_personal_login).performClick();
 		return next(LoginActivity.class);
 	}
@@ -276,7 +276,7 @@ public class LoginTest {
 
 	private SettingActivity openSettings() throws Exception {
 		main.findViewById(R.id.iv_MainActivity_personalscreen).performClick();
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 		main.findViewById(R.id.rl_personal_Setting).performClick();
 		return next(SettingActivity.class);
 	}
@@ -290,7 +290,7 @@ public class LoginTest {
 	private <T extends Activity> T start(Class<T> cls, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 		controllers.add(controller);
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 		return controller.get();
 	}
 
@@ -302,7 +302,7 @@ public class LoginTest {
 	}
 
 	private static Intent nextIntent() {
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("no activity started", intent);
 		return intent;
@@ -328,7 +328,7 @@ public class LoginTest {
 	private static void waitFor(String what, BooleanSupplier condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			TestLooper.idle();
+			WorkerAwareLooper.idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}

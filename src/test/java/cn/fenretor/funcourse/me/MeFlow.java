@@ -1,6 +1,6 @@
 package cn.fenretor.funcourse.me;
 
-import cn.fenretor.funcourse.TestLooper;
+import cn.fenretor.funcourse.WorkerAwareLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,7 +84,7 @@ final class MeFlow {
 	static ActivityController<MainActivity> start() {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		main.get().findViewById(R.id.iv_MainActivity_personalscreen).performClick();
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 		return main;
 	}
 
@@ -125,7 +125,7 @@ final class MeFlow {
 		long end = System.currentTimeMillis() + 10000;
 		try {
 			while (true) {
-				TestLooper.idle();
+				WorkerAwareLooper.idle();
 				if (condition.call()) {
 					return;
 				}

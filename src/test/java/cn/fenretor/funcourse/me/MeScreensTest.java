@@ -1,6 +1,6 @@
 package cn.fenretor.funcourse.me;
 
-import cn.fenretor.funcourse.TestLooper;
+import cn.fenretor.funcourse.WorkerAwareLooper;
 import static cn.fenretor.funcourse.me.MeFlow.call;
 import static cn.fenretor.funcourse.me.MeFlow.newPhone;
 import static cn.fenretor.funcourse.me.MeFlow.next;
@@ -209,7 +209,7 @@ public class MeScreensTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2000, 5, 15);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 		assertEquals(age(2000, 6, 15), text(update, R.id.tv_personal_info_update_age));
 		assertEquals("双子座", text(update, R.id.tv_personal_info_update_constellation));
 		((EditText) update.findViewById(R.id.et_personal_info_update_signature)).setText("多 读 书");
@@ -223,7 +223,7 @@ public class MeScreensTest {
 		assertEquals("多读书", text(info, R.id.tv_personal_info_signature));
 		info.finish();
 		controller.restart().start().resume();
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 		assertEquals("小红", text(main, R.id.tv_personal_name));
 		assertEquals(age(2000, 6, 15), text(main, R.id.tv_personal_age));
 		ImageView sex = (ImageView) main.findViewById(R.id.iv_personal_sex);
@@ -368,7 +368,7 @@ public class MeScreensTest {
 			Spinner spinner = (Spinner) feedback.findViewById(R.id.sp_feed_back_type);
 			assertEquals(TYPES[type], spinner.getItemAtPosition(type));
 			spinner.setSelection(type);
-			TestLooper.idleFor(100);
+			WorkerAwareLooper.idleFor(100);
 			((EditText) feedback.findViewById(R.id.et_content)).setText("反馈 " + type);
 			((EditText) feedback.findViewById(R.id.et_contact)).setText(phone);
 			feedback.findViewById(R.id.tv_submit).performClick();
@@ -452,7 +452,7 @@ public class MeScreensTest {
 		waitUntil("the update offer", () -> "发现新版本".equals(text(settings, R.id.tv_setting_version)));
 		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		waitUntil("the download", () -> shadowOf(settings).peekNextStartedActivity() != null);
 		assertTrue(progress.getProgress() >= 99);

@@ -1,6 +1,6 @@
 package cn.fenretor.funcourse.message;
 
-import cn.fenretor.funcourse.TestLooper;
+import cn.fenretor.funcourse.WorkerAwareLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -750,7 +750,7 @@ public class MessageTest {
 	}
 
 	private static void idle(long millis) {
-		TestLooper.idleFor(millis);
+		WorkerAwareLooper.idleFor(millis);
 	}
 
 	private static void waitToast(String text) throws Exception {

@@ -1,6 +1,6 @@
 package cn.fenretor.funcourse.pub;
 
-import cn.fenretor.funcourse.TestLooper;
+import cn.fenretor.funcourse.WorkerAwareLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -218,7 +218,7 @@ public class PubEventTest {
 	}
 
 	private static void idle() {
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -1,6 +1,6 @@
 package cn.fenretor.funcourse.util;
 
-import cn.fenretor.funcourse.TestLooper;
+import cn.fenretor.funcourse.WorkerAwareLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -86,7 +86,7 @@ public class UtilRulesTest {
 			}
 		});
 		layout.setFoot(foot);
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 		assertEquals(View.GONE, foot.getVisibility());
 
 		pullUp(layout);
@@ -97,7 +97,7 @@ public class UtilRulesTest {
 		rows.add("b");
 		adapter.notifyDataSetChanged();
 		assertEquals(View.GONE, foot.getVisibility());
-		TestLooper.idle();
+		WorkerAwareLooper.idle();
 		pullUp(layout);
 		assertEquals(2, loads[0]);
 	}

@@ -17,9 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
  * that the screens' adapters show; a layout pass in the middle of such a fill fails, and in a test the main looper
  * runs only when a test lets it, so each test lets it run between the workers' tasks.
  */
-public final class TestLooper {
+public final class WorkerAwareLooper {
 
-	private TestLooper() {
+	private WorkerAwareLooper() {
 	}
 
 	public static void idle() {
