@@ -494,6 +494,7 @@ public class MessageTest {
 		Object tables = MyApplication.listBlacklists;
 		RuntimeEnvironment.getApplication().onCreate();
 		awaitTables(tables);
+		WorkerAwareLooper.idle(); // the whole load, up to the recent list, is done
 		main = start(MainActivity.class, null);
 		settle();
 	}

@@ -545,6 +545,7 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
             ivInfoUpdate.setVisibility(View.VISIBLE);
         }else if(visitorType == 2){
             ivInfoUpdate.setVisibility(View.GONE);
+            userEntity = new UserEntity();
         }
 
     }
