@@ -407,6 +407,9 @@ public class MessageTest {
 		get(b, "ApplyEvent", "t_course_id", course);
 		ExpandableListView friends = friendList();
 		waitFor("friend", () -> childNames(friends, 1).size() == 1);
+		// the app's DAOs close the shared database after each write: let the push's save end before the next one
+		waitFor("course message", () -> MyApplication.listCourseMessages.size() == 1);
+		WorkerAwareLooper.idle();
 		contextItem(friends, 1, 0, 0); // 添加会话
 		ListView recent = recentList();
 		waitFor("2 rows", () -> recent.getAdapter().getCount() == 2);
@@ -444,6 +447,9 @@ public class MessageTest {
 		get(b, "ApplyEvent", "t_course_id", course);
 		ExpandableListView friends = friendList();
 		waitFor("friend", () -> childNames(friends, 1).size() == 1);
+		// the app's DAOs close the shared database after each write: let the push's save end before the next one
+		waitFor("course message", () -> MyApplication.listCourseMessages.size() == 1);
+		WorkerAwareLooper.idle();
 		contextItem(friends, 1, 0, 0); // 添加会话
 		ListView recent = recentList();
 		waitFor("2 rows", () -> recent.getAdapter().getCount() == 2);
@@ -563,7 +569,9 @@ public class MessageTest {
 		MyApplication.listBlacklists = new ArrayList<>();
 		MainActivity.isFetchedMessageData = false;
 		MainActivity.isFetchingMessageData = false;
-		DBHelper.dbHelper = null;
+		// a fresh process's helper, on this test's files: work left running by an earlier test could otherwise
+		// create the app's single helper on that test's context
+		DBHelper.dbHelper = new DBHelper(RuntimeEnvironment.getApplication());
 	}
 
 	/** The message tab, shown. */
