@@ -245,10 +245,15 @@ public class MyApplication extends Application {
         });
     }
 
+    public static void loadMessageData() {
+        loadMessageData(null);
+    }
+
     /**
      * 从数据库读取消息和联系人数据
+     * @param then 读完后在同一线程执行, 可为null
      */
-    public static void loadMessageData() {
+    public static void loadMessageData(final Runnable then) {
         DD.d(TAG, "loadUserData()");
         DD.d(TAG, "isLogined: " + isLogined);
         if (!isLogined) {
@@ -257,6 +262,7 @@ public class MyApplication extends Application {
         ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
+                try {
                 listSystemMessages = DBHelper.getInstance(context).getSystemMessageDao().loadSystemMessages();
                 DD.d(TAG, "listSystemMessage.size: " + listSystemMessages.size());
                 listContactMessages = DBHelper.getInstance(context).getContactMessageDao().loadContactMessages();
@@ -283,6 +289,11 @@ public class MyApplication extends Application {
 
                 DD.d(TAG, "listContactMessage.size: " + listContactMessages.size());
                 DD.d(TAG, "listRecentMessages.size: " + listRecentMessages.size());
+                } finally {
+                    if (then != null) {
+                        then.run();
+                    }
+                }
             }
         });
     }

@@ -481,7 +481,6 @@ public class MessageTest {
 		((TextView) login.findViewById(R.id.et_login_name)).setText(phone);
 		((TextView) login.findViewById(R.id.et_login_pwd)).setText(PWD);
 		Object tables = MyApplication.listBlacklists;
-		holdChatClientUntilRead(tables);
 		login.findViewById(R.id.btn_login).performClick();
 		waitFor("logged in", () -> MyApplication.isLogined);
 		awaitTables(tables); // broadcasts wait on the main looper meanwhile
@@ -503,27 +502,6 @@ public class MessageTest {
 		WorkerAwareLooper.idle(); // the whole load, up to the recent list, is done
 		main = start(MainActivity.class, null);
 		settle();
-	}
-
-	/**
-	 * The chat stand-in answers the login only after the app has read its local tables: LoginActivity starts both at
-	 * once, and events that the chat client hands over meanwhile would be lost when the tables replace the lists.
-	 */
-	private static void holdChatClientUntilRead(Object tables) {
-		EMGroupManager.getInstance().asyncGetGroupsFromServer(new EMValueCallBack<List<EMGroup>>() {
-			@Override
-			public void onSuccess(List<EMGroup> groups) {
-				onError(0, null);
-			}
-
-			@Override
-			public void onError(int code, String message) {
-				for (long end = System.currentTimeMillis() + 10000; MyApplication.listBlacklists == tables
-						&& System.currentTimeMillis() < end; ) {
-					SystemClock.sleep(20);
-				}
-			}
-		});
 	}
 
 	/** Waits, without running the main looper, until the local tables have been read (the last list is replaced). */

@@ -185,7 +185,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		MyApplication.userEntity.phone = phone;
 		MyApplication.userEntity.areaCode = AREA_CODE;
 		MyApplication.userEntity.password = password;
-		MyApplication.loadMessageData();
 
 		//提交保存的个推cid
 		MyGetuiReceiver.submitCidToServer(PreferenceUtils.getCid());
@@ -199,7 +198,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		MainActivity.isFetchedPubData = false;
 		MainActivity.isFetchedMeData = false;
 
-		//登录聊天服务器，用户名为手机号
+		//读完本地消息后再登录聊天服务器（用户名为手机号），登录时送达的消息才不会被读出的数据覆盖
+		MyApplication.loadMessageData(new Runnable() {
+			@Override
+			public void run() {
+				loginToChat();
+			}
+		});
+	}
+
+	private void loginToChat() {
 		EMChatManager.getInstance().login(phone, password, new EMCallBack() {
 			@Override
 			public void onSuccess() {
