@@ -143,14 +143,8 @@ final class ChatServer {
 			intent.putExtra("from", message.getFrom());
 			intent.putExtra("msgid", message.getMsgId());
 			intent.putExtra("type", message.getType().ordinal());
-			if (message.getType() == EMMessage.Type.CMD) {
-				intent.putExtra("message", message);
-				broadcast(chatManager.getCmdMessageBroadcastAction(), intent);
-				return;
-			}
 			boolean group = message.getChatType() == EMMessage.ChatType.GroupChat;
 			conversation(receiver, group ? message.getTo() : message.getFrom()).addMessage(message);
-			sent.isDelivered = true;
 			EMNotifier notifier = EMNotifier.get();
 			if (notifier != null) {
 				notifier.onNewMsg(message);

@@ -3,13 +3,4 @@ package com.easemob.chat;
 
 public class CmdMessageBody extends MessageBody {
 	public String action;
-
-	public CmdMessageBody(String action) {
-		this.action = action;
-	}
-
-	@Override
-	public String toString() {
-		return action;
-	}
 }

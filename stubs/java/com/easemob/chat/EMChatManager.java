@@ -149,9 +149,7 @@ public class EMChatManager {
 			} else if (ChatServer.blocked(me, to)) {
 				return "blocked";
 			}
-			if (message.getType() != EMMessage.Type.CMD) {
-				ChatServer.conversation(me, to).addMessage(message);
-			}
+			ChatServer.conversation(me, to).addMessage(message);
 			for (String receiver : receivers) {
 				if (!ChatServer.blocked(me, receiver)) {
 					ChatServer.post(receiver, ChatServer.delivery(receiver, message));

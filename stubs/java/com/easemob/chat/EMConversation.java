@@ -13,14 +13,6 @@ public class EMConversation {
 		return messages;
 	}
 
-	public synchronized int getMsgCount() {
-		return messages.size();
-	}
-
-	public synchronized EMMessage getMessage(int position) {
-		return messages.get(position);
-	}
-
 	public synchronized EMMessage getMessage(String msgId) {
 		for (EMMessage message : messages) {
 			if (message.getMsgId().equals(msgId)) {

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class EMMessage implements Parcelable {
-	public enum Type { TXT, LOCATION, CMD }
+	public enum Type { TXT, LOCATION }
 
 	public enum ChatType { Chat, GroupChat }
 
@@ -17,7 +17,6 @@ public class EMMessage implements Parcelable {
 
 	public Direct direct;
 	public boolean isAcked;
-	public boolean isDelivered;
 	private final Type type;
 	private ChatType chatType = ChatType.Chat;
 	private String msgId;
@@ -92,6 +91,7 @@ public class EMMessage implements Parcelable {
 		return body;
 	}
 
+	/** Parcelable, as the app's command-message receiver reads one; this stand-in sends no command messages. */
 	@Override
 	public int describeContents() {
 		return 0;
@@ -99,54 +99,5 @@ public class EMMessage implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeString(type.name());
-		out.writeString(chatType.name());
-		out.writeString(direct.name());
-		out.writeString(msgId);
-		out.writeString(from);
-		out.writeString(to);
-		out.writeLong(msgTime);
-		out.writeInt(isAcked ? 1 : 0);
-		out.writeInt(isDelivered ? 1 : 0);
-		if (body instanceof TextMessageBody) {
-			out.writeString(((TextMessageBody) body).getMessage());
-		} else if (body instanceof LocationMessageBody) {
-			LocationMessageBody location = (LocationMessageBody) body;
-			out.writeString(location.getAddress());
-			out.writeDouble(location.getLatitude());
-			out.writeDouble(location.getLongitude());
-		} else if (body instanceof CmdMessageBody) {
-			out.writeString(((CmdMessageBody) body).action);
-		}
 	}
-
-	public static final Creator<EMMessage> CREATOR = new Creator<EMMessage>() {
-		@Override
-		public EMMessage createFromParcel(Parcel in) {
-			EMMessage message = new EMMessage(Type.valueOf(in.readString()));
-			message.chatType = ChatType.valueOf(in.readString());
-			message.direct = Direct.valueOf(in.readString());
-			message.msgId = in.readString();
-			message.from = in.readString();
-			message.to = in.readString();
-			message.msgTime = in.readLong();
-			message.isAcked = in.readInt() == 1;
-			message.isDelivered = in.readInt() == 1;
-			if (in.dataAvail() > 0) {
-				if (message.type == Type.TXT) {
-					message.body = new TextMessageBody(in.readString());
-				} else if (message.type == Type.LOCATION) {
-					message.body = new LocationMessageBody(in.readString(), in.readDouble(), in.readDouble());
-				} else {
-					message.body = new CmdMessageBody(in.readString());
-				}
-			}
-			return message;
-		}
-
-		@Override
-		public EMMessage[] newArray(int size) {
-			return new EMMessage[size];
-		}
-	};
 }
