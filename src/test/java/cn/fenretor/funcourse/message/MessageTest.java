@@ -195,6 +195,62 @@ public class MessageTest {
 	}
 
 	@Test
+	public void blacklist_twoUsers_theSecondMovedOut() throws Exception {
+		String a = newUser(), b = newUser(), c = newUser();
+		befriend(a, b, c);
+		logIn(a);
+		ExpandableListView lv = friendList();
+		waitFor("2 friends", () -> childNames(lv, 1).size() == 2);
+		String first = childNames(lv, 1).get(0), second = childNames(lv, 1).get(1);
+		contextItem(lv, 1, 0, 2); // 移入黑名单
+		waitFor("first blacklisted", () -> childNames(lv, 2).equals(List.of(first)));
+		contextItem(lv, 1, 0, 2);
+		waitFor("both blacklisted", () -> childNames(lv, 2).equals(List.of(first, second)));
+		contextItem(lv, 2, 1, 0); // 移出黑名单
+		waitFor("second out", () -> childNames(lv, 1).equals(List.of(second)));
+		assertEquals(List.of(first), childNames(lv, 2));
+		assertEquals(first, table(() -> dao().getBlacklistDao().loadBlacklists()).get(0).name);
+		assertEquals(List.of(nick(b).equals(first) ? b : c), EMContactManager.getInstance().getBlackListUsernamesFromServer());
+	}
+
+	@Test
+	public void twoConversationsMadeInASession_theSecondDeleted() throws Exception {
+		String a = newUser(), b = newUser(), c = newUser();
+		befriend(a, b, c);
+		logIn(a);
+		ExpandableListView friends = friendList();
+		waitFor("2 friends", () -> childNames(friends, 1).size() == 2);
+		String first = childNames(friends, 1).get(0), second = childNames(friends, 1).get(1);
+		contextItem(friends, 1, 0, 0); // 添加会话
+		contextItem(friends, 1, 1, 0);
+		ListView recent = recentList();
+		waitFor("2 rows", () -> recent.getAdapter().getCount() == 2);
+
+		int row = rowOf(recent, R.id.tv_card_notification_name, second);
+		main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU,
+				menuItem(0, 0, new AdapterView.AdapterContextMenuInfo(row(recent, row), row, row))); // 删除该会话
+		idle(50);
+		assertEquals(1, recent.getAdapter().getCount());
+		assertEquals(first, rowText(recent, 0, R.id.tv_card_notification_name));
+		assertEquals(nick(b).equals(first) ? b : c,
+				table(() -> dao().getConversationMessageDao().loadConversationMessages()).get(0).from);
+	}
+
+	@Test
+	public void conversationRead_staysReadAfterRestart() throws Exception {
+		String a = newUser(), b = newUser();
+		befriend(a, b);
+		logIn(a);
+		asOther(b, () -> send(a, location("北京东城区", 39.9, 116.4)));
+		close(openRow(ChatActivity.class, b, nick(b)));
+
+		restart();
+		ListView recent = recentList();
+		waitFor("row back", () -> recent.getAdapter().getCount() == 1);
+		assertEquals(View.INVISIBLE, row(recent, 0).findViewById(R.id.tv_card_notification_count).getVisibility());
+	}
+
+	@Test
 	public void chat_sendTextAndEmoji_replyShowsUnreadThenRead() throws Exception {
 		String a = newUser(), b = newUser();
 		befriend(a, b);

@@ -91,6 +91,12 @@ public class ConversationMessageDao {
                     String.valueOf(conversationMessageEntity.content),
                     String.valueOf(conversationMessageEntity.time),
                     String.valueOf(conversationMessageEntity.groupId)});
+            // 取得新行的id，之后按id更新和删除该会话
+            Cursor cursor = db.rawQuery("select last_insert_rowid();", null);
+            if (cursor.moveToFirst()) {
+                conversationMessageEntity.id = cursor.getInt(0);
+            }
+            cursor.close();
             db.close();
         }
     }

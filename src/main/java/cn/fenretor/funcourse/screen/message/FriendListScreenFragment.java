@@ -631,9 +631,10 @@ public class FriendListScreenFragment extends Fragment implements ExpandableList
 
                     // 从黑名单缓存中移除
                     for (int i = 0, len = MyApplication.listBlacklists.size(); i < len; i++) {
-                        // Blacklist entries are matched by id. The table row is deleted by
-                        // name, as the DAO matches. The new friend entry copies the display fields but not the id.
-                        if (id == MyApplication.listBlacklists.get(i).id) {
+                        // Blacklist entries are matched by username, as those made here or loaded from the
+                        // server all have id 0. The table row is deleted by name, as the DAO matches. The new
+                        // friend entry copies the display fields but not the id.
+                        if (username.equals(MyApplication.listBlacklists.get(i).exUsername)) {
                             BlacklistEntity blacklistUser = MyApplication.listBlacklists.get(i);
                             MyApplication.listBlacklists.remove(i);
                             // 从黑名单表中移除
