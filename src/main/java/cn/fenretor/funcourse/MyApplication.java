@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -35,6 +37,10 @@ import cn.fenretor.funcourse.util.PreferenceUtils;
 import cn.fenretor.funcourse.util.ThreadUtils;
 import cn.fenretor.funcourse.util.TimeUtils;
 
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationListener;
+import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.easemob.EMCallBack;
 import com.easemob.EMValueCallBack;
 import com.easemob.chat.EMChatManager;
@@ -50,7 +56,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class MyApplication extends Application {
+public class MyApplication extends Application implements AMapLocationListener {
 
     public static final String TAG = "MyApplication";
 
@@ -107,6 +113,9 @@ public class MyApplication extends Application {
         userEntity.password = PreferenceUtils.getPassword();
         loadMessageData();
 
+        //定位一次，课程和活动列表按用户位置计算距离
+        LocationManagerProxy.getInstance(this).requestLocationData(LocationProviderProxy.AMapNetwork, -1, 0, this);
+
         //获取应用版本信息并保存到sharepreference
         PackageManager packageManager = this.getPackageManager();
         try {
@@ -125,6 +134,33 @@ public class MyApplication extends Application {
         DD.d(TAG, "versionName: " + PreferenceUtils.getVersionName());
         DD.d(TAG, "packageName: " + PreferenceUtils.getPackageName());
 
+    }
+
+    /**
+     * 定位成功，记下用户位置
+     */
+    @Override
+    public void onLocationChanged(AMapLocation aMapLocation) {
+        if (aMapLocation != null && aMapLocation.getAMapException().getErrorCode() == 0) {
+            userEntity.latitude = aMapLocation.getLatitude();
+            userEntity.longitude = aMapLocation.getLongitude();
+        }
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
     }
 
     /**
@@ -227,7 +263,11 @@ public class MyApplication extends Application {
         listGroups.clear();
         listFriends.clear();
         listBlacklists.clear();
+        UserEntity located = userEntity;
         userEntity = new UserEntity();
+        //保留定位得到的位置
+        userEntity.latitude = located.latitude;
+        userEntity.longitude = located.longitude;
         EMChatManager.getInstance().logout(new EMCallBack() {
             @Override
             public void onSuccess() {
@@ -300,7 +340,11 @@ public class MyApplication extends Application {
 
     public static void loadUserData() {
         DD.d(TAG, "loadUserData()");
+        UserEntity located = userEntity;
         userEntity = DBHelper.getInstance(context).getUserDataDao().loadUserData();
+        //保留定位得到的位置
+        userEntity.latitude = located.latitude;
+        userEntity.longitude = located.longitude;
     }
 
     /**

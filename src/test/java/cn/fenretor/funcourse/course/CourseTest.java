@@ -12,9 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,6 +55,7 @@ import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MainActivity;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
+import cn.fenretor.funcourse.data.entity.UserEntity;
 import cn.fenretor.funcourse.screen.CourseScreenFragment;
 import cn.fenretor.funcourse.screen.course.AddLCourseActivity;
 import cn.fenretor.funcourse.screen.course.AddTCourseFirstActivity;
@@ -79,7 +83,7 @@ public class CourseTest {
 	public void setUp() {
 		BackendServer.ensureRunning();
 		// a fresh install (the prefs and lists are static, so they outlive an earlier test): logged out,
-		// nothing fetched, no filter; the user's saved position
+		// nothing fetched, no filter, no position yet
 		PreferenceUtils.setIsLogined(false);
 		MyApplication.isLogined = false;
 		MainActivity.isFetchedCourseTOnData = MainActivity.isFetchedCourseTOffData = false;
@@ -89,8 +93,14 @@ public class CourseTest {
 		MyApplication.listTOffEntity.clear();
 		MyApplication.listLOnEntity.clear();
 		MyApplication.listLOffEntity.clear();
-		MyApplication.userEntity.latitude = 30;
-		MyApplication.userEntity.longitude = 120;
+		MyApplication.userEntity = new UserEntity();
+		// the device's position, as the host gives it: the app asked for one at its start
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(30);
+		here.setLongitude(120);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(here);
+		WorkerAwareLooper.idle();
 	}
 
 	@After
@@ -434,8 +444,6 @@ public class CourseTest {
 		logIn(next(LoginActivity.class), phone);
 		main.findViewById(R.id.iv_MainActivity_mainscreen).performClick();
 		WorkerAwareLooper.idle();
-		MyApplication.userEntity.latitude = 30;
-		MyApplication.userEntity.longitude = 120;
 		return MyApplication.sessionId;
 	}
 

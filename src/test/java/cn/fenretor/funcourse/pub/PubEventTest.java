@@ -9,7 +9,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -41,6 +44,7 @@ import java.util.function.BooleanSupplier;
 import cn.fenretor.funcourse.MainActivity;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
+import cn.fenretor.funcourse.data.entity.UserEntity;
 import cn.fenretor.funcourse.screen.pub.PubEventActivity;
 import cn.fenretor.funcourse.screen.pub.PubEventActivity2;
 import cn.fenretor.funcourse.screen.pub.PubEventActivity3;
@@ -57,9 +61,15 @@ public class PubEventTest {
 	@Before
 	public void setUp() {
 		BackendServer.ensureRunning();
-		// the user's saved position: at the seed's training centre (event 4), about 1.9 km from the campus events
-		MyApplication.userEntity.latitude = 39.9836;
-		MyApplication.userEntity.longitude = 116.316;
+		MyApplication.userEntity = new UserEntity(); // a fresh process's: no position yet
+		// the device's position, as the host gives it: at the seed's training centre (event 4), about 1.9 km from
+		// the campus events
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(39.9836);
+		here.setLongitude(116.316);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(here);
+		idle();
 		main = start(MainActivity.class, null);
 	}
 
@@ -77,7 +87,7 @@ public class PubEventTest {
 	@Test
 	public void eachCategoryListsItsEventsAndTheCarouselMovesOn() throws Exception {
 		Activity school = openCategory(R.id.ib_entry_1, PubEventActivity.class, "校园活动", 3);
-		assertRow(school, 1, "校园歌手大赛决赛", 1805540400L, "大学生活动中心礼堂", "校学生会", "\\d+\\.\\dkm");
+		assertRow(school, 1, "校园歌手大赛决赛", 1805540400L, "大学生活动中心礼堂", "校学生会", "1.9km");
 		ViewPager pager = (ViewPager) school.findViewById(R.id.vp_content);
 		assertEquals(2, pager.getAdapter().getCount()); // events 1 and 2 are marked for the carousel
 		waitFor(() -> pager.getCurrentItem() == 1);
@@ -89,7 +99,7 @@ public class PubEventTest {
 		assertEquals(2, ((ViewPager) train.findViewById(R.id.vp_content)).getAdapter().getCount());
 
 		Activity pub = openCategory(R.id.ib_entry_3, PubEventActivity3.class, "公益活动", 3);
-		assertRow(pub, 3, "城市夜跑与星空观测", 1807963200L, "北京天文馆广场", "星空爱好者协会", "\\d+\\.\\dkm");
+		assertRow(pub, 3, "城市夜跑与星空观测", 1807963200L, "北京天文馆广场", "星空爱好者协会", "5.6km");
 		assertEquals(2, ((ViewPager) pub.findViewById(R.id.vp_content)).getAdapter().getCount());
 	}
 
@@ -112,7 +122,7 @@ public class PubEventTest {
 		assertTrue(refresh.isRefreshing());
 		waitFor(() -> !refresh.isRefreshing());
 		assertEquals(4, list.getAdapter().getCount());
-		assertRow(train, 3, "摄影构图实战课", 1806717600L, "798 艺术区 B 座", "光影摄影学堂", "\\d+\\.\\dkm");
+		assertRow(train, 3, "摄影构图实战课", 1806717600L, "798 艺术区 B 座", "光影摄影学堂", "15.3km");
 	}
 
 	@Test
@@ -190,15 +200,14 @@ public class PubEventTest {
 	}
 
 	private static void assertRow(Activity activity, int row, String title, long eventTime, String place,
-			String organiser, String distanceRegex) {
+			String organiser, String distance) {
 		View card = row(activity, row);
 		assertEquals(title, text(card, R.id.tv_card_public_title));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd hh:mm").format(new Date(eventTime * 1000L)),
 				text(card, R.id.tv_card_public_time_start));
 		assertEquals(place, text(card, R.id.tv_card_public_address));
 		assertEquals(organiser, text(card, R.id.tv_card_public_nickname));
-		String distance = text(card, R.id.tv_card_public_distance);
-		assertTrue(distance, distance.matches(distanceRegex));
+		assertEquals(distance, text(card, R.id.tv_card_public_distance));
 	}
 
 	/** The list's row as its adapter shows it (position 0 is the carousel header). */
