@@ -246,6 +246,19 @@ public class CourseTest {
 	}
 
 	@Test
+	public void favouriteLearnCourse_secondTimeSaysAlready() throws Exception {
+		addCourse(newUser("Ada")[1], false, true, 1, tag, 0, 0, 0);
+		String session = logInFromMain();
+		main.findViewById(R.id.btn_MainScreen_learn).performClick();
+		Activity detail = openDetail(R.id.lv_main_l_online, LCourseDetail.class);
+		detail.findViewById(R.id.ll_detail_l_favourate).performClick();
+		waitToast("成功");
+		detail.findViewById(R.id.ll_detail_l_favourate).performClick();
+		waitToast("此课程已经存在于你的收藏列表中");
+		assertEquals(1, call("LoadMyFavouriteListCard", session).path("MyFavouriteList").size());
+	}
+
+	@Test
 	public void report_firstReasonAsShown_orAChosenOne() throws Exception {
 		String pub = newUser("Sam")[1];
 		int t = addCourse(pub, true, true, 1, tag, 0, 0, 0);

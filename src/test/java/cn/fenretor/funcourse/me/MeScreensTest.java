@@ -286,20 +286,17 @@ public class MeScreensTest {
 		}
 	}
 
-	@Test
-	public void aPickedPictureBecomesTheHeadPortrait_uploadedAndServedBack() throws Exception {
-		MainActivity main = startLoggedIn(phone, "阿明").get();
+	/** A tap on the view, a picture picked in the device's gallery, then cropped: the crop comes back in that colour. */
+	private static void pickAndCrop(PersonalInfoActivity info, int viewId, int color) throws Exception {
 		Bitmap picked = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		picked.eraseColor(Color.rgb(30, 120, 200));
-		Gallery.picture = new File(main.getCacheDir(), "picked.png");
+		Gallery.picture = new File(info.getCacheDir(), "picked.png");
 		try (FileOutputStream out = new FileOutputStream(Gallery.picture)) {
 			picked.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		Robolectric.setupContentProvider(Gallery.class, "media");
 
-		PersonalInfoActivity info = open(main, R.id.rl_personal_card_info, PersonalInfoActivity.class);
-		waitUntil("the profile", () -> "阿明".equals(text(info, R.id.tv_personal_info_name)));
-		info.findViewById(R.id.cv_personal_info_face_pic).performClick();
+		info.findViewById(viewId).performClick();
 		AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(choose).clickOnItem(0);
 		ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
@@ -310,8 +307,16 @@ public class MeScreensTest {
 		ShadowActivity.IntentForResult crop = shadowOf(info).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
 		Bitmap cropped = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-		cropped.eraseColor(Color.rgb(200, 60, 40));
+		cropped.eraseColor(color);
 		shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+	}
+
+	@Test
+	public void aPickedPictureBecomesTheHeadPortrait_uploadedAndServedBack() throws Exception {
+		MainActivity main = startLoggedIn(phone, "阿明").get();
+		PersonalInfoActivity info = open(main, R.id.rl_personal_card_info, PersonalInfoActivity.class);
+		waitUntil("the profile", () -> "阿明".equals(text(info, R.id.tv_personal_info_name)));
+		pickAndCrop(info, R.id.cv_personal_info_face_pic, Color.rgb(200, 60, 40));
 		waitUntil("the upload", () -> "头像修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		ImageView face = (ImageView) info.findViewById(R.id.cv_personal_info_face_pic);
 		assertEquals(Color.rgb(200, 60, 40), ((BitmapDrawable) face.getDrawable()).getBitmap().getPixel(32, 32));
@@ -321,6 +326,52 @@ public class MeScreensTest {
 		byte[] served = MeFlow.read(new URL(url).openStream());
 		File saved = new File(info.getCacheDir(), phone + "/headportrait.png");
 		assertArrayEquals(Files.readAllBytes(saved.toPath()), served);
+	}
+
+	@Test
+	public void aPickedPictureBecomesTheCardBackground() throws Exception {
+		MainActivity main = startLoggedIn(phone, "阿明").get();
+		PersonalInfoActivity info = open(main, R.id.rl_personal_card_info, PersonalInfoActivity.class);
+		waitUntil("the profile", () -> "阿明".equals(text(info, R.id.tv_personal_info_name)));
+		pickAndCrop(info, R.id.rl_personal_info_person, Color.rgb(40, 160, 90));
+		View card = info.findViewById(R.id.rl_personal_info_person);
+		assertEquals(Color.rgb(40, 160, 90), ((BitmapDrawable) card.getBackground()).getBitmap().getPixel(32, 32));
+	}
+
+	@Test
+	public void backOnTheOwnProfileFromThePublishersProfile_editsAndTheHeadPortraitGoToIt() throws Exception {
+		int course = publish("AddTOnlineCourse", "吉他入门", System.currentTimeMillis(), System.currentTimeMillis() + 86400000L);
+		call("GET", "ApplyEvent", "sessionid", session, "t_course_id", String.valueOf(course));
+		MainActivity main = startLoggedIn(phone, "阿明").get();
+		main.findViewById(R.id.rl_personal_card_info).performClick();
+		ActivityController<PersonalInfoActivity> own = Robolectric.buildActivity(PersonalInfoActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		PersonalInfoActivity info = own.get();
+		ListView list = (ListView) info.findViewById(R.id.lv_personal_info_course);
+		waitUntil("the profile", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		own.pause().stop();
+		TCourseDetail detail = next(info, TCourseDetail.class);
+		waitUntil("the course detail", () -> "吉他入门".equals(text(detail, R.id.tv_detail_t_title)));
+		detail.findViewById(R.id.rl_detail_t_card_person).performClick();
+		PersonalInfoActivity publisher = next(detail, PersonalInfoActivity.class);
+		waitUntil("the publisher's profile", () -> "老师吉他入门".equals(text(publisher, R.id.tv_personal_info_name)));
+		publisher.finish();
+		detail.finish();
+		own.restart().start().resume();
+
+		info.findViewById(R.id.iv_personal_info_update).performClick();
+		ShadowActivity.IntentForResult forResult = shadowOf(info).getNextStartedActivityForResult();
+		PersonalInfoUpdateActivity update = Robolectric.buildActivity(PersonalInfoUpdateActivity.class, forResult.intent)
+				.setup().get();
+		((EditText) update.findViewById(R.id.et_personal_info_update_nickname)).setText("小红");
+		update.findViewById(R.id.tv_personal_info_update_ok).performClick();
+		waitUntil("the saved profile", () -> update.isFinishing());
+		shadowOf(info).receiveResult(forResult.intent, shadowOf(update).getResultCode(), null);
+		assertEquals("小红", text(info, R.id.tv_personal_info_name));
+
+		pickAndCrop(info, R.id.cv_personal_info_face_pic, Color.rgb(200, 60, 40));
+		waitUntil("the upload", () -> "头像修改成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

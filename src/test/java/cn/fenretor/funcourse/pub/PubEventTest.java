@@ -148,6 +148,24 @@ public class PubEventTest {
 	}
 
 	@Test
+	public void afterASwipeByHandThePosterOpensTheEventShown() throws Exception {
+		Activity school = openCategory(R.id.ib_entry_1, PubEventActivity.class, "校园活动", 3);
+		swipeBackAndTapThePoster(school, "/pub/event/1");
+		Activity pub = openCategory(R.id.ib_entry_3, PubEventActivity3.class, "公益活动", 3);
+		swipeBackAndTapThePoster(pub, "/pub/event/7");
+	}
+
+	/** Once the carousel has moved on to its second poster by itself, a swipe back to the first, then a tap on it. */
+	private static void swipeBackAndTapThePoster(Activity activity, String event) throws Exception {
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.vp_content);
+		waitFor(() -> pager.getCurrentItem() == 1);
+		pager.setCurrentItem(0); // where the swipe ends
+		pager.findViewById(0).performClick();
+		String url = shadowOf(activity).getNextStartedActivity().getStringExtra("url");
+		assertTrue(url, url.endsWith(event));
+	}
+
+	@Test
 	public void shareAnEventThroughTheShareBoard() throws Exception {
 		Activity pub = openCategory(R.id.ib_entry_3, PubEventActivity3.class, "公益活动", 3);
 		row(pub, 1).findViewById(R.id.iv_card_public_share).performClick();

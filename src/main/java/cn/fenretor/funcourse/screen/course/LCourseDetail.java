@@ -731,6 +731,9 @@ CommentDialogFragment.CommentListener {
 					d(TAG, "result: " + result);
 					if (!"".equals(result.toString())) {
 						status = result.path("status").asInt();
+						if (status == RESPONSE_CODE_SUCCESS) {
+							bfavourite = false;
+						}
 					}
 					
 					if (result.toString().equals("")) {

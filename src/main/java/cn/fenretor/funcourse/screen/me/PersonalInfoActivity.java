@@ -172,6 +172,14 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
         loadPersonalDetailInfo();
     }
 
+    @Override
+    protected void onResume(){
+        super.onResume();
+        // 回到本界面时，handler和修改资料的结果交给本界面
+        context = this;
+        instance = this;
+    }
+
     /**
      * 获取七牛上传token成功，解析token和key后上传头像
      * @param node
@@ -386,6 +394,10 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
                 intent.setClass(this, PersonalInfoUpdateActivity.class);
                 startActivityForResult(intent, REQUEST_CODE_UPDATE_PERSONAL_INFO);
                 overridePendingTransition(R.anim.activity_come_from_right, R.anim.activity_exit_to_left);
+                break;
+            case R.id.rl_personal_info_person:
+                num = 1;
+                showDialog();
                 break;
             case R.id.rl_personal_info_card:
                 num = 2;

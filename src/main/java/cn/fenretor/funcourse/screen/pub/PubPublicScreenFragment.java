@@ -337,6 +337,7 @@ public class PubPublicScreenFragment extends Fragment
     @Override
     public void onPageSelected(int position) {
         DD.d(TAG, "onPageSelected() -> position: " + position);
+        this.position = position;
         int count = listDots.size();
         listDots.get(position).setBackgroundResource(R.drawable.dot_select);
         listDots.get((position - 1 + count) % count).setBackgroundResource(R.drawable.dot_normal);

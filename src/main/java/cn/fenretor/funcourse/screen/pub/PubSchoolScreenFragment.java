@@ -461,6 +461,7 @@ public class PubSchoolScreenFragment extends Fragment implements
     public void onPageSelected(int position) {
 
         DD.d(TAG, "onPageSelected() -> position: " + position);
+        this.position = position;
         int count = listDots.size();
 
         // 对选中点进行高亮
