@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import cn.fenretor.funcourse.Constant;
@@ -77,6 +78,7 @@ public class CourseTest {
 	private static final long DAY = 24 * 3600 * 1000L;
 	private final List<ActivityController<?>> controllers = new ArrayList<>();
 	private final String tag = "c" + Long.toString(System.nanoTime() % 100000000L, 36);
+	private final TimeZone zone = TimeZone.getDefault();
 	private MainActivity main;
 
 	@Before
@@ -105,6 +107,7 @@ public class CourseTest {
 
 	@After
 	public void tearDown() {
+		TimeZone.setDefault(zone);
 		for (int i = controllers.size() - 1; i >= 0; i--) {
 			try {
 				controllers.get(i).pause().stop().destroy();
@@ -304,6 +307,8 @@ public class CourseTest {
 		String session = logInFromMain();
 		main.findViewById(R.id.btn_MainScreen_learn).performClick();
 		Activity detail = openDetail(R.id.lv_main_l_online, LCourseDetail.class);
+		// a zone where it is now 15:xx, which a 12-hour clock would show as 03:xx
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (24 - System.currentTimeMillis() / 3600000 % 24) % 24 - 9)));
 		comment(detail, "");
 		waitToast("内容不能为空");
 		comment(detail, "好课 " + tag);
@@ -312,6 +317,7 @@ public class CourseTest {
 		View top = ((ListView) detail.findViewById(R.id.lv_detail_l_comment)).getAdapter().getView(0, null, null);
 		assertEquals("我", text(top, R.id.tv_card_comment_name));
 		assertEquals("好课 " + tag, text(top, R.id.tv_card_comment_content));
+		assertEquals(String.format("%tF 15:%<tM", System.currentTimeMillis()), text(top, R.id.tv_card_comment_time));
 		assertEquals("好课 " + tag, detail(session, false, id).path("CourseCommentList").get(0).path("c_comment").asText());
 	}
 

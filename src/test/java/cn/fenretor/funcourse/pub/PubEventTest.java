@@ -35,10 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import cn.fenretor.funcourse.MainActivity;
@@ -56,11 +55,13 @@ import stub.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class PubEventTest {
 	private final List<ActivityController<?>> controllers = new ArrayList<>();
+	private final TimeZone zone = TimeZone.getDefault();
 	private MainActivity main;
 
 	@Before
 	public void setUp() {
 		BackendServer.ensureRunning();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai")); // the rows' times are the events' in Beijing
 		MyApplication.userEntity = new UserEntity(); // a fresh process's: no position yet
 		// the device's position, as the host gives it: at the seed's training centre (event 4), about 1.9 km from
 		// the campus events
@@ -75,6 +76,7 @@ public class PubEventTest {
 
 	@After
 	public void tearDown() {
+		TimeZone.setDefault(zone);
 		for (int i = controllers.size() - 1; i >= 0; i--) {
 			try {
 				controllers.get(i).pause().stop().destroy();
@@ -87,7 +89,7 @@ public class PubEventTest {
 	@Test
 	public void eachCategoryListsItsEventsAndTheCarouselMovesOn() throws Exception {
 		Activity school = openCategory(R.id.ib_entry_1, PubEventActivity.class, "校园活动", 3);
-		assertRow(school, 1, "校园歌手大赛决赛", 1805540400L, "大学生活动中心礼堂", "校学生会", "1.9km");
+		assertRow(school, 1, "校园歌手大赛决赛", "2027-03-20 19:00", "大学生活动中心礼堂", "校学生会", "1.9km");
 		ViewPager pager = (ViewPager) school.findViewById(R.id.vp_content);
 		assertEquals(2, pager.getAdapter().getCount()); // events 1 and 2 are marked for the carousel
 		waitFor(() -> pager.getCurrentItem() == 1);
@@ -95,11 +97,11 @@ public class PubEventTest {
 		assertEquals(R.drawable.dot_select, shadowOf(secondDot.getBackground()).getCreatedFromResId());
 
 		Activity train = openCategory(R.id.ib_entry_2, PubEventActivity2.class, "培训活动", 3);
-		assertRow(train, 1, "Python 数据分析入门培训", 1804901400L, "中关村大街 27 号 5 层", "码上学培训中心", "0m");
+		assertRow(train, 1, "Python 数据分析入门培训", "2027-03-13 09:30", "中关村大街 27 号 5 层", "码上学培训中心", "0m");
 		assertEquals(2, ((ViewPager) train.findViewById(R.id.vp_content)).getAdapter().getCount());
 
 		Activity pub = openCategory(R.id.ib_entry_3, PubEventActivity3.class, "公益活动", 3);
-		assertRow(pub, 3, "城市夜跑与星空观测", 1807963200L, "北京天文馆广场", "星空爱好者协会", "5.6km");
+		assertRow(pub, 3, "城市夜跑与星空观测", "2027-04-17 20:00", "北京天文馆广场", "星空爱好者协会", "5.6km");
 		assertEquals(2, ((ViewPager) pub.findViewById(R.id.vp_content)).getAdapter().getCount());
 	}
 
@@ -122,7 +124,7 @@ public class PubEventTest {
 		assertTrue(refresh.isRefreshing());
 		waitFor(() -> !refresh.isRefreshing());
 		assertEquals(4, list.getAdapter().getCount());
-		assertRow(train, 3, "摄影构图实战课", 1806717600L, "798 艺术区 B 座", "光影摄影学堂", "15.3km");
+		assertRow(train, 3, "摄影构图实战课", "2027-04-03 10:00", "798 艺术区 B 座", "光影摄影学堂", "15.3km");
 	}
 
 	@Test
@@ -217,12 +219,11 @@ public class PubEventTest {
 		return activity;
 	}
 
-	private static void assertRow(Activity activity, int row, String title, long eventTime, String place,
+	private static void assertRow(Activity activity, int row, String title, String time, String place,
 			String organiser, String distance) {
 		View card = row(activity, row);
 		assertEquals(title, text(card, R.id.tv_card_public_title));
-		assertEquals(new SimpleDateFormat("yyyy-MM-dd hh:mm").format(new Date(eventTime * 1000L)),
-				text(card, R.id.tv_card_public_time_start));
+		assertEquals(time, text(card, R.id.tv_card_public_time_start));
 		assertEquals(place, text(card, R.id.tv_card_public_address));
 		assertEquals(organiser, text(card, R.id.tv_card_public_nickname));
 		assertEquals(distance, text(card, R.id.tv_card_public_distance));

@@ -112,8 +112,7 @@ public class CommentListAdapter extends BaseAdapter {
 
 		holder.tvContent.setText(entity.comment);
 
-		// The "hh" pattern gives a 12-hour clock with no AM/PM marker, so 14:30 shows as 02:30.
-		holder.tvTime.setText(TimeUtils.getStringTime(entity.time, "yyyy-MM-dd hh:mm"));
+		holder.tvTime.setText(TimeUtils.getStringTime(entity.time, "yyyy-MM-dd HH:mm"));
 		return convertView;
 	}
 

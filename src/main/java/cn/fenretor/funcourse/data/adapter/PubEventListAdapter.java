@@ -112,7 +112,7 @@ public class PubEventListAdapter extends BaseAdapter {
 		holder.tvTitle.setText(entity.title);
 		// startTime is multiplied by 1000 into a long, as it is in seconds; 1000L avoids int
 		// overflow.
-		holder.tvStartTime.setText(TimeUtils.getStringTime(entity.startTime * 1000L, "yyyy-MM-dd hh:mm"));
+		holder.tvStartTime.setText(TimeUtils.getStringTime(entity.startTime * 1000L, "yyyy-MM-dd HH:mm"));
 		holder.tvLocation.setText(entity.location);
 		holder.tvOrgName.setText(entity.orgName);
 
