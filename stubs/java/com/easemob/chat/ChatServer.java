@@ -2,6 +2,9 @@
 // the client's delivery of the server's events. Users are the app's phone numbers; any user name may log in.
 // An event for a user (invitation, message, ack, group change) waits until that user is the logged-in user and
 // the app has said it is ready (EMChat.setAppInited()); it then runs on the client's own background thread.
+// Only the tests call these members, as the other installs: EMChatManager.loginOnAnotherDevice (a second sign-in of
+// the client's user), EMGroupManager.removeUserFromGroup (an owner removes a member) and command messages
+// (EMMessage.Type.CMD with a CmdMessageBody, sent as any message is).
 package com.easemob.chat;
 
 import android.content.Context;
@@ -143,6 +146,11 @@ final class ChatServer {
 			intent.putExtra("from", message.getFrom());
 			intent.putExtra("msgid", message.getMsgId());
 			intent.putExtra("type", message.getType().ordinal());
+			if (message.getType() == EMMessage.Type.CMD) { // kept in no conversation, and no notification
+				intent.putExtra("message", message);
+				broadcast(chatManager.getCmdMessageBroadcastAction(), intent);
+				return;
+			}
 			boolean group = message.getChatType() == EMMessage.ChatType.GroupChat;
 			conversation(receiver, group ? message.getTo() : message.getFrom()).addMessage(message);
 			EMNotifier notifier = EMNotifier.get();

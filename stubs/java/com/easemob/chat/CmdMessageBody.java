@@ -3,4 +3,8 @@ package com.easemob.chat;
 
 public class CmdMessageBody extends MessageBody {
 	public String action;
+
+	public CmdMessageBody(String action) {
+		this.action = action;
+	}
 }

@@ -2,6 +2,8 @@
 // answers to contact invitations. Asynchronous calls answer on the client's background thread.
 package com.easemob.chat;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.easemob.EMCallBack;
@@ -35,6 +37,24 @@ public class EMChatManager {
 				listener.onConnected();
 			}
 			ChatServer.flush();
+		});
+	}
+
+	/**
+	 * Another install signs in as the user (only the tests call it). A client signed in as that user is signed out,
+	 * and its connection listeners are told onDisconnected(-1014), the conflict, on the main thread.
+	 */
+	public void loginOnAnotherDevice(String username) {
+		synchronized (ChatServer.class) {
+			if (!username.equals(ChatServer.currentUser)) {
+				return;
+			}
+			ChatServer.currentUser = null;
+		}
+		new Handler(Looper.getMainLooper()).post(() -> {
+			for (EMConnectionListener listener : connectionListeners) {
+				listener.onDisconnected(-1014);
+			}
 		});
 	}
 
@@ -149,7 +169,9 @@ public class EMChatManager {
 			} else if (ChatServer.blocked(me, to)) {
 				return "blocked";
 			}
-			ChatServer.conversation(me, to).addMessage(message);
+			if (message.getType() != EMMessage.Type.CMD) {
+				ChatServer.conversation(me, to).addMessage(message);
+			}
 			for (String receiver : receivers) {
 				if (!ChatServer.blocked(me, receiver)) {
 					ChatServer.post(receiver, ChatServer.delivery(receiver, message));

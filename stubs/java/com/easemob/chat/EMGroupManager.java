@@ -105,6 +105,24 @@ public class EMGroupManager {
 		}
 	}
 
+	/** The owner removes a member (only the tests call it, as the owner's install); the member is told by onUserRemoved. */
+	public void removeUserFromGroup(final String groupId, final String username) throws EaseMobException {
+		String me = ChatServer.me();
+		final EMGroup group;
+		synchronized (ChatServer.class) {
+			group = ChatServer.groups.get(groupId);
+			if (group == null || !me.equals(group.getOwner()) || me.equals(username) || !group.getMembers().remove(username)) {
+				throw new EaseMobException("cannot remove " + username + " from group " + groupId);
+			}
+		}
+		ChatServer.post(username, () -> {
+			ChatServer.local(username).remove(groupId);
+			for (GroupChangeListener listener : listeners) {
+				listener.onUserRemoved(groupId, group.getGroupName());
+			}
+		});
+	}
+
 	/** The owner dissolves the group; the other members are told by onGroupDestroy. */
 	public void exitAndDeleteGroup(final String groupId) throws EaseMobException {
 		String me = ChatServer.me();

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class EMMessage implements Parcelable {
-	public enum Type { TXT, LOCATION }
+	public enum Type { TXT, LOCATION, CMD }
 
 	public enum ChatType { Chat, GroupChat }
 
@@ -91,7 +91,10 @@ public class EMMessage implements Parcelable {
 		return body;
 	}
 
-	/** Parcelable, as the app's command-message receiver reads one; this stand-in sends no command messages. */
+	/**
+	 * Parcelable, as the app's command-message receiver reads one with getParcelableExtra. The command broadcast stays
+	 * in this process, so the message reaches the receiver as it is and is never written to a parcel.
+	 */
 	@Override
 	public int describeContents() {
 		return 0;

@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.easemob.EMCallBack;
 import com.easemob.EMValueCallBack;
+import com.easemob.chat.CmdMessageBody;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMContactManager;
 import com.easemob.chat.EMGroup;
@@ -376,6 +377,43 @@ public class MessageTest {
 		waitFor("left", () -> childNames(friends, 0).size() == 1);
 		assertFalse(EMGroupManager.getInstance().getGroupFromServer(joined).getMembers().contains(a));
 		assertEquals(1, table(() -> dao().getGroupDao().loadGroups()).size());
+	}
+
+	@Test
+	public void removedFromAGroupByItsOwner_theGroupIsGone() throws Exception {
+		String a = newUser(), b = newUser();
+		String group = groupOf(b, "篮球队", a);
+		logIn(a);
+		ExpandableListView lv = friendList();
+		waitFor("group", () -> childNames(lv, 0).equals(List.of("篮球队")));
+		assertEquals(1, table(() -> dao().getGroupDao().loadGroups()).size());
+		asOther(b, () -> EMGroupManager.getInstance().removeUserFromGroup(group, a));
+		waitFor("group gone", () -> childNames(lv, 0).isEmpty());
+		assertTrue(table(() -> dao().getGroupDao().loadGroups()).isEmpty());
+	}
+
+	@Test
+	public void signedInOnAnotherDevice_backToTheLoginScreen() throws Exception {
+		String a = newUser();
+		logIn(a);
+		EMChatManager.getInstance().loginOnAnotherDevice(a);
+		waitToast("账号在其他设备登录");
+		assertEquals(LoginActivity.class.getName(), nextIntent().getComponent().getClassName());
+		assertTrue(main.isFinishing());
+		assertEquals("", EMChatManager.getInstance().getCurrentUser());
+	}
+
+	@Test
+	public void commandMessage_toastsItsAction() throws Exception {
+		String a = newUser(), b = newUser();
+		logIn(a);
+		asOther(b, () -> {
+			EMMessage command = EMMessage.createSendMessage(EMMessage.Type.CMD);
+			command.addBody(new CmdMessageBody("refresh"));
+			send(a, command);
+		});
+		waitToast("收到透传：action：refresh");
+		assertEquals(0, recentList().getAdapter().getCount());
 	}
 
 	@Test
