@@ -81,6 +81,10 @@ public class EMChatManager {
 		replaceListener(connectionListeners, listener);
 	}
 
+	public void removeConnectionListener(EMConnectionListener listener) {
+		connectionListeners.remove(listener);
+	}
+
 	static <T> void replaceListener(List<T> listeners, T listener) {
 		for (T old : listeners) {
 			if (old.getClass() == listener.getClass()) {

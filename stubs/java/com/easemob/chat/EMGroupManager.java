@@ -24,6 +24,10 @@ public class EMGroupManager {
 		EMChatManager.replaceListener(listeners, listener);
 	}
 
+	public void removeGroupChangeListener(GroupChangeListener listener) {
+		listeners.remove(listener);
+	}
+
 	/** Creates a group owned by the logged-in user; each member is told by onInvitationReceived. */
 	public EMGroup createPublicGroup(String groupName, String desc, String[] members, boolean needApprovalRequired)
 			throws EaseMobException {

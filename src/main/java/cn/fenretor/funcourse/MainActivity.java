@@ -182,10 +182,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			switch (msg.what) {
 			case RESULT_CODE_FAIL:
 				Tip.showToast(MainActivity.context, "获取数据失败");
+				// The course pages are made again, which also ends a pull's refresh or load.
+				instance.refreshTechFrags();
+				instance.refreshLearnFrags();
 				break;
 			case RESULT_CODE_NETWORK_ERROR:
 				rlLoading.setVisibility(RelativeLayout.INVISIBLE);
 				Tip.showToast(MainActivity.context, "网络连接有问题");
+				instance.refreshTechFrags();
+				instance.refreshLearnFrags();
 				break;
 			case LOAD_USER_DATA_SUCCESS:
 				DD.d(TAG, "handler -> case LOAD_USER_DATA_SUCCESS");
@@ -445,6 +450,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			unregisterReceiver(receiverCmdMessage);
 		} catch (Exception e) {
 		}
+		// The chat listeners that onCreate added go with this activity.
+		EMChatManager.getInstance().removeConnectionListener(listenerMyConnection);
+		EMGroupManager.getInstance().removeGroupChangeListener(listenerMyGroupChange);
 	}
 
 	private void showConflictDialog() { //账号在其他设备登录时的下线提示
@@ -573,7 +581,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 							ObjectNode params = HttpUtils.generateObjectNode();
 							params.put("u_phone", conversationMessageEntity.from);
-							url = HttpUtils.generateUrlWithParams("http", "api.service.example", 8080,
+							url = HttpUtils.generateUrlWithParams("https", "api.service.example", 8080,
 									"/funcourseD/FindPhone", params);
 							returnResult = HttpUtils.sendHttpRequest(url, null, null, method);
 							DD.d(TAG, "result: " + returnResult);
@@ -1048,7 +1056,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 					ObjectNode params = HttpUtils.generateObjectNode();
 					params.put("sessionid", MyApplication.sessionId);
-					url = HttpUtils.generateUrlWithParams("http", "api.service.example", 8080,
+					url = HttpUtils.generateUrlWithParams("https", "api.service.example", 8080,
 							"/funcourseD/AcceptRequestListData", params);
 					returnResult = HttpUtils.sendHttpRequest(url, null, null, method);
 					DD.d(TAG, "loadPersonalData() -> result: " + returnResult);
@@ -1147,7 +1155,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							path = "/funcourseD/LoadLCourseOfflineDetailData";
 						}
 					}
-					url = HttpUtils.generateUrlWithParams("http", "api.service.example", 8080,
+					url = HttpUtils.generateUrlWithParams("https", "api.service.example", 8080,
 							path, params);
 					returnResult = HttpUtils.sendHttpRequest(url, null, null, method);
 					DD.d(TAG, "acceptOrRefuseCourseApply() -> result: " + returnResult);
@@ -1215,7 +1223,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							path = "/funcourseD/LoadLCourseOfflineDetailData";
 						}
 					}
-					url = HttpUtils.generateUrlWithParams("http", "api.service.example", 8080,
+					url = HttpUtils.generateUrlWithParams("https", "api.service.example", 8080,
 							path, params);
 					returnResult = HttpUtils.sendHttpRequest(url, null, null, method);
 					DD.d(TAG, "loadPersonalData() -> result: " + returnResult);

@@ -360,7 +360,7 @@ public class MyApplication extends Application implements AMapLocationListener {
                     ObjectNode params = HttpUtils.generateObjectNode();
                     params.put("per_page", String.valueOf(perPageCount));
                     params.put("t_changetime", String.valueOf(lastUpdateTime));
-                    URL url = HttpUtils.generateUrlWithParams("http", "api.server.example", 8080, "/funcourseD/LoadTCourseOnlineListCardData", params);
+                    URL url = HttpUtils.generateUrlWithParams("https", "api.server.example", 8080, "/funcourseD/LoadTCourseOnlineListCardData", params);
                     String method = "GET";
                     ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
                     DD.d(TAG, "MyApplication.refreshTCourseOnData() -> result: " + result);
@@ -449,7 +449,7 @@ public class MyApplication extends Application implements AMapLocationListener {
                                         params.put("t_user_y", String.valueOf(userEntity.longitude));
                                         params.put("t_distance", String.valueOf("0"));
 
-                                        URL url = HttpUtils.generateUrlWithParams("http", "api.server.example", 8080, "/funcourseD/LoadTCourseOfflineListCardData", params);
+                                        URL url = HttpUtils.generateUrlWithParams("https", "api.server.example", 8080, "/funcourseD/LoadTCourseOfflineListCardData", params);
                                         String method = "GET";
                                         ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
                                         DD.d(TAG, "result: " + result);
@@ -537,7 +537,7 @@ public class MyApplication extends Application implements AMapLocationListener {
                                         params.put("per_page", String.valueOf(perPageCount));
                                         params.put("t_changetime", String.valueOf(lastUpdateTime + ""));
 
-                                        URL url = HttpUtils.generateUrlWithParams("http", "api.server.example", 8080, "/funcourseD/LoadLCourseOnlineListCardData", params);
+                                        URL url = HttpUtils.generateUrlWithParams("https", "api.server.example", 8080, "/funcourseD/LoadLCourseOnlineListCardData", params);
                                         String method = "GET";
                                         ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
 
@@ -623,7 +623,7 @@ public class MyApplication extends Application implements AMapLocationListener {
                                         params.put("t_user_y", String.valueOf(userEntity.longitude));
                                         params.put("t_distance", String.valueOf("0"));
 
-                                        URL url = HttpUtils.generateUrlWithParams("http", "api.server.example", 8080, "/funcourseD/LoadLCourseOfflineListCardData", params);
+                                        URL url = HttpUtils.generateUrlWithParams("https", "api.server.example", 8080, "/funcourseD/LoadLCourseOfflineListCardData", params);
                                         String method = "GET";
                                         ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
 
@@ -734,7 +734,7 @@ public class MyApplication extends Application implements AMapLocationListener {
                         DD.d(TAG, "loadContactDataFromServer() -> listblack " + i);
                         ObjectNode param = HttpUtils.generateObjectNode();
                         param.put("u_phone", listBlacklistUserNames.get(i));
-                        URL url = HttpUtils.generateUrlWithParams("http", "api.server.example", 8080, "/funcourseD/FindPhone", param);
+                        URL url = HttpUtils.generateUrlWithParams("https", "api.server.example", 8080, "/funcourseD/FindPhone", param);
                         String method = "GET";
                         ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
                         DD.d(TAG, "result: " + result);
@@ -776,7 +776,7 @@ public class MyApplication extends Application implements AMapLocationListener {
                         if(!is_in_black_list){
                             ObjectNode param = HttpUtils.generateObjectNode();
                             param.put("u_phone", listFriendUserNames.get(i));
-                            URL url = HttpUtils.generateUrlWithParams("http", "api.server.example", 8080, "/funcourseD/FindPhone", param);
+                            URL url = HttpUtils.generateUrlWithParams("https", "api.server.example", 8080, "/funcourseD/FindPhone", param);
                             String method = "GET";
                             ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
                             DD.d(TAG, "result: " + result);
@@ -827,7 +827,7 @@ public class MyApplication extends Application implements AMapLocationListener {
                     DD.d(TAG, "is network connected");
                     ObjectNode param0 = HttpUtils.generateObjectNode();
                     param0.put("sessionid", sessionId);
-                    URL url = HttpUtils.generateUrlWithParams("http", "api.server.example", 8080, "/funcourseD/LoadPersonalData", param0);
+                    URL url = HttpUtils.generateUrlWithParams("https", "api.server.example", 8080, "/funcourseD/LoadPersonalData", param0);
                     String method = "GET";
                     ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
                     DD.d(TAG, "loadPersonalData() -> result: " + result);
@@ -950,7 +950,7 @@ public class MyApplication extends Application implements AMapLocationListener {
                         param0.put("sessionid", sessionId);
                         param0.put("type", type);
                         param0.put("suffix", suffix);
-                        URL url = HttpUtils.generateUrlWithParams("http", "api.server.example", 8080, "/funcourseD/GetQiniuToken", param0);
+                        URL url = HttpUtils.generateUrlWithParams("https", "api.server.example", 8080, "/funcourseD/GetQiniuToken", param0);
                         String method = "GET";
                         ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
                         DD.d(TAG, "getQiniuUploadToken() -> result received: " + (result != null));
@@ -981,11 +981,12 @@ public class MyApplication extends Application implements AMapLocationListener {
                     ObjectNode param0 = HttpUtils.generateObjectNode();
                     param0.put("version", PreferenceUtils.getVersionName());
                     param0.put("platform", "android");
-                    URL url = HttpUtils.generateUrlWithParams("http", "api.server.example", 8080, "/funcourseD/VersionUpdate", param0);
+                    URL url = HttpUtils.generateUrlWithParams("https", "api.server.example", 8080, "/funcourseD/VersionUpdate", param0);
                     String method = "GET";
                     ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
                     DD.d(TAG, "loadPersonalData() -> result: " + result);
-                    if(TextUtils.isEmpty(result.toString())){
+                    // An answer without a version (a failed request gives an empty one) is a failure.
+                    if(!result.has("version")){
                         handler.sendEmptyMessage(whatFail);
                     } else {
                         Message msg = handler.obtainMessage();
@@ -995,7 +996,7 @@ public class MyApplication extends Application implements AMapLocationListener {
                     }
                 } else {
                     DD.d(TAG, "is not network connected");
-                    MainActivity.handler.sendEmptyMessage(2);
+                    handler.sendEmptyMessage(whatFail);
                 }
             }
         });

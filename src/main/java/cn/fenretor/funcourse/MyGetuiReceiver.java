@@ -80,7 +80,7 @@ public class MyGetuiReceiver extends BroadcastReceiver{
             params.put("sessionid", MyApplication.sessionId);
             params.put("client_id", cid);
             
-            URL url = HttpUtils.generateUrl(Constant.SCHEMA_HTTP, Constant.HOST, Constant.PORT, Constant.PATH_SUBMIT_CID);
+            URL url = HttpUtils.generateUrl(Constant.SCHEMA_HTTPS, Constant.HOST, Constant.PORT, Constant.PATH_SUBMIT_CID);
             String method = "POST";
             
             ObjectNode result = HttpUtils.sendHttpRequest(url, null, params, method);
@@ -125,15 +125,14 @@ public class MyGetuiReceiver extends BroadcastReceiver{
           ObjectNode params = HttpUtils.generateObjectNode();
           params.put("sessionid", MyApplication.sessionId);
           
-          URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTP, Constant.HOST, Constant.PORT, Constant.PATH_WELCOME, params);
+          URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, Constant.HOST, Constant.PORT, Constant.PATH_WELCOME, params);
           String method = "GET";
           
           ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
           DD.d(TAG, "result: " + result);
           
-          if(result != null && result.toString() != null) {
-            
-          } else {//为空
+          // Welcomed once: the flag is cleared only when the server answers with success.
+          if(result != null && result.path("status").asInt(Constant.STATE_NONE) == Constant.RESULT_CODE_SUCCESS) {
             PreferenceUtils.setNeedWelcome(false);
           }
           

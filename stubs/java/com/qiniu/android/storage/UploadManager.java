@@ -1,5 +1,5 @@
 // Stand-in for the Qiniu cloud upload SDK's UploadManager: POSTs the file's bytes to the backend stand-in
-// (http://upload.example:8080/qiniu/upload?key=..&token=..), which stores it under the key; results on the main thread.
+// (https://upload.example:8080/qiniu/upload?key=..&token=..), which stores it under the key; results on the main thread.
 package com.qiniu.android.storage;
 
 import android.os.Handler;
@@ -19,7 +19,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 public class UploadManager {
-	static final String UPLOAD_URL = "http://upload.example:8080/qiniu/upload";
+	static final String UPLOAD_URL = "https://upload.example:8080/qiniu/upload";
 	private static final int CHUNK = 16 * 1024;
 
 	private final Handler main = new Handler(Looper.getMainLooper());

@@ -48,6 +48,8 @@ public class MeScreenFragment extends Fragment implements
 		View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
 
 	private static final String TAG = "MeScreenFragment";
+	/** Picasso holds a Target weakly, so the screen keeps its head portrait's own. */
+	private Target faceTarget;
 
 	private View view;
 
@@ -186,7 +188,7 @@ public class MeScreenFragment extends Fragment implements
 		refreshLoadLayout.setRefreshing(false);
 		//设置用户头像
 		if(!TextUtils.isEmpty(MyApplication.userEntity.facepic)) {
-			Picasso.with(getActivity()).load(MyApplication.userEntity.facepic).into(new Target() {
+			Picasso.with(getActivity()).load(MyApplication.userEntity.facepic).into(faceTarget = new Target() {
 				
 				@Override
 				public void onPrepareLoad(Drawable arg0) {

@@ -97,7 +97,11 @@ public class HttpUtils {
 				ObjectMapper mapper = new ObjectMapper();
 				JsonFactory factory = mapper.getJsonFactory();
 				JsonParser jp = factory.createJsonParser(responseContent);
-				objectNodeResult = (ObjectNode) mapper.readTree(jp);
+				// An empty body has no tree (null); the empty object then stays the result.
+				ObjectNode tree = (ObjectNode) mapper.readTree(jp);
+				if (tree != null) {
+					objectNodeResult = tree;
+				}
 				
 				DD.d(TAG, "resObjectNode: " + objectNodeResult);
 			}

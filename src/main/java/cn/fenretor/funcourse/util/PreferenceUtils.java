@@ -3,6 +3,8 @@ package cn.fenretor.funcourse.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.security.MessageDigest;
+
 import cn.fenretor.funcourse.MyApplication;
 
 /**
@@ -95,9 +97,22 @@ public class PreferenceUtils {
 		return sharedPreferences.getString(PASSWORD, "");
 	}
 	
+	/** Keeps only the password's SHA-256 digest (hex), never the password itself. */
 	public static void setPassword(String password) {
-		editor.putString(PASSWORD, password);
+		editor.putString(PASSWORD, digest(password));
 		editor.commit();
+	}
+
+	private static String digest(String password) {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("SHA-256").digest(password.getBytes("UTF-8"))) {
+				hex.append(String.format("%02x", b));
+			}
+			return hex.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	public static String getArea() {

@@ -302,6 +302,30 @@ public class CourseTest {
 	}
 
 	@Test
+	public void apply_toOwnCourse_isRefused_andMayBeTriedAgain() throws Exception {
+		String[] me = newUser("Kim");
+		addCourse(me[1], true, true, 2, tag, 0, 0, 0);
+		addCourse(me[1], false, true, 2, tag, 0, 0, 0);
+		startMain();
+		main.findViewById(R.id.iv_MainActivity_personalscreen).performClick();
+		WorkerAwareLooper.idle();
+		main.findViewById(R.id.btn_personal_login).performClick();
+		logIn(next(LoginActivity.class), me[0]);
+		main.findViewById(R.id.iv_MainActivity_mainscreen).performClick();
+		Activity detail = openDetail(R.id.lv_main_t_online, TCourseDetail.class);
+		for (int i = 0; i < 2; i++) { // refused, so the second tap asks again
+			detail.findViewById(R.id.ll_detail_t_join).performClick();
+			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitToast("报名课程失败");
+		}
+		main.findViewById(R.id.btn_MainScreen_learn).performClick();
+		Activity ldetail = openDetail(R.id.lv_main_l_online, LCourseDetail.class);
+		ldetail.findViewById(R.id.ll_detail_l_join).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitToast("申请课程失败");
+	}
+
+	@Test
 	public void comment_emptyIsRefused_textShowsOnTop() throws Exception {
 		int id = addCourse(newUser("Eve")[1], false, true, 3, tag, 0, 0, 0);
 		String session = logInFromMain();
@@ -366,10 +390,22 @@ public class CourseTest {
 		AutoCompleteTextView search = (AutoCompleteTextView) map.findViewById(R.id.actv_content);
 		search.setText("图书馆");
 		waitFor("suggestions", () -> search.getAdapter() != null && search.getAdapter().getCount() == 1);
+		shadowOf(GeoService.geocoder(map)).setFromLocation(Collections.emptyList()); // the pick finds no place
 		search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		waitToast("无结果！");
+		map.findViewById(R.id.tv_ok).performClick();
+		waitToast("请从地点列表中选取一个地点！");
+		shadowOf(GeoService.geocoder(map)).setFromLocation(Collections.singletonList(place));
+		search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		WorkerAwareLooper.idle();
+		Location late = new Location("lbs"); // the device's own fix, after the pick
+		late.setLatitude(31);
+		late.setLongitude(121);
+		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(late);
 		WorkerAwareLooper.idle();
 		map.findViewById(R.id.tv_ok).performClick();
 		assertTrue(map.isFinishing());
+		assertEquals(30.01, shadowOf(map).getResultIntent().getDoubleExtra("latitude", 0), 1e-9);
 		shadowOf(step2).receiveResult(pick, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 		assertEquals("校园路1号 图书馆 " + tag, text(step2, R.id.et_Mainscreen_add_t_address));
 		type(step2, R.id.et_Mainscreen_add_t_address_remark, "三楼");
@@ -677,12 +713,12 @@ public class CourseTest {
 	}
 
 	private static ObjectNode post(String path, ObjectNode params) {
-		return HttpUtils.sendHttpRequest(HttpUtils.generateUrl(Constant.SCHEMA_HTTP, Constant.HOST, Constant.PORT, path),
+		return HttpUtils.sendHttpRequest(HttpUtils.generateUrl(Constant.SCHEMA_HTTPS, Constant.HOST, Constant.PORT, path),
 				null, params, HttpUtils.METHOD_POST);
 	}
 
 	private static ObjectNode get(String path, ObjectNode params) {
-		return HttpUtils.sendHttpRequest(HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTP, Constant.HOST, Constant.PORT,
+		return HttpUtils.sendHttpRequest(HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, Constant.HOST, Constant.PORT,
 				path, params), null, null, HttpUtils.METHOD_GET);
 	}
 }

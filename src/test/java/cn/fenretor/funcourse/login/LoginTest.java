@@ -4,6 +4,7 @@ import cn.fenretor.funcourse.WorkerAwareLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.widget.DatePicker;
@@ -31,6 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -40,6 +46,7 @@ import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MainActivity;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
+import cn.fenretor.funcourse.me.MeScreensTest;
 import cn.fenretor.funcourse.screen.me.ForgetPasswordActivity;
 import cn.fenretor.funcourse.screen.me.SettingActivity;
 import cn.fenretor.funcourse.screen.me.UpdatePasswordActivity;
@@ -89,6 +96,7 @@ public class LoginTest {
 	@Test
 	public void logIn_wrongPasswordStays_rightOneOpensMainLoggedIn() throws Exception {
 		String phone = newUser("secret1");
+		PreferenceUtils.setNeedWelcome(true);
 		LoginActivity login = openLogin();
 		fill(login, phone, "wrong99");
 		waitToast("手机号或密码错误，请重新输入！");
@@ -103,6 +111,10 @@ public class LoginTest {
 		assertEquals("86", MyApplication.userEntity.areaCode);
 		assertEquals(phone, MyApplication.userEntity.phone);
 		assertEquals(0, personalData(MyApplication.sessionId).path("status").asInt(-1));
+		// the password is kept only as its digest; the welcome, once answered, is not asked again
+		assertTrue(PreferenceUtils.getPassword().matches("[0-9a-f]{64}"));
+		assertEquals(PreferenceUtils.getPassword(), MyApplication.userEntity.password);
+		waitFor("welcomed", () -> !PreferenceUtils.getNeedWelcome());
 	}
 
 	@Test
@@ -141,8 +153,22 @@ public class LoginTest {
 		((DatePicker) reg.findViewById(R.id.dp_reg_third_born)).updateDate(1990, 5, 15);
 		reg.findViewById(R.id.iv_reg_third_next).performClick();
 		waitFor("step 4", () -> step(reg) instanceof GuideFourthFragment);
+		GuideFourthFragment fourth = (GuideFourthFragment) step(reg);
+		reg.findViewById(R.id.btn_reg_fourth_take).performClick();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, nextIntent().getAction());
+		fourth.onActivityResult(1, Activity.RESULT_CANCELED, null); // the camera closed with no photo
+		WorkerAwareLooper.idle();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()); // nothing to crop
 		reg.findViewById(R.id.btn_reg_fourth_pick).performClick();
 		assertEquals(Intent.ACTION_PICK, nextIntent().getAction());
+		MeScreensTest.Gallery.picture = new File(reg.getCacheDir(), "picked.png");
+		Bitmap picked = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(MeScreensTest.Gallery.picture)) {
+			picked.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Robolectric.setupContentProvider(MeScreensTest.Gallery.class, "media");
+		fourth.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals("com.android.camera.action.CROP", nextIntent().getAction());
 		reg.findViewById(R.id.iv_reg_fourth_ok).performClick();
 		waitToast("注册成功！您可以开始使用啦！");
 		assertTrue(reg.isFinishing());
@@ -361,7 +387,7 @@ public class LoginTest {
 		ObjectNode params = HttpUtils.generateObjectNode();
 		params.put("u_phone", phone);
 		params.put("u_password", password);
-		ObjectNode result = HttpUtils.sendHttpRequest(HttpUtils.generateUrl(Constant.SCHEMA_HTTP, Constant.HOST,
+		ObjectNode result = HttpUtils.sendHttpRequest(HttpUtils.generateUrl(Constant.SCHEMA_HTTPS, Constant.HOST,
 				Constant.PORT, Constant.PATH_REG), null, params, HttpUtils.METHOD_POST);
 		assertEquals(0, result.path("status").asInt(-1));
 		return phone;
@@ -371,14 +397,14 @@ public class LoginTest {
 		ObjectNode params = HttpUtils.generateObjectNode();
 		params.put("u_phone", phone);
 		params.put("u_password", password);
-		return HttpUtils.sendHttpRequest(HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTP, Constant.HOST,
+		return HttpUtils.sendHttpRequest(HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, Constant.HOST,
 				Constant.PORT, Constant.PATH_LOGIN, params), null, null, HttpUtils.METHOD_GET);
 	}
 
 	private static ObjectNode personalData(String sessionId) {
 		ObjectNode params = HttpUtils.generateObjectNode();
 		params.put("sessionid", sessionId);
-		return HttpUtils.sendHttpRequest(HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTP, Constant.HOST,
+		return HttpUtils.sendHttpRequest(HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, Constant.HOST,
 				Constant.PORT, "/funcourseD/LoadPersonalData", params), null, null, HttpUtils.METHOD_GET);
 	}
 }

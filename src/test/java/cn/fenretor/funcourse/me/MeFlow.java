@@ -48,7 +48,7 @@ final class MeFlow {
 		for (int i = 0; i < params.length; i += 2) {
 			q.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
 		}
-		String url = "http://api.server.example:8080/funcourseD/" + path + ("GET".equals(method) ? "?" + q : "");
+		String url = "https://api.server.example:8080/funcourseD/" + path + ("GET".equals(method) ? "?" + q : "");
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 		con.setRequestMethod(method);
 		if ("POST".equals(method)) {

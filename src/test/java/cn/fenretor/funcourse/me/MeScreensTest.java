@@ -246,7 +246,7 @@ public class MeScreensTest {
 
 	/** The device's gallery: one picked picture, its path in the media table's _data column. */
 	public static class Gallery extends ContentProvider {
-		static File picture;
+		public static File picture;
 
 		@Override
 		public boolean onCreate() {

@@ -581,6 +581,14 @@ public class MessageTest {
 		waitFor("login", login::isFinishing);
 		assertEquals(MainActivity.class.getName(), nextIntent().getComponent().getClassName());
 		close(login);
+		awaitChatWorker();
+	}
+
+	/** Waits for the chat service's queued tasks: the contact loads run in its callbacks, requests and writes included. */
+	private static void awaitChatWorker() throws Exception {
+		java.lang.reflect.Field worker = Class.forName("com.easemob.chat.ChatServer").getDeclaredField("worker");
+		worker.setAccessible(true);
+		((java.util.concurrent.ExecutorService) worker.get(null)).submit(() -> { }).get(20, java.util.concurrent.TimeUnit.SECONDS);
 		settle();
 	}
 
@@ -669,6 +677,7 @@ public class MessageTest {
 		pull.setRefreshing(true);
 		((SwipeRefreshLayout.OnRefreshListener) tab.friendListScreen).onRefresh();
 		waitFor("friend list refreshed", () -> !pull.isRefreshing());
+		awaitChatWorker();
 		return (ExpandableListView) tab.friendListScreen.getView().findViewById(R.id.el_MessageCenterScreen_friendlist);
 	}
 
@@ -1023,7 +1032,7 @@ public class MessageTest {
 	}
 
 	private static URL url(String path, ObjectNode params) {
-		return params == null ? HttpUtils.generateUrl(Constant.SCHEMA_HTTP, Constant.HOST, Constant.PORT, path)
-				: HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTP, Constant.HOST, Constant.PORT, path, params);
+		return params == null ? HttpUtils.generateUrl(Constant.SCHEMA_HTTPS, Constant.HOST, Constant.PORT, path)
+				: HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, Constant.HOST, Constant.PORT, path, params);
 	}
 }

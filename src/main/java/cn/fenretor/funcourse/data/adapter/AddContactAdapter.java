@@ -83,9 +83,13 @@ public class AddContactAdapter extends BaseAdapter {
         holderForImage = holder;
 
         DD.d(TAG, "getView() -> entity.headportrait: " + entity.headportrait);
-        // With no head portrait no load starts, so a recycled row keeps the previous user's image.
+        // Picasso holds a Target weakly, so the row keeps its own; a recycled row drops its old load and image.
+        if (holder.target != null) {
+            Picasso.with(context).cancelRequest(holder.target);
+        }
+        holder.civHead.setImageResource(R.drawable.default_avatar);
         if (!TextUtils.isEmpty(entity.headportrait)) {
-            Picasso.with(context).load(entity.headportrait).into(new Target() {
+            Picasso.with(context).load(entity.headportrait).into(holder.target = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                     DD.d(TAG, "Picasso -> onPrepareLoad() -> drawable: " + placeHolderDrawable);
@@ -127,6 +131,7 @@ public class AddContactAdapter extends BaseAdapter {
         public TextView tvSignature;
         public Button btnAdd;
         public String account;
+        private Target target;
     }
 
 }

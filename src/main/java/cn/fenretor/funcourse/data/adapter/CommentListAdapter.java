@@ -79,10 +79,15 @@ public class CommentListAdapter extends BaseAdapter {
 		holderForImage = holder;
 
 		// 加载头像
+		// Picasso holds a Target weakly, so the row keeps its own; a recycled row drops its old load and image.
+		if (holder.target != null) {
+			Picasso.with(context).cancelRequest(holder.target);
+		}
+		holder.civHead.setImageResource(R.drawable.default_avatar);
 		if (!TextUtils.isEmpty(entity.headportrait)) {
 			DD.d(TAG, "picasso load, headportrait: " + entity.headportrait);
 			Picasso.with(context).load(entity.headportrait)
-					.into(new Target() {
+					.into(holder.target = new Target() {
 						@Override
 						public void onPrepareLoad(Drawable placeHolderDrawable) {
 							DD.d(TAG, "onPrepareLoad() -> drawable: " + placeHolderDrawable);
@@ -117,6 +122,7 @@ public class CommentListAdapter extends BaseAdapter {
 	}
 
 	private class ViewHolder {
+		private Target target;
 		private CustomImageView civHead;
 		private TextView tvNickname;
 		private TextView tvContent;

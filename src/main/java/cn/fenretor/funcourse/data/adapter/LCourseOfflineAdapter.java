@@ -86,10 +86,13 @@ public class LCourseOfflineAdapter extends BaseAdapter {
         // The course id is kept on the holder so code holding the row view can find which course
         // it shows.
         holder.id = entity.courseId;
-        // When the head portrait is empty no load starts, so a recycled row keeps the previous
-        // course's image.
+        // Picasso holds a Target weakly, so the row keeps its own; a recycled row drops its old load and image.
+        if (holder.target != null) {
+            Picasso.with(context).cancelRequest(holder.target);
+        }
+        holder.civHeadportrait.setImageResource(R.drawable.default_avatar);
         if (!TextUtils.isEmpty(entity.headportrait)) {
-            Picasso.with(context).load(entity.headportrait).into(new Target() {
+            Picasso.with(context).load(entity.headportrait).into(holder.target = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                     DD.d(TAG, "onPrepareLoad() -> drawable: " + placeHolderDrawable);
@@ -142,6 +145,7 @@ public class LCourseOfflineAdapter extends BaseAdapter {
 
     public class ViewHolder {
         public int id;
+        private Target target;
         private TextView tvPrice;
         private TextView tvType;
         private TextView tvTag;

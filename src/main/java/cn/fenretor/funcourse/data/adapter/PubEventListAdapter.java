@@ -87,9 +87,14 @@ public class PubEventListAdapter extends BaseAdapter {
 
 		DD.d(TAG, "getView() -> entity.posterUrl: " + entity.posterUrl);
 
+		// Picasso holds a Target weakly, so the row keeps its own; a recycled row drops its old load and image.
+		if (holder.target != null) {
+			Picasso.with(context).cancelRequest(holder.target);
+		}
+		holder.ivHead.setImageDrawable(null);
 		// This TextUtils comes from org.apache.http.util, not android.text.
 		if (!TextUtils.isEmpty(entity.posterUrl)) {
-			Picasso.with(context).load(entity.posterUrl).into(new Target() {
+			Picasso.with(context).load(entity.posterUrl).into(holder.target = new Target() {
 				@Override
 				public void onPrepareLoad(Drawable placeHolderDrawable) {
 
@@ -151,6 +156,7 @@ public class PubEventListAdapter extends BaseAdapter {
 	}
 
 	private class ViewHolder {
+		private Target target;
 		private ImageView ivHead;
 		private TextView tvTitle;
 		private TextView tvStartTime;

@@ -192,7 +192,7 @@ public class SubMessageAdapter extends BaseAdapter implements View.OnClickListen
                 params.put("t_course_id", String.valueOf(msg.exCourseId));
                 params.put("u_user_id", String.valueOf(msg.exUserId));
                 String path = accept ? Constant.PATH_ACCEPT_COURSE_APPLY : Constant.PATH_REFUSE_COURSE_APPLY;
-                URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTP, Constant.HOST, Constant.PORT, path, params);
+                URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, Constant.HOST, Constant.PORT, path, params);
                 ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, HttpUtils.METHOD_GET);
                 DD.d(TAG, "answerCourseApply() -> result: " + result);
                 if (result != null && result.has("status") && result.path("status").asInt() == Constant.RESULT_CODE_SUCCESS) {

@@ -81,8 +81,13 @@ public class TCourseOfflineAdapter extends BaseAdapter {
         // 课程id
         holder.id = entity.courseId;
         // 用户头像
+        // Picasso holds a Target weakly, so the row keeps its own; a recycled row drops its old load and image.
+        if (holder.target != null) {
+            Picasso.with(context).cancelRequest(holder.target);
+        }
+        holder.civHeadportrait.setImageResource(R.drawable.default_avatar);
         if (!TextUtils.isEmpty(entity.headportrait)) {
-            Picasso.with(context).load(entity.headportrait).into(new Target() {
+            Picasso.with(context).load(entity.headportrait).into(holder.target = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                     DD.d(TAG, "onPrepareLoad() -> drawable: " + placeHolderDrawable);
@@ -128,6 +133,7 @@ public class TCourseOfflineAdapter extends BaseAdapter {
 
     public class ViewHolder {
         public int id;
+        private Target target;
         public CustomImageView civHeadportrait;
         private TextView tvPrice;
         private TextView tvType;

@@ -79,13 +79,14 @@ public class TCourseOnlineAdapter extends BaseAdapter {
         }
 
         // 用户头像
+        // Picasso holds a Target weakly, so the row keeps its own; a recycled row drops its old load and image.
+        if (viewHolder.target != null) {
+            Picasso.with(context).cancelRequest(viewHolder.target);
+        }
+        viewHolder.civHeadportrait.setImageResource(R.drawable.default_avatar);
         if (!TextUtils.isEmpty(entity.headportrait)) {
-            // The Target reaches the holder, not the row position, so a load that finishes after
-            // the row has been recycled still writes into whatever course that row now shows.
             final ViewHolder holder1 = viewHolder;
-            // Picasso keeps only a weak reference to a Target, so this anonymous one can be
-            // collected before the image arrives and the avatar then never appears.
-            Picasso.with(context).load(entity.headportrait).into(new Target() {
+            Picasso.with(context).load(entity.headportrait).into(viewHolder.target = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                     DD.d(TAG, "onPrepareLoad() -> drawable: " + placeHolderDrawable);
@@ -133,6 +134,7 @@ public class TCourseOnlineAdapter extends BaseAdapter {
 
     public class ViewHolder {
         public int id;
+        private Target target;
         public CustomImageView civHeadportrait;
         private TextView tvPrice;
         private TextView tvCourseType;

@@ -21,7 +21,8 @@ public class UserDataDao {
 
     /**
      * Returns a new UserEntity even when no row matches, so callers get default fields (null
-     * strings, zero numbers) rather than null. Only the first matching row is read.
+     * strings, zero numbers) rather than null. Each save adds a row, so the last matching row, the
+     * newest, is read.
      */
     public UserEntity loadUserData() {
         DD.d(TAG, "loadUserData()");
@@ -36,7 +37,7 @@ public class UserDataDao {
         UserEntity entity = new UserEntity();
         // Every column below is looked up by name, so the reads do not depend on the table's
         // column order, unlike the insert in saveUserData.
-        if (sqLiteDatabase.isOpen() && !cursor.isClosed() && cursor.moveToNext()) {
+        if (sqLiteDatabase.isOpen() && !cursor.isClosed() && cursor.moveToLast()) {
             int id = cursor.getInt(cursor.getColumnIndex("c_id"));
             String owner = cursor.getString(cursor.getColumnIndex("c_owner"));
             String createTime = cursor.getString(cursor.getColumnIndex("c_create_time"));

@@ -218,7 +218,7 @@ public class AddLCourseActivity extends Activity implements View.OnClickListener
             @Override
             public void run() {
                 if (CommonUtils.isNetWorkConnected(MyApplication.context)) {
-                    URL url = HttpUtils.generateUrl(Constant.SCHEMA_HTTP, Constant.HOST, Constant.PORT,
+                    URL url = HttpUtils.generateUrl(Constant.SCHEMA_HTTPS, Constant.HOST, Constant.PORT,
                             isOnline ? Constant.PATH_ADDLON : Constant.PATH_ADDLOFF);
                     ObjectNode result = HttpUtils.sendHttpRequest(url, null, params, HttpUtils.METHOD_POST);
                     DD.d(TAG, "publish() -> result: " + result);

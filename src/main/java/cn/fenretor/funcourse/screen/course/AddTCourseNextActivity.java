@@ -208,7 +208,7 @@ public class AddTCourseNextActivity extends Activity implements View.OnClickList
             @Override
             public void run() {
                 if (CommonUtils.isNetWorkConnected(MyApplication.context)) {
-                    URL url = HttpUtils.generateUrl(Constant.SCHEMA_HTTP, Constant.HOST, Constant.PORT,
+                    URL url = HttpUtils.generateUrl(Constant.SCHEMA_HTTPS, Constant.HOST, Constant.PORT,
                             isOnline ? Constant.PATH_ADDTON : Constant.PATH_ADDTOFF);
                     ObjectNode result = HttpUtils.sendHttpRequest(url, null, params, HttpUtils.METHOD_POST);
                     DD.d(TAG, "publish() -> result: " + result);

@@ -25,6 +25,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MainActivity;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
@@ -77,6 +78,8 @@ CommentDialogFragment.CommentListener {
 	private static final int RESPONSE_CODE_DATA_ERROR = 5;
 	
 	private static final String TAG = "LCourseDetail";
+	/** Picasso holds a Target weakly, so the screen keeps its head portrait's own. */
+	private Target faceTarget;
 	
 	private static String line;
 	private static LCourseDetail instance;
@@ -318,16 +321,16 @@ CommentDialogFragment.CommentListener {
 					params.put("t_course_id", String.valueOf(id));
 					params.put("content", content);
 					URL url = HttpUtils.generateUrl(
-							"http", "api.lessons.example", 8080, "/funcourseD/Comment");
+							"https", "api.lessons.example", 8080, "/funcourseD/Comment");
 					String method = "POST";
 					ObjectNode result = HttpUtils.sendHttpRequest(url, null, params, method);
 					
 					d(TAG, "result: " + result);
 					if (!"".equals(result.toString())) {
-						status = result.path("status").asInt();
+						status = result.path("status").asInt(Constant.STATE_NONE);
 					}
 					
-					if (result.toString().equals("")) {
+					if (status != RESPONSE_CODE_SUCCESS) {
 						handler.sendEmptyMessage(COMMENT_COURSE_FAIL);
 					}
 					else {
@@ -335,21 +338,16 @@ CommentDialogFragment.CommentListener {
 						params2.put("sessionid", MyApplication.sessionId);
 						params2.put("type", "headportrait");
 						URL url2 = HttpUtils.generateUrlWithParams(
-								"http", "api.lessons.example", 8080, "/funcourseD/GetUserFacePic", params2);
+								"https", "api.lessons.example", 8080, "/funcourseD/GetUserFacePic", params2);
 						String method2 = "GET";
 						ObjectNode result2 = HttpUtils.sendHttpRequest(url2, null, null, method2);
 						
 						d(TAG, "result2: " + result2);
 						if (!"".equals(result2.toString())) {
 							headUrl = result2.path("DownloadURL").asText();
-							
-							if (!"".equals(headUrl)) {
-								handler.sendEmptyMessage(COMMENT_COURSE_SUCCESS);
-							}
-							else {
-								handler.sendEmptyMessage(COMMENT_COURSE_FAIL);
-							}
 						}
+						// The comment is saved; a user with no head portrait gets it shown without one.
+						handler.sendEmptyMessage(COMMENT_COURSE_SUCCESS);
 						
 					}
 					
@@ -539,7 +537,7 @@ CommentDialogFragment.CommentListener {
 						params.put("t_course_id", String.valueOf(id));
 
 						URL url = HttpUtils.generateUrlWithParams(
-								"http", "api.lessons.example", 8080, "/funcourseD/LoadLCourseOnlineDetailData", params);
+								"https", "api.lessons.example", 8080, "/funcourseD/LoadLCourseOnlineDetailData", params);
 						String method = "GET";
 						ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
 						
@@ -619,7 +617,7 @@ CommentDialogFragment.CommentListener {
 							params.put("t_course_id", String.valueOf(id));
 
 							URL url = HttpUtils.generateUrlWithParams(
-									"http", "api.lessons.example", 8080, "/funcourseD/LoadLCourseOfflineDetailData", params);
+									"https", "api.lessons.example", 8080, "/funcourseD/LoadLCourseOfflineDetailData", params);
 							String method = "GET";
 							ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
 							
@@ -724,13 +722,13 @@ CommentDialogFragment.CommentListener {
 					params.put("f_course_id", id);
 					
 					URL url = HttpUtils.generateUrlWithParams(
-							"http", "api.lessons.example", 8080, "/funcourseD/AddtoMyFavourite", params);
+							"https", "api.lessons.example", 8080, "/funcourseD/AddtoMyFavourite", params);
 					String method = "GET";
 					ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
 					
 					d(TAG, "result: " + result);
 					if (!"".equals(result.toString())) {
-						status = result.path("status").asInt();
+						status = result.path("status").asInt(Constant.STATE_NONE);
 						if (status == RESPONSE_CODE_SUCCESS) {
 							bfavourite = false;
 						}
@@ -776,13 +774,13 @@ CommentDialogFragment.CommentListener {
 					params.put("type", reportType+"");
 					
 					URL url = HttpUtils.generateUrlWithParams(
-							"http", "api.lessons.example", 8080, "/funcourseD/Report", params);
+							"https", "api.lessons.example", 8080, "/funcourseD/Report", params);
 					String method = "GET";
 					ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
 					
 					d(TAG, "result: " + result);
 					if (!"".equals(result.toString())) {
-						status = result.path("status").asInt();
+						status = result.path("status").asInt(Constant.STATE_NONE);
 					}
 					
 					if (result.toString().equals("")) {
@@ -825,16 +823,16 @@ CommentDialogFragment.CommentListener {
 					params.put("t_course_id", id);
 					
 					URL url = HttpUtils.generateUrlWithParams(
-							"http", "api.lessons.example", 8080, "/funcourseD/ApplyEvent", params);
+							"https", "api.lessons.example", 8080, "/funcourseD/ApplyEvent", params);
 					String method = "GET";
 					ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
 					
 					d(TAG, "result: " + result);
 					if (!"".equals(result.toString())) {
-						status = result.path("status").asInt();
+						status = result.path("status").asInt(Constant.STATE_NONE);
 					}
 					
-					if (result.toString().equals("")) {
+					if (status != RESPONSE_CODE_SUCCESS) {
 						handler.sendEmptyMessage(APPLY_COURSE_FAIL);
 					}
 					else {
@@ -894,7 +892,7 @@ CommentDialogFragment.CommentListener {
 		if (type == TYPE_ONLINE) {
 			if (!TextUtils.isEmpty(lOnEntity.headportrait)) {
 				Picasso.with(this).load(lOnEntity.headportrait)
-				.into(new Target(){
+				.into(faceTarget = new Target(){
 					@Override
 					public void onBitmapFailed(Drawable errorDrawable) {
 						return;
@@ -951,7 +949,7 @@ CommentDialogFragment.CommentListener {
 		} else if (type == TYPE_OFFLINE) {
 			if (!TextUtils.isEmpty(lOffEntity.headportrait)) {
 				Picasso.with(this).load(lOffEntity.headportrait)
-				.into(new Target(){
+				.into(faceTarget = new Target(){
 					@Override
 					public void onBitmapFailed(Drawable errorDrawable) {
 						return;

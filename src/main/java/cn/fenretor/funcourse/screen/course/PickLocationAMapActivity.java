@@ -125,9 +125,9 @@ public class PickLocationAMapActivity extends Activity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				DD.d(TAG, "onItemClick()");
-				// Set on the pick, before the geocode answers, so OK may return the previous
-				// coordinates if the search fails or is still running.
-				hasSelectedCity = true;
+				// Set again only when the geocode answers with the place, so OK never returns an
+				// earlier place or none.
+				hasSelectedCity = false;
 				getLatlon(actvLoc.getText().toString());
 			}
 		});
@@ -389,13 +389,13 @@ public class PickLocationAMapActivity extends Activity implements
 		if (onLocationChangedListener != null && aLoc != null) {
 			// Only error code 0 updates the fields; a failed fix leaves the last values.
 			if (aLoc.getAMapException().getErrorCode() == 0) {
-				// 获取定位信息
-				latitude = aLoc.getLatitude();
-				longitude = aLoc.getLongitude();
-				// A fix overwrites the picked place; OK then returns this device location if a
-				// suggestion was chosen earlier.
-				address = aLoc.getAddress();
-				cityCode = aLoc.getCityCode();
+				// 获取定位信息; a picked place stays what OK returns
+				if (!hasSelectedCity) {
+					latitude = aLoc.getLatitude();
+					longitude = aLoc.getLongitude();
+					address = aLoc.getAddress();
+					cityCode = aLoc.getCityCode();
+				}
 				DD.d(TAG, "latitude: " + latitude + ", longitude: "
 						+ longitude + ", address: " + address
 						+ ", cityCode: " + cityCode);
@@ -419,6 +419,7 @@ public class PickLocationAMapActivity extends Activity implements
 				latitude = gAddress.getLatLonPoint().getLatitude();
 				longitude = gAddress.getLatLonPoint().getLongitude();
 				address = gAddress.getFormatAddress();
+				hasSelectedCity = true;
 				DD.d(TAG, "latitude: " + latitude + ", longitude: "
 						+ longitude + ", address: "
 						+ gAddress.getFormatAddress());

@@ -21,6 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MainActivity;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
@@ -57,6 +58,8 @@ import org.apache.http.util.TextUtils;
 public class TCourseDetail extends Activity implements View.OnClickListener, CommentDialogFragment.CommentListener{
 
 	private static final String TAG = "TCourseDetail";
+	/** Picasso holds a Target weakly, so the screen keeps its head portrait's own. */
+	private Target faceTarget;
 
 	public static final Handler handler = new Handler(){
 		@SuppressWarnings("deprecation")
@@ -250,7 +253,7 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 			if (!TextUtils.isEmpty(tOnEntity.headportrait)) {
 				Picasso.with(this)
 				.load(tOnEntity.headportrait)
-				.into(new Target() {
+				.into(faceTarget = new Target() {
 					
 					@Override
 					public void onPrepareLoad(Drawable placeholder) {
@@ -304,7 +307,7 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 			if (!TextUtils.isEmpty(tOffEntity.headportrait)) {
 				Picasso.with(this)
 				.load(tOffEntity.headportrait)
-				.into(new Target() {
+				.into(faceTarget = new Target() {
 					
 					@Override
 					public void onPrepareLoad(Drawable placeholder) {
@@ -634,7 +637,7 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 						params.put("t_course_id", String.valueOf(id));
 
 						//拼接url
-						URL url = HttpUtils.generateUrlWithParams("http", 
+						URL url = HttpUtils.generateUrlWithParams("https", 
 								"api.courses.example", 8080, 
 								"/funcourseD/LoadTCourseOnlineDetailData", 
 								params);
@@ -715,7 +718,7 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 						params.put("t_course_id", String.valueOf(id));
 
 						//拼接url
-						URL url = HttpUtils.generateUrlWithParams("http", 
+						URL url = HttpUtils.generateUrlWithParams("https", 
 								"api.courses.example", 8080, 
 								"/funcourseD/LoadTCourseOfflineDetailData", 
 								params);
@@ -823,7 +826,7 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 					params.put("f_course_id", id);
 					
 					//拼接url
-					URL url = HttpUtils.generateUrlWithParams("http", 
+					URL url = HttpUtils.generateUrlWithParams("https", 
 							"api.courses.example", 8080, 
 							"/funcourseD/AddtoMyFavourite", 
 							params);
@@ -835,9 +838,9 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 					DD.d(TAG, "result: " + result);
 					//解析返回数据
 					if (!"".equals(result.toString())) {
-						status = result.path("status").asInt();
+						status = result.path("status").asInt(Constant.STATE_NONE);
 					}
-					if (result.toString().equals("")) {
+					if (status != Constant.RESULT_CODE_SUCCESS) {
 						handler.sendEmptyMessage(COLLECT_COURSE_FAIL);
 					} else {
 						handler.sendEmptyMessage(COLLECT_COURSE_SUCCESS);
@@ -876,7 +879,7 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 					params.put("type", String.valueOf(reportType));
 					
 					//拼接url
-					URL url = HttpUtils.generateUrlWithParams("http", 
+					URL url = HttpUtils.generateUrlWithParams("https", 
 							"api.courses.example", 8080, 
 							"/funcourseD/Report", 
 							params);
@@ -888,9 +891,9 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 					DD.d(TAG, "result: " + result);
 					//解析返回数据
 					if (!"".equals(result.toString())) {
-						status = result.path("status").asInt();
+						status = result.path("status").asInt(Constant.STATE_NONE);
 					}
-					if (result.toString().equals("")) {
+					if (status != Constant.RESULT_CODE_SUCCESS) {
 						handler.sendEmptyMessage(REPORT_COURSE_FAIL);
 					} else {
 						handler.sendEmptyMessage(REPORT_COURSE_SUCCESS);
@@ -928,7 +931,7 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 					params.put("t_course_id", id);
 					
 					//拼接url
-					URL url = HttpUtils.generateUrlWithParams("http", 
+					URL url = HttpUtils.generateUrlWithParams("https", 
 							"api.courses.example", 8080, 
 							"/funcourseD/ApplyEvent", 
 							params);
@@ -940,9 +943,9 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 					DD.d(TAG, "result: " + result);
 					//解析返回数据
 					if (!"".equals(result.toString())) {
-						status = result.path("status").asInt();
+						status = result.path("status").asInt(Constant.STATE_NONE);
 					}
-					if (result.toString().equals("")) {
+					if (status != Constant.RESULT_CODE_SUCCESS) {
 						handler.sendEmptyMessage(APPLY_COURSE_FAIL);
 					} else {
 						handler.sendEmptyMessage(APPLY_COURSE_SUCCESS);
@@ -974,7 +977,7 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 					params.put("content", content);
 					
 					//拼接参数
-					URL url = HttpUtils.generateUrl("http", 
+					URL url = HttpUtils.generateUrl("https", 
 							"api.courses.example", 8080, 
 							"/funcourseD/Comment");
 					ObjectNode headers = null;
@@ -984,9 +987,9 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 					DD.d(TAG, "result: " + result);
 					//解析返回数据
 					if (!"".equals(result.toString())) {
-						status = result.path("status").asInt();
+						status = result.path("status").asInt(Constant.STATE_NONE);
 					}
-					if (result.toString().equals("")) {
+					if (status != Constant.RESULT_CODE_SUCCESS) {
 						handler.sendEmptyMessage(COMMENT_COURSE_FAIL);
 					} else {
 						//获取头像
@@ -994,7 +997,7 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 						params2.put("sessionid", MyApplication.sessionId);
 						params2.put("type", "headportrait");
 						//拼接参数
-						URL url2 = HttpUtils.generateUrlWithParams("http", 
+						URL url2 = HttpUtils.generateUrlWithParams("https", 
 								"api.courses.example", 8080, 
 								"/funcourseD/GetUserFacePic", 
 								params2);
@@ -1007,12 +1010,9 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 						//解析返回数据
 						if (!"".equals(result2.toString())) {
 							headUrl = result2.path("DownloadURL").asText();
-							if (!"".equals(headUrl)) {
-								handler.sendEmptyMessage(COMMENT_COURSE_SUCCESS);
-							} else {
-								handler.sendEmptyMessage(COMMENT_COURSE_FAIL);
-							}
 						}
+						// The comment is saved; a user with no head portrait gets it shown without one.
+						handler.sendEmptyMessage(COMMENT_COURSE_SUCCESS);
 					}
 				} else {
 					//网络没有连接

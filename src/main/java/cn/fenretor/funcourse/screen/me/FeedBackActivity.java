@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
 import cn.fenretor.funcourse.util.CommonUtils;
@@ -177,13 +178,13 @@ public class FeedBackActivity extends Activity implements View.OnClickListener
 						params.put("fb_type", feedType+"");
 						
 					}
-					URL url = HttpUtils.generateUrl("http", "api.vendor.example", 8080, "/funcourseD/UserFeedBack");
+					URL url = HttpUtils.generateUrl("https", "api.vendor.example", 8080, "/funcourseD/UserFeedBack");
 					String method = "POST";
 					ObjectNode result = HttpUtils.sendHttpRequest(url, null, params, method);
 					DD.d(TAG, "result: " + result);
 					if(!"".equals(result.toString()) )
 					{
-						status = result.path("status").asInt();
+						status = result.path("status").asInt(Constant.STATE_NONE);
 					}
 					if(result.toString().equals(""))
 					{

@@ -188,7 +188,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 					ObjectNode params = HttpUtils.generateObjectNode();
 					params.put("u_phone", phone);
 					params.put("newpassword", password);
-					URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTP, Constant.HOST, Constant.PORT,
+					URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, Constant.HOST, Constant.PORT,
 							Constant.PATH_UPDATE_PWD_SMS, params);
 					ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, HttpUtils.METHOD_GET);
 					DD.d(TAG, "result: " + result);

@@ -70,6 +70,8 @@ import org.json.JSONObject;
 public class PersonalInfoActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener{
 
     private static final String TAG = "PersonalInfoActivity";
+    /** Picasso holds a Target weakly, so the screen keeps its head portrait's own. */
+    private Target faceTarget;
 
     public static final int NETWORK_ERROR = 0; 				// 网络连接错误
     public static final int REQUEST_NETWORK_ERROR = 1; 		// 网络连接错误
@@ -226,7 +228,7 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
                     params.put("u_phone", account);
                     params.put("type", String.valueOf(visitorType));
                     // 2.根据url和参数，发送http请求,返回结果
-                    URL url = HttpUtils.generateUrlWithParams("http", "api.server.example", 8080,
+                    URL url = HttpUtils.generateUrlWithParams("https", "api.server.example", 8080,
                             "/funcourseD/LoadPersonalDetailInfo", params);
                     ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, "GET");
                     DD.d(TAG, "result: " + result);
@@ -282,9 +284,9 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
                                 for(int k = list.size() - 1; k >= 0; k--){
                                     ((PersonalInfoActivity)context).listCourseEntity.add(0, list.get(k));
                                 }
-                                // 加载课程列表成功
-                                handler.sendEmptyMessage(LOAD_DETAIL_DATA_SUCCESS);
                             }
+                            // 加载成功, with or without a course list
+                            handler.sendEmptyMessage(LOAD_DETAIL_DATA_SUCCESS);
                         }else{
                             // UserInfo 为空
                             handler.sendEmptyMessage(LOAD_DETAIL_DATA_FAIL);
@@ -306,7 +308,7 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
         // 头像
         DD.d(TAG, "setData() -> userEntity.facepic: " + userEntity.facepic);
         if(!TextUtils.isEmpty(userEntity.facepic)){
-            Picasso.with(PersonalInfoActivity.this).load(userEntity.facepic).into(new Target(){
+            Picasso.with(PersonalInfoActivity.this).load(userEntity.facepic).into(faceTarget = new Target(){
                 @Override
                 public void onPrepareLoad(Drawable placeholder){
                 }
@@ -464,6 +466,9 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
                 }
                 break;
             case CAMERA_REQUEST_CODE:
+                if(resultCode != RESULT_OK){ // no photo was taken
+                    break;
+                }
                 if(CommonUtils.isExitsSdcard()){
                     tempFile = new File(Environment.getExternalStorageDirectory(), IMAGE_FILE_NAME);
                     imgPath = tempFile.getPath();

@@ -265,7 +265,7 @@ public class PersonalInfoUpdateActivity extends Activity implements View.OnClick
                     params.put("u_city", "");
                     params.put("u_born", String.valueOf(MyApplication.userEntity.born));
 
-                    final String urlScheme = "http";
+                    final String urlScheme = "https";
                     final String urlHost = "api.lessons.example";
                     final int urlPort = 8080;
                     final String urlPath = "/funcourseD/EditUserInfo";

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
 import cn.fenretor.funcourse.screen.start.LoginActivity;
@@ -212,7 +213,7 @@ public class UpdatePasswordActivity extends Activity implements View.OnClickList
 					params.put("u_password", etUpdatePwdOld.getText().toString().trim());
 
 					//请求的资源路径
-					URL url = HttpUtils.generateUrlWithParams("http",
+					URL url = HttpUtils.generateUrlWithParams("https",
 							"api.server.example", 8080, "/funcourseD/AlertUserPassword",
 							params);
 					String requestMethod = "GET";
@@ -222,7 +223,7 @@ public class UpdatePasswordActivity extends Activity implements View.OnClickList
 					DD.d(TAG, "result: " + result);
 					//解析请求数据
 					if (!"".equals(result.toString())) {
-						status = result.path("status").asInt();
+						status = result.path("status").asInt(Constant.STATE_NONE);
 					}
 					//发送Msg
 					if(result.toString().equals("")){

@@ -303,6 +303,9 @@ public class AMapActivity extends Activity implements LocationSource, AMapLocati
 	 */
 	@Override
 	public void onRegeocodeSearched(RegeocodeResult result, int code) {
-		address = result.getRegeocodeAddress().getFormatAddress();
+		// A failed search (code not 0) has no result; the address then stays as it was.
+		if (code == 0 && result != null) {
+			address = result.getRegeocodeAddress().getFormatAddress();
+		}
 	}
 }

@@ -117,6 +117,8 @@ public class AddFriendActivity extends Activity implements View.OnClickListener 
 				Tip.showToast(context, "网络连接有问题");
 				break;
 			case GET_USER_INFO_SUCCESS:
+				// The found user joins the adapter's list here, on the main thread.
+				((AddFriendActivity) context).listUserInfo.add((UserInfo) msg.obj);
 				((AddFriendActivity) context).onQueryUserInfoComplete(GET_USER_INFO_SUCCESS);
 				break;
 			case GET_USER_INFO_FAIL:
@@ -182,9 +184,12 @@ public class AddFriendActivity extends Activity implements View.OnClickListener 
 		flagSearchType = getSearchContentType(content);
 		DD.d(TAG, "queryUserInfoFromServer() -> flagSearchType: " + flagSearchType);
 
-		// Cleared on the calling thread before the worker adds to it, so each search shows at most
-		// the one user it finds.
+		// Cleared on the calling thread, with the adapter told, before the result is added to it,
+		// so each search shows at most the one user it finds.
 		listUserInfo.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 
 		ThreadUtils.execute(new Runnable() {
 			@Override
@@ -200,13 +205,13 @@ public class AddFriendActivity extends Activity implements View.OnClickListener 
 						path = "/funcourseD/FindFriend";
 						params.put("u_nickname", content);
 					}
-					URL url = HttpUtils.generateUrlWithParams("http", "api.course-service.example", 8080, path, params);
+					URL url = HttpUtils.generateUrlWithParams("https", "api.course-service.example", 8080, path, params);
 					String method = "GET";
 					ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
 					DD.d(TAG, "result: " + result);
-					// Status 1 means not found. Any other status, including a missing field (asInt
-					// gives 0), is read as a hit.
-					if (result.path("status").asInt() == 1) {
+					// Status 1 means not found, and so does a missing field (a failed request). Any
+					// other status is read as a hit.
+					if (result.path("status").asInt(1) == 1) {
 						handler.sendEmptyMessage(GET_USER_INFO_FAIL);
 					} else {
 						if (flagSearchType == SEARCH_CONTENT_TYPE_PHONE) {
@@ -219,8 +224,7 @@ public class AddFriendActivity extends Activity implements View.OnClickListener 
 							// The phone is stored as the account, and that account is what
 							// addContact sends the request to.
 							userInfo.account = result.path("nikename").path("u_phone").asText();
-							listUserInfo.add(userInfo);
-							handler.sendEmptyMessage(GET_USER_INFO_SUCCESS);
+							handler.obtainMessage(GET_USER_INFO_SUCCESS, userInfo).sendToTarget();
 						} else {
 							// a nickname search only yields the phone, so look the user up again by phone
 							String phone = result.path("nikename").path("u_phone").asText();
@@ -229,11 +233,11 @@ public class AddFriendActivity extends Activity implements View.OnClickListener 
 							path = "/funcourseD/FindPhone";
 							params = HttpUtils.generateObjectNode();
 							params.put("u_phone", phone);
-							url = HttpUtils.generateUrlWithParams("http", "api.course-service.example", 8080, path, params);
+							url = HttpUtils.generateUrlWithParams("https", "api.course-service.example", 8080, path, params);
 							result = HttpUtils.sendHttpRequest(url, null, null, "GET");
 							// A failed second lookup is reported as "no phone found", which is
 							// separate from "user not found".
-							if (result.path("status").asInt() == 1) {
+							if (result.path("status").asInt(1) == 1) {
 								handler.sendEmptyMessage(GET_USER_INFO_FAIL_NO_PHONE);
 							} else {
 								UserInfo userInfo = new UserInfo();
@@ -241,8 +245,7 @@ public class AddFriendActivity extends Activity implements View.OnClickListener 
 								userInfo.signature = result.path("nikename").path("u_signature").asText();
 								userInfo.headportrait = result.path("nikename").path("u_face_pic").asText();
 								userInfo.account = result.path("nikename").path("u_phone").asText();
-								listUserInfo.add(userInfo);
-								handler.sendEmptyMessage(GET_USER_INFO_SUCCESS);
+								handler.obtainMessage(GET_USER_INFO_SUCCESS, userInfo).sendToTarget();
 							}
 						}
 					}

@@ -461,40 +461,43 @@ public class FriendListScreenFragment extends Fragment implements ExpandableList
      */
     private void deleteContact(final String username, final int id) {
         DD.d(TAG, "deleteContact() -> username: " + username + ", id: " + id);
+        // Taken here: once the user has left the screen, the fragment has no activity.
+        final Activity activity = getActivity();
         ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     //删除该联系人
                     EMContactManager.getInstance().deleteContact(username);
-
-                    int len = MyApplication.listFriends.size();
-                    int i = 0;
-                    for (i = 0; i < len; i++) {
-                        // The friend is matched by username, as friends loaded from the server all
-                        // have id 0. The database row is then deleted by username too.
-                        if (username.equals(MyApplication.listFriends.get(i).exUsername)) {
-                            // 删除好友
-                            MyApplication.listFriends.remove(i);
-                            break;
-                        }
-                    }
+                    // The database row is deleted by username, as friends loaded from the server
+                    // all have id 0.
                     DBHelper.getInstance(context).getFriendDao().deleteFriend(username);
 
-                    // 从消息缓存中删除此会话的记录
-                    for (i = 0, len = MyApplication.listConversationMessages.size(); i < len; i++) {
-                        ConversationMessageEntity conversationMessage = MyApplication.listConversationMessages.get(i);
-                        if (username.equals(conversationMessage.from)) {
-                            MyApplication.listConversationMessages.remove(i);
-                            i--;
-                            len--;
-                        }
-                    }
-                    // This runnable runs on a ThreadUtils worker, and refreshUI() touches views.
-                    // It must therefore be posted back to the UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // This runnable runs on a ThreadUtils worker, and the lists that the adapter
+                    // shows and refreshUI() belong to the UI thread, so they change there.
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            int len = MyApplication.listFriends.size();
+                            int i = 0;
+                            for (i = 0; i < len; i++) {
+                                // The friend is matched by username too.
+                                if (username.equals(MyApplication.listFriends.get(i).exUsername)) {
+                                    // 删除好友
+                                    MyApplication.listFriends.remove(i);
+                                    break;
+                                }
+                            }
+
+                            // 从消息缓存中删除此会话的记录
+                            for (i = 0, len = MyApplication.listConversationMessages.size(); i < len; i++) {
+                                ConversationMessageEntity conversationMessage = MyApplication.listConversationMessages.get(i);
+                                if (username.equals(conversationMessage.from)) {
+                                    MyApplication.listConversationMessages.remove(i);
+                                    i--;
+                                    len--;
+                                }
+                            }
                             refreshUI();
                         }
                     });
@@ -520,6 +523,8 @@ public class FriendListScreenFragment extends Fragment implements ExpandableList
             Tip.showToast(context, "群主不能退群");
             return;
         }
+        // Taken here: once the user has left the screen, the fragment has no activity.
+        final Activity activity = getActivity();
         ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
@@ -527,30 +532,30 @@ public class FriendListScreenFragment extends Fragment implements ExpandableList
                 // because the later steps are inside the same try.
                 try {
                     EMGroupManager.getInstance().exitFromGroup(group.exGroupId);
-
-                    // 移除该群, 从缓存中移除
-                    for (int i = 0, len = MyApplication.listGroups.size(); i < len; i++) {
-                        if (group.exGroupId == MyApplication.listGroups.get(i).exGroupId) {
-                            MyApplication.listGroups.remove(i);
-                            break;
-                        }
-                    }
                     // 从数据库表中移除
                     DBHelper.getInstance(context).getGroupDao().deleteGroup(group.exGroupId);
 
-                    // 从消息缓存中删除此会话的记录
-                    for (int i = 0, len = MyApplication.listConversationMessages.size(); i < len; i++) {
-                        ConversationMessageEntity conversationMessage = MyApplication.listConversationMessages.get(i);
-                        if (group.exGroupId.equals(conversationMessage.from)) {
-                            MyApplication.listConversationMessages.remove(i);
-                            i--;
-                            len--;
-                        }
-                    }
-
-                    getActivity().runOnUiThread(new Runnable() {
+                    // The lists that the adapter shows change on the UI thread.
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // 移除该群, 从缓存中移除
+                            for (int i = 0, len = MyApplication.listGroups.size(); i < len; i++) {
+                                if (group.exGroupId == MyApplication.listGroups.get(i).exGroupId) {
+                                    MyApplication.listGroups.remove(i);
+                                    break;
+                                }
+                            }
+
+                            // 从消息缓存中删除此会话的记录
+                            for (int i = 0, len = MyApplication.listConversationMessages.size(); i < len; i++) {
+                                ConversationMessageEntity conversationMessage = MyApplication.listConversationMessages.get(i);
+                                if (group.exGroupId.equals(conversationMessage.from)) {
+                                    MyApplication.listConversationMessages.remove(i);
+                                    i--;
+                                    len--;
+                                }
+                            }
                             refreshUI();
                         }
                     });
@@ -776,7 +781,7 @@ public class FriendListScreenFragment extends Fragment implements ExpandableList
                     DD.d(TAG, "getChildView() -> headportrait: " + headportrait);
                     // With an empty pic, no load is started, and the avatar from the layout stays.
                     if (!TextUtils.isEmpty(headportrait)) {
-                        Picasso.with(getActivity()).load(list.get(groupPosition).get(childPosition).pic).into(new Target() {
+                        Target target = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 civHead.setImageBitmap(bitmap);
@@ -789,7 +794,10 @@ public class FriendListScreenFragment extends Fragment implements ExpandableList
                             @Override
                             public void onPrepareLoad(Drawable placeHolderDrawable) {
                             }
-                        });
+                        };
+                        // Picasso holds a Target weakly: the row keeps this one.
+                        view.setTag(target);
+                        Picasso.with(getActivity()).load(list.get(groupPosition).get(childPosition).pic).into(target);
                     }
 
                     DD.d(TAG, "nickname: " + friendEntity.exNickname);
@@ -808,7 +816,7 @@ public class FriendListScreenFragment extends Fragment implements ExpandableList
                     String headportrait3 = blacklistUser.pic;
                     DD.d(TAG, "getChildView() -> headportrait: " + headportrait3);
                     if (!TextUtils.isEmpty(headportrait3)) {
-                        Picasso.with(getActivity()).load(list.get(groupPosition).get(childPosition).pic).into(new Target() {
+                        Target target = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 civHead.setImageBitmap(bitmap);
@@ -821,7 +829,10 @@ public class FriendListScreenFragment extends Fragment implements ExpandableList
                             @Override
                             public void onPrepareLoad(Drawable placeHolderDrawable) {
                             }
-                        });
+                        };
+                        // Picasso holds a Target weakly: the row keeps this one.
+                        view.setTag(target);
+                        Picasso.with(getActivity()).load(list.get(groupPosition).get(childPosition).pic).into(target);
                     }
 
                     DD.d(TAG, "nickname: " + blacklistUser.exNickname);

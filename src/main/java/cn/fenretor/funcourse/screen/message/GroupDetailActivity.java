@@ -59,7 +59,7 @@ public class GroupDetailActivity extends Activity implements View.OnClickListene
 	private void init() {
 		groupId = getIntent().getStringExtra("groupId");
 		// Local copy first, so the title and owner check work before the server refresh. A group
-		// missing locally would make the next lines fail.
+		// missing locally gets neither.
 		group = EMGroupManager.getInstance().getGroup(groupId);
 
 		ivBack = (ImageView) findViewById(R.id.iv_back);
@@ -78,37 +78,47 @@ public class GroupDetailActivity extends Activity implements View.OnClickListene
 		});
 		rlLoading.setVisibility(View.VISIBLE);
 
-		tvTitle.setText(group.getGroupName());
-
 		// The owner check uses the local group. The button text changes to the dissolve label only
 		// for the owner.
-		if (EMChatManager.getInstance().getCurrentUser().equals(group.getOwner())) {
-			isOwner = true;
-			btnQuit.setText("解散该群");
+		if (group != null) {
+			tvTitle.setText(group.getGroupName());
+			if (EMChatManager.getInstance().getCurrentUser().equals(group.getOwner())) {
+				isOwner = true;
+				btnQuit.setText("解散该群");
+			}
 		}
 
 		ivBack.setOnClickListener(this);
 		btnQuit.setOnClickListener(this);
 		lvContent.setOnItemClickListener(this);
 
-		try {
-			// The server fetch runs on the main thread inside onCreate. On exception the local
-			// group is kept, so the list still shows local members.
-			group = EMGroupManager.getInstance().getGroupFromServer(groupId);
-		} catch (EaseMobException e) {
-			e.printStackTrace();
-		}
-
-		// The overlay is hidden only here. If group were null it would stay up and block all
-		// touches.
-		if (group != null) {
-			// Writes the refreshed group back so other screens read the updated member list.
-			EMGroupManager.getInstance().createOrUpdateLocalGroup(group);
-			listUsernames = group.getMembers();
-			adapter = new GroupMemberAdapter(this, listUsernames);
-			lvContent.setAdapter(adapter);
-			rlLoading.setVisibility(View.INVISIBLE);
-		}
+		ThreadUtils.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					// The server fetch runs off the main thread. On exception the local group is
+					// kept, so the list still shows local members.
+					group = EMGroupManager.getInstance().getGroupFromServer(groupId);
+				} catch (EaseMobException e) {
+					e.printStackTrace();
+				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// The overlay is hidden only here. If group were null it would stay up and
+						// block all touches.
+						if (group != null) {
+							// Writes the refreshed group back so other screens read the updated member list.
+							EMGroupManager.getInstance().createOrUpdateLocalGroup(group);
+							listUsernames = group.getMembers();
+							adapter = new GroupMemberAdapter(GroupDetailActivity.this, listUsernames);
+							lvContent.setAdapter(adapter);
+							rlLoading.setVisibility(View.INVISIBLE);
+						}
+					}
+				});
+			}
+		});
 	}
 
 	@Override

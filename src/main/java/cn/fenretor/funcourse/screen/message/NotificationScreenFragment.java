@@ -53,8 +53,8 @@ public class NotificationScreenFragment extends Fragment implements
 		refreshLoadLayout = (RefreshLoadLayout) view
 				.findViewById(R.id.refresh_load_layout);
 		context = this.getActivity();
-		// The adapter keeps the list object it is given here. When onContextItemSelected assigns a
-		// new list to MyApplication.listRecentMessages, this adapter still reads the old one.
+		// The adapter keeps the list object it is given here. MyApplication.getRecentMessages()
+		// refills and returns that same object, so the adapter always reads the current summaries.
 		adapter = new RecentMessageAdapter(context,
 				MyApplication.listRecentMessages);
 		refreshLoadLayout.setColorScheme(REFRESH_COLOR_1, REFRESH_COLOR_2,
@@ -89,8 +89,7 @@ public class NotificationScreenFragment extends Fragment implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		Intent intent = new Intent();
-		// The position is looked up in the shared static list, not in the adapter. The two can
-		// hold different lists, as noted at the adapter's creation.
+		// The position is looked up in the shared static list, the same object the adapter shows.
 		switch (MyApplication.listRecentMessages.get(position).type) {
 		case 1:
 			intent.setClass(context, SubMessageActivity.class);

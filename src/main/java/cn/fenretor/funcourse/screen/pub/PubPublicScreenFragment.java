@@ -136,16 +136,21 @@ public class PubPublicScreenFragment extends Fragment
             switch (msg.what) {
                 case REQUEST_DATA_SUCCESS: {
                     MainActivity.isFetchedPubData = true;
-                    instance.refreshUI();
+                    // Not on a view destroyed meanwhile: its carousel loop would start again and never end.
+                    if (instance.getView() != null) {
+                        instance.refreshUI();
+                    }
                 }
                     break;
                 case REQUEST_DATA_FAIL: {
                     instance.rlLoading.setVisibility(View.INVISIBLE);
+                    instance.refreshLoadLayout.setRefreshing(false);
                     Tip.showToast(context, "获取数据失败");
                 }
                     break;
                 case NETWORK_ERROR: {
                     instance.rlLoading.setVisibility(View.INVISIBLE);
+                    instance.refreshLoadLayout.setRefreshing(false);
                     Tip.showToast(context, "网络连接有问题");
                 }
                     break;
@@ -241,14 +246,14 @@ public class PubPublicScreenFragment extends Fragment
                     ObjectNode params = HttpUtils.generateObjectNode();
                     params.put("t_user_x", String.valueOf(MyApplication.userEntity.latitude));
                     params.put("t_user_y", String.valueOf(MyApplication.userEntity.longitude));
-                    URL url = HttpUtils.generateUrlWithParams("http", "api.app-server.example",
+                    URL url = HttpUtils.generateUrlWithParams("https", "api.app-server.example",
                             8080, "/funcourseD/LoadPublicEvent_activityData", params);
                     String method = "GET";
                     ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
                     DD.d(TAG, "loadDataFromServer() -> result: " + result);
                     JsonNode node2 = result.path("publicStatusList");
                     if (!node2.toString().equals("")) {
-                        listEntity.clear();
+                        final ArrayList<PubEventEntity> fetched = new ArrayList<PubEventEntity>();
                         for (int k = 0; k < node2.size(); k++) {
                             JsonNode node21 = node2.get(k);
                             PubEventEntity entity = new PubEventEntity();
@@ -260,20 +265,30 @@ public class PubPublicScreenFragment extends Fragment
                             entity.location = node21.path("location_p").asText();
                             entity.distance = node21.path("distance").asDouble();
                             entity.isOnScroll = node21.path("ifup").asInt();
-                            listEntity.add(entity);
+                            fetched.add(entity);
                         }
-                        DD.d(TAG, "loadDataFromServer() -> listEntity.size: " + listEntity.size());
+                        DD.d(TAG, "loadDataFromServer() -> listEntity.size: " + fetched.size());
 
-                        listEntityOnPager.clear();
-                        int size = listEntity.size();
+                        final ArrayList<PubEventEntity> fetchedOnPager = new ArrayList<PubEventEntity>();
+                        int size = fetched.size();
                         for (int i = 0; i < size; i++) {
                             DD.d(TAG, "loadDataFromServer() -> for{} -> i: " + i);
-                            PubEventEntity entity = listEntity.get(i);
+                            PubEventEntity entity = fetched.get(i);
                             if (entity.isOnScroll == 1) {
                                 DD.d(TAG, "loadDataFromServer() -> for{} -> if==");
-                                listEntityOnPager.add(entity);
+                                fetchedOnPager.add(entity);
                             }
                         }
+                        // The lists that the adapters show change on the main thread only.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listEntity.clear();
+                                listEntity.addAll(fetched);
+                                listEntityOnPager.clear();
+                                listEntityOnPager.addAll(fetchedOnPager);
+                            }
+                        });
                         handler.sendEmptyMessage(REQUEST_DATA_SUCCESS);
                         MainActivity.isFetchingPubData = false;
                     } else {

@@ -108,18 +108,23 @@ public class PubSchoolScreenFragment extends Fragment implements
                 case NETWORK_ERROR:
 
                     instance.rlLoading.setVisibility(View.INVISIBLE);
+                    instance.refreshLoadLayout.setRefreshing(false);
                     Tip.showToast(context, "网络连接有问题");
                     break;
 
                 case REQUEST_DATA_SUCCESS:
 
                     MainActivity.isFetchedPubData = true;
-                    instance.refreshUI();
+                    // Not on a view destroyed meanwhile: its carousel loop would start again and never end.
+                    if (instance.getView() != null) {
+                        instance.refreshUI();
+                    }
                     break;
 
                 case REQUEST_DATA_FAIL:
 
                     instance.rlLoading.setVisibility(View.INVISIBLE);
+                    instance.refreshLoadLayout.setRefreshing(false);
                     Tip.showToast(context, "获取数据失败");
                     break;
 
@@ -330,7 +335,7 @@ public class PubSchoolScreenFragment extends Fragment implements
                     ObjectNode params = HttpUtils.generateObjectNode();
                     params.put("t_user_x", MyApplication.userEntity.latitude + "");
                     params.put("t_user_y", MyApplication.userEntity.longitude + "");
-                    URL url = HttpUtils.generateUrlWithParams("http",
+                    URL url = HttpUtils.generateUrlWithParams("https",
                             "backend.example", 8080,
                             "/funcourseD/" + "LoadPublicEventData", params);
 
@@ -344,7 +349,7 @@ public class PubSchoolScreenFragment extends Fragment implements
 
                         // 2、将数据保存到实体类中，以便ListView使用
                         // 清空原有数据
-                        listEntity.clear();
+                        final ArrayList<PubEventEntity> fetched = new ArrayList<PubEventEntity>();
                         for (int i = 0; i < jsonNode.size(); i++) {
 
                             JsonNode subJsonNode = jsonNode.get(i);
@@ -357,27 +362,37 @@ public class PubSchoolScreenFragment extends Fragment implements
                             entity.location = subJsonNode.path("location_p").asText();
                             entity.distance = subJsonNode.path("distance").asDouble();
                             entity.isOnScroll = subJsonNode.path("ifup").asInt();
-                            listEntity.add(entity);
+                            fetched.add(entity);
                         }
 
                         DD.d(TAG, "loadDataFromServer() -> listEntity.size: "
-                                + listEntity.size());
+                                + fetched.size());
 
                         // 2.1、在滚动条上需要显示的东西
-                        listEntityOnPager.clear();
-                        for (int i = 0, size = listEntity.size(); i < size; i++) {
+                        final ArrayList<PubEventEntity> fetchedOnPager = new ArrayList<PubEventEntity>();
+                        for (int i = 0, size = fetched.size(); i < size; i++) {
 
                             DD.d(TAG, "loadDataFromServer() -> for{} -> i: "
                                     + i);
-                            PubEventEntity entity = listEntity.get(i);
+                            PubEventEntity entity = fetched.get(i);
                             if (entity.isOnScroll == 1) {
 
                                 DD.d(TAG, "loadDataFromServer() -> for{} -> if==");
-                                listEntityOnPager.add(entity);
+                                fetchedOnPager.add(entity);
                             }
                         }
 
                         // 5、将获取数据的结果更新到主线程界面上
+                        // The lists that the adapters show change on the main thread only.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listEntity.clear();
+                                listEntity.addAll(fetched);
+                                listEntityOnPager.clear();
+                                listEntityOnPager.addAll(fetchedOnPager);
+                            }
+                        });
                         handler.sendEmptyMessage(REQUEST_DATA_SUCCESS);
                         MainActivity.isFetchingPubData = false;
 

@@ -148,6 +148,7 @@ public class PubScreenFragment
             switch (msg.what) {
                 case NETWORK_ERROR:
                     instance.rlLoading.setVisibility(View.INVISIBLE);
+                    instance.refreshLoadLayout.setRefreshing(false);
                     Tip.showToast(context, "网络连接有问题");
                     break;
                 case REQUEST_DATA_SUCCESS:
@@ -155,11 +156,15 @@ public class PubScreenFragment
                     // Set before refreshUI() so that it hides the loading overlay.
                     MainActivity.isFetchedPubData = true;
 
-                    instance.refreshUI();
+                    // Not on a view destroyed meanwhile: its carousel loop would start again and never end.
+                    if (instance.getView() != null) {
+                        instance.refreshUI();
+                    }
 
                     break;
                 case REQUEST_DATA_FAIL:
                     instance.rlLoading.setVisibility(View.INVISIBLE);
+                    instance.refreshLoadLayout.setRefreshing(false);
                     Tip.showToast(context, "获取数据失败");
                     break;
                 case SCROLL_TO_NEXT_PAGER:
@@ -377,7 +382,7 @@ public class PubScreenFragment
                     params.put("t_user_y", String.valueOf(MyApplication.userEntity.longitude));
 
                     URL url = HttpUtils.generateUrlWithParams(
-                            "http",
+                            "https",
                             "api.server.example",
                             8080,
                             "/funcourseD/LoadPublicEventData",
@@ -405,7 +410,7 @@ public class PubScreenFragment
                     // Only a non-empty result replaces the current list; otherwise the old data
                     // stays and the failure message is sent.
                     if (!list.toString().equals("")) {
-                        listEntity.clear();
+                        final ArrayList<PubEventEntity> fetched = new ArrayList<PubEventEntity>();
 
                         for (int i = 0; i < list.size(); ++i) {
                             statusNode = list.get(i);
@@ -421,25 +426,35 @@ public class PubScreenFragment
                             // A value of 1 puts the event in the carousel in the loop below.
                             entity.isOnScroll = statusNode.path("ifup").asInt();
 
-                            listEntity.add(entity);
+                            fetched.add(entity);
 
                         }
 
-                        DD.d(TAG, "loadDataFromServer() -> listEntity.size: " + listEntity.size());
+                        DD.d(TAG, "loadDataFromServer() -> listEntity.size: " + fetched.size());
 
                         // 轮播列表pager数据源实体
-                        listEntityOnPager.clear();
+                        final ArrayList<PubEventEntity> fetchedOnPager = new ArrayList<PubEventEntity>();
 
-                        for (int i = 0, size = listEntity.size(); i < size; ++i) {
+                        for (int i = 0, size = fetched.size(); i < size; ++i) {
                             DD.d(TAG, "loadDataFromServer() -> for{} -> i: " + i);
-                            entity = listEntity.get(i);
+                            entity = fetched.get(i);
                             if (entity.isOnScroll == 1) {
                                 DD.d(TAG, "loadDataFromServer() -> for{} -> if==");
-                                listEntityOnPager.add(entity);
+                                fetchedOnPager.add(entity);
                             }
 
                         }
 
+                        // The lists that the adapters show change on the main thread only.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listEntity.clear();
+                                listEntity.addAll(fetched);
+                                listEntityOnPager.clear();
+                                listEntityOnPager.addAll(fetchedOnPager);
+                            }
+                        });
                         handler.sendEmptyMessage(REQUEST_DATA_SUCCESS);
 
                         // Cleared after the message is queued, on this worker thread, in all three

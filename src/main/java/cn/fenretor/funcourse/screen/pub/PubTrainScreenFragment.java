@@ -242,14 +242,19 @@ public class PubTrainScreenFragment extends Fragment implements ViewPager.OnPage
             switch (msg.what) {
                 case NETWORK_ERROR:
                     instance.rlLoading.setVisibility(View.INVISIBLE);
+                    instance.refreshLoadLayout.setRefreshing(false);
                     Tip.showToast(context, "网络连接有问题");
                     break;
                 case REQUEST_DATA_SUCCESS:
 					MainActivity.isFetchedPubData = true;
-					instance.refreshUI();
+					// Not on a view destroyed meanwhile: its carousel loop would start again and never end.
+					if (instance.getView() != null) {
+						instance.refreshUI();
+					}
 					break;
                 case REQUEST_DATA_FAIL:
 					instance.rlLoading.setVisibility(View.INVISIBLE);
+					instance.refreshLoadLayout.setRefreshing(false);
 					Tip.showToast(context, "获取数据失败");
                     break;
 				case SCROLL_TO_NEXT_PAGER:
@@ -281,7 +286,7 @@ public class PubTrainScreenFragment extends Fragment implements ViewPager.OnPage
 					// Latitude is sent as t_user_x and longitude as t_user_y.
 					params.put("t_user_x", String.valueOf(MyApplication.userEntity.latitude));
 					params.put("t_user_y", String.valueOf(MyApplication.userEntity.longitude));
-					URL httpUrl = HttpUtils.generateUrlWithParams("http",
+					URL httpUrl = HttpUtils.generateUrlWithParams("https",
 							"api.eventhub.example",
 							8080,
 							url, params);
@@ -296,7 +301,7 @@ public class PubTrainScreenFragment extends Fragment implements ViewPager.OnPage
 						// listEntity is the shared MyApplication.listPubEvent list. It is cleared
 						// and refilled in place so the list adapter, which holds the same list,
 						// sees the new rows.
-						listEntity.clear();
+						final ArrayList<PubEventEntity> fetched = new ArrayList<PubEventEntity>();
 						for(int i = 0; i < list.size(); i++) {
 							JsonNode item = list.get(i);
 							PubEventEntity entity = new PubEventEntity();
@@ -308,21 +313,31 @@ public class PubTrainScreenFragment extends Fragment implements ViewPager.OnPage
 							entity.location = item.path("location_p").asText();
 							entity.distance = item.path("distance").asDouble();
 							entity.isOnScroll = item.path("ifup").asInt();
-							listEntity.add(entity);
+							fetched.add(entity);
 						}
-						DD.d(TAG, "loadDataFromServer() -> listEntity.size: " + listEntity.size());
+						DD.d(TAG, "loadDataFromServer() -> listEntity.size: " + fetched.size());
 						// filterEntity
-						listEntityOnPager.clear();
-						for(int i = 0, size = listEntity.size(); i < size; i++) {
+						final ArrayList<PubEventEntity> fetchedOnPager = new ArrayList<PubEventEntity>();
+						for(int i = 0, size = fetched.size(); i < size; i++) {
 							DD.d(TAG, "loadDataFromServer() -> for{} -> i: " + i);
-							PubEventEntity entity = listEntity.get(i);
+							PubEventEntity entity = fetched.get(i);
 							// Only entries whose ifup value is 1 go to the header pager. The list
 							// below shows all entries.
 							if (entity.isOnScroll == 1) {
 								DD.d(TAG, "loadDataFromServer() -> for{} -> if==");
-								listEntityOnPager.add(entity);
+								fetchedOnPager.add(entity);
 							}
 						}
+						// The lists that the adapters show change on the main thread only.
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								listEntity.clear();
+								listEntity.addAll(fetched);
+								listEntityOnPager.clear();
+								listEntityOnPager.addAll(fetchedOnPager);
+							}
+						});
 						handler.sendEmptyMessage(REQUEST_DATA_SUCCESS);
 						MainActivity.isFetchingPubData = false;
 					} else {

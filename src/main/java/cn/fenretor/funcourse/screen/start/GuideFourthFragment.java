@@ -1,5 +1,6 @@
 package cn.fenretor.funcourse.screen.start;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,6 +22,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MainActivity;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
@@ -134,6 +136,9 @@ public class GuideFourthFragment extends Fragment implements View.OnClickListene
 			}
 			break;
 		case CAMERA_REQUEST_CODE:// 如果是调用相机拍照时
+			if (resultCode != Activity.RESULT_OK) { // no photo was taken
+				break;
+			}
 			if (CommonUtils.isExitsSdcard()) {
 				System.out.println("camera2");
 				tempFile = new File(Environment.getExternalStorageDirectory(), IMAGE_FILE_NAME);
@@ -174,9 +179,11 @@ public class GuideFourthFragment extends Fragment implements View.OnClickListene
 			e.printStackTrace();
 		}
 
-		Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
-		cursor.moveToFirst();
-		imgPath = cursor.getString(1);
+		Cursor cursor = getActivity().getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		if (cursor != null && cursor.moveToFirst()) {
+			imgPath = cursor.getString(0);
+			cursor.close();
+		}
 		System.out.println("path=" + imgPath);
 		startPhotoZoom(uri);
 	}
@@ -229,12 +236,12 @@ public class GuideFourthFragment extends Fragment implements View.OnClickListene
 					params.put("sessionid", GuideThirdFragment.sessionId);
 					params.put("u_constellation", user.Constellation);
 					params.put("u_born", user.born);
-					URL url = HttpUtils.generateUrl("http", "api.studyapp.example", 8080,
+					URL url = HttpUtils.generateUrl("https", "api.studyapp.example", 8080,
 							"/funcourseD/CompletePersonalInfo");
 					ObjectNode result = HttpUtils.sendHttpRequest(url, null, params, "POST");
 					DD.d(TAG, "result: " + result);
 					if (!"".equals(result.toString())) {
-						status = result.path("status").asInt();
+						status = result.path("status").asInt(Constant.STATE_NONE);
 					}
 					if (result.toString().equals("")) {
 						handlerData.sendEmptyMessage(RESPONSE_CODE_AUTH_FAIL);

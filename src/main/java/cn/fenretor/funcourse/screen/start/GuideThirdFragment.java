@@ -224,7 +224,7 @@ public class GuideThirdFragment extends Fragment implements View.OnClickListener
 					ObjectNode params = HttpUtils.generateObjectNode();
 					params.put("u_phone", user.phone);
 					params.put("u_password", user.password);
-					URL url = HttpUtils.generateUrlWithParams("http",
+					URL url = HttpUtils.generateUrlWithParams("https",
 							"api.learning-server.example", 8080,
 							"/funcourseD/Login", params);
 					String method = "GET";

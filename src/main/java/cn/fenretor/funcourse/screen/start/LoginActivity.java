@@ -150,7 +150,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					ObjectNode params = HttpUtils.generateObjectNode();
 					params.put("u_phone", phone);
 					params.put("u_password", password);
-					URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTP, Constant.HOST, Constant.PORT,
+					URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, Constant.HOST, Constant.PORT,
 							Constant.PATH_LOGIN, params);
 					ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, HttpUtils.METHOD_GET);
 					DD.d(TAG, "result: " + result);
@@ -184,7 +184,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		MyApplication.loadUserData();
 		MyApplication.userEntity.phone = phone;
 		MyApplication.userEntity.areaCode = AREA_CODE;
-		MyApplication.userEntity.password = password;
+		MyApplication.userEntity.password = PreferenceUtils.getPassword();
 
 		//提交保存的个推cid
 		MyGetuiReceiver.submitCidToServer(PreferenceUtils.getCid());

@@ -145,7 +145,7 @@ public class RegistrationActivity extends FragmentActivity {
 					ObjectNode params = HttpUtils.generateObjectNode();
 					params.put("u_phone", user.phone);
 					params.put("u_password", user.password);
-					URL url = HttpUtils.generateUrl(Constant.SCHEMA_HTTP, Constant.HOST, Constant.PORT, Constant.PATH_REG);
+					URL url = HttpUtils.generateUrl(Constant.SCHEMA_HTTPS, Constant.HOST, Constant.PORT, Constant.PATH_REG);
 					ObjectNode result = HttpUtils.sendHttpRequest(url, null, params, HttpUtils.METHOD_POST);
 					DD.d(TAG, "result: " + result);
 					int status = result.path("status").asInt(Constant.STATE_NONE);
