@@ -18,7 +18,9 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -172,6 +174,13 @@ public class CourseTest {
 		View offline = waitRow(R.id.lv_main_l_offline, tag + "-loff");
 		assertEquals("445m", text(offline, R.id.tv_card_l_offline_distance));
 		assertEquals("place " + tag + "-loff", text(offline, R.id.tv_card_l_offline_address));
+
+		// with no network a pull down says so, and the pull ends
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		drag(R.id.lv_main_l_offline, true);
+		assertTrue(((SwipeRefreshLayout) main.findViewById(R.id.lv_main_l_offline).getParent()).isRefreshing());
+		waitToast("网络连接有问题");
+		assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.lv_main_l_offline).getParent()).isRefreshing());
 	}
 
 	@Test
@@ -380,6 +389,8 @@ public class CourseTest {
 		waitToast("请填写完整信息");
 		step2.findViewById(R.id.et_Mainscreen_add_t_address).performClick();
 		Intent pick = nextIntent();
+		LocationManager device = (LocationManager) step2.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(device).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null); // the map waits for a fix
 		PickLocationAMapActivity map = start(PickLocationAMapActivity.class, pick);
 		Address place = new Address(Locale.CHINA);
 		place.setFeatureName("图书馆 " + tag);
@@ -398,10 +409,10 @@ public class CourseTest {
 		shadowOf(GeoService.geocoder(map)).setFromLocation(Collections.singletonList(place));
 		search.getOnItemClickListener().onItemClick(null, null, 0, 0);
 		WorkerAwareLooper.idle();
-		Location late = new Location("lbs"); // the device's own fix, after the pick
+		Location late = new Location(LocationManager.NETWORK_PROVIDER); // the device's fix comes after the pick
 		late.setLatitude(31);
 		late.setLongitude(121);
-		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(late);
+		shadowOf(device).simulateLocation(late);
 		WorkerAwareLooper.idle();
 		map.findViewById(R.id.tv_ok).performClick();
 		assertTrue(map.isFinishing());

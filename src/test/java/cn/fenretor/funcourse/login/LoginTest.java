@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,6 +156,7 @@ public class LoginTest {
 		reg.findViewById(R.id.iv_reg_third_next).performClick();
 		waitFor("step 4", () -> step(reg) instanceof GuideFourthFragment);
 		GuideFourthFragment fourth = (GuideFourthFragment) step(reg);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		reg.findViewById(R.id.btn_reg_fourth_take).performClick();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, nextIntent().getAction());
 		fourth.onActivityResult(1, Activity.RESULT_CANCELED, null); // the camera closed with no photo

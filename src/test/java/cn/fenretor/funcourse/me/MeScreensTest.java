@@ -23,6 +23,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -30,6 +31,8 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -159,6 +162,8 @@ public class MeScreensTest {
 		waitUntil("the refreshed card", () -> "阿明明".equals(text(main, R.id.tv_personal_name)) && !layout.isRefreshing());
 		assertEquals("好好学习", text(main, R.id.tv_personal_signature));
 		assertEquals(R.drawable.sex_woman, shadowOf(sex.getDrawable()).getCreatedFromResId());
+		MyApplication.loadUserData(); // as the next start does: the newest of the two saved loads
+		assertEquals("阿明明", MyApplication.userEntity.nickname);
 	}
 
 	@Test
@@ -521,6 +526,12 @@ public class MeScreensTest {
 		MainActivity main = startLoggedIn(phone, "阿明").get();
 		SettingActivity settings = open(main, R.id.rl_personal_Setting, SettingActivity.class);
 		assertNotEquals("当前为最新版本", text(settings, R.id.tv_setting_version));
+		ConnectivityManager network = (ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null); // offline, the check fails on this screen
+		settings.findViewById(R.id.rl_setting_check).performClick();
+		waitUntil("the failed check", () -> "检测版本失败".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(network).setActiveNetworkInfo(connected);
 		settings.findViewById(R.id.rl_setting_check).performClick();
 		waitUntil("the version check", () -> "当前为最新版本".equals(text(settings, R.id.tv_setting_version)));
 	}

@@ -31,6 +31,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.services.core.GeoService;
 import com.easemob.EMCallBack;
 import com.easemob.EMValueCallBack;
 import com.easemob.chat.CmdMessageBody;
@@ -320,6 +321,11 @@ public class MessageTest {
 		chat.findViewById(R.id.ll_location).performClick();
 		Intent pick = nextIntent();
 		AMapActivity map = start(AMapActivity.class, pick);
+		shadowOf(GeoService.geocoder(map)).setErrorMessage("no network"); // the tapped place gets no name
+		tap(map.findViewById(R.id.mv_content));
+		idle(500);
+		assertFalse(map.isFinishing());
+		shadowOf(GeoService.geocoder(map)).setErrorMessage(null);
 		tap(map.findViewById(R.id.mv_content));
 		idle(500);
 		map.findViewById(R.id.tv_send).performClick();
@@ -387,9 +393,16 @@ public class MessageTest {
 		ExpandableListView lv = friendList();
 		waitFor("group", () -> childNames(lv, 0).equals(List.of("篮球队")));
 		assertEquals(1, table(() -> dao().getGroupDao().loadGroups()).size());
+		asOther(b, () -> send(group, groupText("最后一场")));
 		asOther(b, () -> EMGroupManager.getInstance().removeUserFromGroup(group, a));
 		waitFor("group gone", () -> childNames(lv, 0).isEmpty());
 		assertTrue(table(() -> dao().getGroupDao().loadGroups()).isEmpty());
+		// the conversation stays; its group's detail, no longer on the device, comes from the server
+		ChatActivity chat = openRow(ChatActivity.class, "篮球队", group);
+		chat.findViewById(R.id.tv_group).performClick();
+		GroupDetailActivity detail = next(GroupDetailActivity.class);
+		waitFor("members", () -> list(detail).getAdapter() != null && list(detail).getAdapter().getCount() == 1);
+		assertEquals(b, rowText(list(detail), 0, R.id.tv_username));
 	}
 
 	@Test

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -35,9 +37,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import cn.fenretor.funcourse.MainActivity;
@@ -49,6 +53,7 @@ import cn.fenretor.funcourse.screen.pub.PubEventActivity2;
 import cn.fenretor.funcourse.screen.pub.PubEventActivity3;
 import cn.fenretor.funcourse.screen.pub.PubEventDetailActivity;
 import cn.fenretor.funcourse.util.RefreshLoadLayout;
+import cn.fenretor.funcourse.util.ThreadUtils;
 import stub.backend.BackendServer;
 
 /** Public events from the app's start, on the backend stand-in's seed events. */
@@ -107,6 +112,18 @@ public class PubEventTest {
 
 	@Test
 	public void pullDownRefreshesTheList() throws Exception {
+		// with no network a pull down says so, and the pull ends
+		Activity school = openCategory(R.id.ib_entry_1, PubEventActivity.class, "校园活动", 3);
+		RefreshLoadLayout schoolRefresh = (RefreshLoadLayout) school.findViewById(R.id.refresh_load_layout);
+		ConnectivityManager network = (ConnectivityManager) school.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		pull(schoolRefresh);
+		assertTrue(schoolRefresh.isRefreshing());
+		waitFor(() -> "网络连接有问题".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(schoolRefresh.isRefreshing());
+		shadowOf(network).setActiveNetworkInfo(connected);
+
 		Activity train = openCategory(R.id.ib_entry_2, PubEventActivity2.class, "培训活动", 3);
 		RefreshLoadLayout refresh = (RefreshLoadLayout) train.findViewById(R.id.refresh_load_layout);
 		ListView list = (ListView) train.findViewById(R.id.clv_content);
@@ -114,6 +131,42 @@ public class PubEventTest {
 		((BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
 		assertEquals(1, list.getAdapter().getCount());
 
+		pull(refresh);
+		assertTrue(refresh.isRefreshing());
+		waitFor(() -> !refresh.isRefreshing());
+		assertEquals(4, list.getAdapter().getCount());
+		assertRow(train, 3, "摄影构图实战课", "2027-04-03 10:00", "798 艺术区 B 座", "光影摄影学堂", "15.3km");
+	}
+
+	@Test
+	public void goingBackBeforeTheEventsArrive_noCarouselGoesOn() throws Exception {
+		MyApplication.listPubEvent.clear();
+		main.findViewById(R.id.iv_MainActivity_publiceventscreen).performClick();
+		idle();
+		main.findViewById(R.id.ib_entry_1).performClick();
+		ActivityController<PubEventActivity> controller = Robolectric
+				.buildActivity(PubEventActivity.class, shadowOf(main).getNextStartedActivity()).create().start()
+				.postCreate(null).resume();
+		assertTrue(workersQuiet()); // the answer is in, and waits on the main thread while the user goes back
+		controller.pause().stop().destroy();
+		idle();
+		assertTrue(workersQuiet());
+	}
+
+	/** Whether the app's worker threads (ThreadUtils) go quiet within 8 s; a carousel's loop never does. */
+	private static boolean workersQuiet() throws Exception {
+		Field field = ThreadUtils.class.getDeclaredField("es");
+		field.setAccessible(true);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+		for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void pull(RefreshLoadLayout refresh) {
 		long t = SystemClock.uptimeMillis();
 		float x = refresh.getWidth() / 2f;
 		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
@@ -121,10 +174,6 @@ public class PubEventTest {
 			refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
 		}
 		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 999, MotionEvent.ACTION_UP, x, refresh.getHeight(), 0));
-		assertTrue(refresh.isRefreshing());
-		waitFor(() -> !refresh.isRefreshing());
-		assertEquals(4, list.getAdapter().getCount());
-		assertRow(train, 3, "摄影构图实战课", "2027-04-03 10:00", "798 艺术区 B 座", "光影摄影学堂", "15.3km");
 	}
 
 	@Test
@@ -195,16 +244,14 @@ public class PubEventTest {
 	/** Main screen -> event tab -> a category; waits until its list shows its rows. */
 	private Activity openCategory(int entryId, Class<? extends Activity> cls, String title, int rows) throws Exception {
 		BackendServer.ensureRunning(); // the test JVM that started it may have ended
-		// The fragments refill this process-wide list off the main thread; rows left by an earlier screen could be
-		// laid out while it is being cleared. Start each screen from an empty list, as a fresh process does.
+		// Start each screen from an empty process-wide list, as a fresh process does.
 		MyApplication.listPubEvent.clear();
 		main.findViewById(R.id.iv_MainActivity_publiceventscreen).performClick();
 		idle();
 		main.findViewById(entryId).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		// The fragment fills its list off the main thread (reported to the lead): the screen is laid out once that
-		// first fetch is in, so that no layout pass meets a half-filled list.
+		// The screen is laid out once that first fetch is in.
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create().start()
 				.postCreate(null).resume();
 		controllers.add(controller);
