@@ -1,8 +1,8 @@
 package cn.fenretor.funcourse.data.entity;
 
 /**
- * Recent message of the contact kind: type is always 2, which matches MSG_TYPE_CONTACT, and
- * msgCount is always -1, which matches MSG_COUNT_NONE, so no unread count is kept.
+ * Recent message of the contact kind: type is always MSG_TYPE_CONTACT, and msgCount is always
+ * MSG_COUNT_NONE, so no unread count is kept.
  */
 public class ContactMessageEntity extends RecentMessageEntity {
     public static final int TYPE_SINGLE = 1;
@@ -21,21 +21,21 @@ public class ContactMessageEntity extends RecentMessageEntity {
      * at 0.
      */
     public ContactMessageEntity() {
-        type = 2;
-        msgCount = -1;
+        type = MSG_TYPE_CONTACT;
+        msgCount = MSG_COUNT_NONE;
     }
 
     public ContactMessageEntity(int id, String owner, String createTime, String updateTime, String pic, String from, String content, String time, int state) {
-        super(id, 2, owner, createTime, updateTime, pic, from, content, time, -1, state);
+        super(id, MSG_TYPE_CONTACT, owner, createTime, updateTime, pic, from, content, time, MSG_COUNT_NONE, state);
     }
 
     public ContactMessageEntity(int id, String owner, String createTime, String updateTime, String pic, String from, String content, String time, int state, int contactType) {
-        super(id, 2, owner, createTime, updateTime, pic, from, content, time, -1, state);
+        super(id, MSG_TYPE_CONTACT, owner, createTime, updateTime, pic, from, content, time, MSG_COUNT_NONE, state);
         this.contactType = contactType;
     }
 
     public ContactMessageEntity(int id, String owner, String createTime, String updateTime, String pic, String from, String content, String time, int state, int contactType, String groupId) {
-        super(id, 2, owner, createTime, updateTime, pic, from, content, time, -1, state);
+        super(id, MSG_TYPE_CONTACT, owner, createTime, updateTime, pic, from, content, time, MSG_COUNT_NONE, state);
         this.contactType = contactType;
         this.groupId = groupId;
     }
@@ -44,8 +44,8 @@ public class ContactMessageEntity extends RecentMessageEntity {
      * These constructors leave id, owner and both timestamps unset, for messages not yet stored.
      */
     public ContactMessageEntity(String pic, String from, String content, String time, int state) {
-        type = 2;
-        msgCount = -1;
+        type = MSG_TYPE_CONTACT;
+        msgCount = MSG_COUNT_NONE;
         this.pic = pic;
         this.from = from;
         this.content = content;
@@ -54,8 +54,8 @@ public class ContactMessageEntity extends RecentMessageEntity {
     }
 
     public ContactMessageEntity(String pic, String from, String content, String time, int state, int contactType) {
-        type = 2;
-        msgCount = -1;
+        type = MSG_TYPE_CONTACT;
+        msgCount = MSG_COUNT_NONE;
         this.pic = pic;
         this.from = from;
         this.content = content;
@@ -65,8 +65,8 @@ public class ContactMessageEntity extends RecentMessageEntity {
     }
 
     public ContactMessageEntity(String pic, String from, String content, String time, int state, int contactType, String groupId) {
-        type = 2;
-        msgCount = -1;
+        type = MSG_TYPE_CONTACT;
+        msgCount = MSG_COUNT_NONE;
         this.pic = pic;
         this.from = from;
         this.content = content;

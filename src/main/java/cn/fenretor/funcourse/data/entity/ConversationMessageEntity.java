@@ -1,7 +1,7 @@
 package cn.fenretor.funcourse.data.entity;
 
 /**
- * Recent message of the conversation kind, with type 5, which matches MSG_TYPE_CONVERSATION.
+ * Recent message of the conversation kind, with type MSG_TYPE_CONVERSATION.
  * Unlike the other kinds it takes a real unread msgCount from its callers.
  */
 public class ConversationMessageEntity extends RecentMessageEntity {
@@ -16,30 +16,30 @@ public class ConversationMessageEntity extends RecentMessageEntity {
     public String groupId = "";
 
     /**
-     * msgCount starts at -1 (no count) until a count is given.
+     * msgCount starts at MSG_COUNT_NONE until a count is given.
      */
     public ConversationMessageEntity() {
-        type = 5;
-        msgCount = -1;
+        type = MSG_TYPE_CONVERSATION;
+        msgCount = MSG_COUNT_NONE;
     }
 
     public ConversationMessageEntity(int id, String owner, String createTime,
                                      String updateTime, String pic, String from,
                                      String content, String time, int msgCount, int state) {
-        super(id, 5, owner, createTime, updateTime, pic, from, content, time, msgCount, state);
+        super(id, MSG_TYPE_CONVERSATION, owner, createTime, updateTime, pic, from, content, time, msgCount, state);
     }
 
     public ConversationMessageEntity(int id, String owner, String createTime,
                                      String updateTime, String pic, String from, String content,
                                      String time, int msgCount, int state, int chatType) {
-        super(id, 5, owner, createTime, updateTime, pic, from, content, time, msgCount, state);
+        super(id, MSG_TYPE_CONVERSATION, owner, createTime, updateTime, pic, from, content, time, msgCount, state);
         this.chatType = chatType;
     }
 
     public ConversationMessageEntity(int id, String owner, String createTime,
                                      String updateTime, String pic, String from, String content,
                                      String time, int msgCount, int state, int chatType, String groupId) {
-        super(id, 5, owner, createTime, updateTime, pic, from, content, time, msgCount, state);
+        super(id, MSG_TYPE_CONVERSATION, owner, createTime, updateTime, pic, from, content, time, msgCount, state);
         this.chatType = chatType;
         this.groupId = groupId;
     }

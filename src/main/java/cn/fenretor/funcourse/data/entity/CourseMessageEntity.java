@@ -1,7 +1,7 @@
 package cn.fenretor.funcourse.data.entity;
 
 /**
- * Recent message of the course kind, with type 3, which matches MSG_TYPE_COURSE, and msgCount -1.
+ * Recent message of the course kind, with type MSG_TYPE_COURSE and msgCount MSG_COUNT_NONE.
  * The ex fields carry the course the notice refers to.
  */
 public class CourseMessageEntity extends RecentMessageEntity {
@@ -34,20 +34,20 @@ public class CourseMessageEntity extends RecentMessageEntity {
 
 
     public CourseMessageEntity() {
-        type = 3;
-        msgCount = -1;
+        type = MSG_TYPE_COURSE;
+        msgCount = MSG_COUNT_NONE;
 
     }
 
     public CourseMessageEntity(int id, String owner, String createTime, String updateTime, String pic, String from, String content, String time, int state) {
-        super(id, 3, owner, createTime, updateTime, pic, from, content, time, -1, state);
+        super(id, MSG_TYPE_COURSE, owner, createTime, updateTime, pic, from, content, time, MSG_COUNT_NONE, state);
     }
 
 
     public CourseMessageEntity(int id, String owner, String createTime, String updateTime, String pic, String from, String content, String time,
                                int state, int exType, String exTitle, String exContent, long exCreateTime, int exCourseId, int exCourseType, int exIsOnline
             , String exHeadportrait, String exNickname, int exUserId) {
-        super(id, 3, owner, createTime, updateTime, pic, from, content, time, -1, state);
+        super(id, MSG_TYPE_COURSE, owner, createTime, updateTime, pic, from, content, time, MSG_COUNT_NONE, state);
         this.exType = exType;
         this.exTitle = exTitle;
         this.exContent = exContent;

@@ -2,7 +2,7 @@ package cn.fenretor.funcourse.data.entity;
 
 /**
  * Base of every recent-message kind. Each subclass fixes type to its own MSG_TYPE value, and
- * msgCount -1, which matches MSG_COUNT_NONE, means no unread count is kept.
+ * msgCount MSG_COUNT_NONE means no unread count is kept.
  */
 public class RecentMessageEntity {
 
