@@ -314,7 +314,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		}
 	}
 
-	private void setlistener() { //添加监听器
+	private void setListener() { //添加监听器
 		ivMainScreen.setOnClickListener(this);
 		ivMessageCenterScreen.setOnClickListener(this);
 		ivPublicEventScreen.setOnClickListener(this);
@@ -409,7 +409,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 		});
 
-		setlistener();
+		setListener();
 
 		receiverNewMessage = new NewMessageBroadcastReceiver();
 		receiverAckMessage = new AckMessageBroadcastReceiver();
@@ -517,11 +517,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 			abortBroadcast();
 
-			int chatType = 1;
+			int chatType = ConversationMessageEntity.CHAT_TYPE_SINGLE;
 			String msgFrom = null;
 
 			if (message.getChatType() == EMMessage.ChatType.GroupChat) {
-				chatType = 2;
+				chatType = ConversationMessageEntity.CHAT_TYPE_GROUP;
 				msgFrom = message.getTo();
 			} else {
 				msgFrom = message.getFrom();
@@ -537,7 +537,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				if ((MyApplication.listConversationMessages.get(i).chatType == chatType) &&
 						(MyApplication.listConversationMessages.get(i).from.equals(msgFrom))) {
 					containedConversation = true;
-					MyApplication.listConversationMessages.get(i).msgCount = EMChatManager.getInstance().getConversation(msgFrom, chatType == 2).getUnreadMsgCount();
+					MyApplication.listConversationMessages.get(i).msgCount = EMChatManager.getInstance().getConversation(msgFrom, chatType == ConversationMessageEntity.CHAT_TYPE_GROUP).getUnreadMsgCount();
 					DD.d(TAG, "msg receiver -> msgCount: " + MyApplication.listConversationMessages.get(i).msgCount);
 				}
 			}
@@ -545,15 +545,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			if (!containedConversation) { //判断该数据是否已经存在
 
 				final ConversationMessageEntity conversationMessageEntity = new ConversationMessageEntity();
-				if (chatType == 2) { //群组聊天处理
+				if (chatType == ConversationMessageEntity.CHAT_TYPE_GROUP) { //群组聊天处理
 					conversationMessageEntity.from = message.getTo();
 					conversationMessageEntity.groupId = message.getTo();
 
 					conversationMessageEntity.time = CommonUtils.getNowTime();
-					conversationMessageEntity.msgCount = EMChatManager.getInstance().getConversation(conversationMessageEntity.from, chatType == 2).getUnreadMsgCount();
+					conversationMessageEntity.msgCount = EMChatManager.getInstance().getConversation(conversationMessageEntity.from, chatType == ConversationMessageEntity.CHAT_TYPE_GROUP).getUnreadMsgCount();
 					DD.d(TAG, "msg receiver -> msgCount: " + conversationMessageEntity.msgCount);
 
-					conversationMessageEntity.state = -1;
+					conversationMessageEntity.state = Constant.STATE_NONE;
 					conversationMessageEntity.chatType = chatType;
 
 					MyApplication.listConversationMessages.add(conversationMessageEntity);
@@ -562,18 +562,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					refreshMessageFrags();
 				} else {
 					//以下字段需要网络加载
-					final int chatType2 = chatType;
+					final int finalChatType = chatType;
 					ThreadUtils.execute(new Runnable() {
 						@Override
 						public void run() {
 							conversationMessageEntity.from = message.getFrom();
 
 							conversationMessageEntity.time = CommonUtils.getNowTime();
-							conversationMessageEntity.msgCount = EMChatManager.getInstance().getConversation(conversationMessageEntity.from, chatType2 == 2).getUnreadMsgCount();
+							conversationMessageEntity.msgCount = EMChatManager.getInstance().getConversation(conversationMessageEntity.from, finalChatType == 2).getUnreadMsgCount();
 							DD.d(TAG, "msg receiver -> msgCount: " + conversationMessageEntity.msgCount);
 
-							conversationMessageEntity.state = -1;
-							conversationMessageEntity.chatType = chatType2;
+							conversationMessageEntity.state = Constant.STATE_NONE;
+							conversationMessageEntity.chatType = finalChatType;
 
 							ObjectNode returnResult = null;
 							URL url = null;
@@ -581,12 +581,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 							ObjectNode params = HttpUtils.generateObjectNode();
 							params.put("u_phone", conversationMessageEntity.from);
-							url = HttpUtils.generateUrlWithParams("https", "api.service.example", 8080,
-									"/funcourseD/FindPhone", params);
+							url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, "api.service.example", Constant.PORT,
+									Constant.PATH_FINDPHONE, params);
 							returnResult = HttpUtils.sendHttpRequest(url, null, null, method);
 							DD.d(TAG, "result: " + returnResult);
 							if (returnResult == null || TextUtils.isEmpty(returnResult.toString()) ||
-									returnResult.path("status").asInt() == 1) {
+									returnResult.path("status").asInt() == Constant.RESULT_CODE_FAIL) {
 								DD.d(TAG, "msg receiver , fail");
 							} else {
 								DD.d(TAG, "msg receiver , success");
@@ -686,7 +686,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				DD.d(TAG, "删除会话");
 				for (int i = 0; i < MyApplication.listConversationMessages.size(); i++) {
 					DD.d(TAG, "conversation.size: " + MyApplication.listConversationMessages.size() + "  username: " + username + "  " + MyApplication.listConversationMessages.get(i).from);
-					if (username.equals(MyApplication.listConversationMessages.get(i).from) && MyApplication.listConversationMessages.get(i).chatType == 1) {
+					if (username.equals(MyApplication.listConversationMessages.get(i).from) && MyApplication.listConversationMessages.get(i).chatType == ConversationMessageEntity.CHAT_TYPE_SINGLE) {
 						DD.d(TAG, "从内存删除会话");
 						MyApplication.listConversationMessages.remove(i);
 						DD.d(TAG, "数据库删除会话");
@@ -696,7 +696,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 				DD.d(TAG, "从最近消息删除会话");
 				for (int i = 0; i < MyApplication.listRecentMessages.size(); i++) {
-					if (MyApplication.listRecentMessages.get(i).type == 5 && MyApplication.listRecentMessages.get(i).from.equals(username) && ((ConversationMessageEntity)MyApplication.listRecentMessages.get(i)).chatType == 1) {
+					if (MyApplication.listRecentMessages.get(i).type == RecentMessageEntity.MSG_TYPE_CONVERSATION && MyApplication.listRecentMessages.get(i).from.equals(username) && ((ConversationMessageEntity)MyApplication.listRecentMessages.get(i)).chatType == ConversationMessageEntity.CHAT_TYPE_SINGLE) {
 						MyApplication.listRecentMessages.remove(i);
 					}
 				}
@@ -729,7 +729,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				entity.from = username;
 				entity.content = reason;
 				entity.time = CommonUtils.getNowTime();
-				entity.state = 0;
+				entity.state = Constant.STATE_NOT_DEAL;
 				MyApplication.listContactMessages.add(entity);
 				MyApplication.listRecentMessages = MyApplication.getRecentMessages();
 				DBHelper.getInstance(context).getContactMessageDao().saveContactMessage(entity);
@@ -765,7 +765,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				entity.from = username;
 				entity.content = "用户" + username + "拒绝了您的好友请求。";
 				entity.time = CommonUtils.getNowTime();
-				entity.state = -1;
+				entity.state = Constant.STATE_NONE;
 				MyApplication.listContactMessages.add(entity);
 
 				if (MyApplication.listContactMessages.size() == 1) { //处理recentMessages
@@ -1008,21 +1008,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 			int type = jsonNode.path("type").asInt(); //推送类型
 			switch (type) {
-			case 0: //不处理
+			case Constant.PUSH_MSG_TYPE_UNRECOGNIZED: //不处理
 				break;
-			case 1: { //被申请的课程列表
+			case Constant.PUSH_MSG_TYPE_COURSE_BE_APPLIED: { //被申请的课程列表
 				getCourseListByApplied(jsonNode);
 			} break;
-			case 3: { //课程被举报
+			case Constant.PUSH_MSG_TYPE_COURSE_BE_REPORTED: { //课程被举报
 				courseBeReported(jsonNode);
 			} break;
-			case 5: { //被反馈的课程申请成功
+			case Constant.PUSH_MSG_TYPE_COURSE_APPLY_BE_ACCEPT: { //被反馈的课程申请成功
 				acceptOrRefuseCourseApply(jsonNode);
 			} break;
-			case 6: { //被反馈的课程申请失败
+			case Constant.PUSH_MSG_TYPE_COURSE_APPLY_BE_REFUSED: { //被反馈的课程申请失败
 				acceptOrRefuseCourseApply(jsonNode);
 			} break;
-			case 7: { //课程被评论
+			case Constant.PUSH_MSG_TYPE_COURSE_BE_COMMENTED: { //课程被评论
 				courseBeCommented(jsonNode);
 			} break;
 			}
@@ -1044,7 +1044,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		msg.from = "课程消息";
 		msg.content = jsonNode.path("text").asText();
 		msg.time = TimeUtils.getStringTime(jsonNode.path("systemtime").asLong(), "yyyy-MM-dd");
-		msg.state = 0;
+		msg.state = Constant.STATE_NOT_DEAL;
 		ThreadUtils.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -1056,8 +1056,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 					ObjectNode params = HttpUtils.generateObjectNode();
 					params.put("sessionid", MyApplication.sessionId);
-					url = HttpUtils.generateUrlWithParams("https", "api.service.example", 8080,
-							"/funcourseD/AcceptRequestListData", params);
+					url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, "api.service.example", Constant.PORT,
+							Constant.PATH_GET_APPLIED_COURSE_LIST, params);
 					returnResult = HttpUtils.sendHttpRequest(url, null, null, method);
 					DD.d(TAG, "loadPersonalData() -> result: " + returnResult);
 					JsonNode dataNode = returnResult.path("needHandleList");
@@ -1103,7 +1103,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		msg.from = "课程消息";
 		msg.content = msg.exContent;
 		msg.time = TimeUtils.getStringTime(jsonNode.path("systemtime").asLong(), "yyyy-MM-dd");
-		msg.state = -1;
+		msg.state = Constant.STATE_NONE;
 
 		MyApplication.listCourseMessages.add(msg);
 		MyApplication.listRecentMessages = MyApplication.getRecentMessages();
@@ -1127,7 +1127,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		msg.from = "课程消息";
 		msg.content = jsonNode.path("text").asText();
 		msg.time = TimeUtils.getStringTime(jsonNode.path("systemtime").asLong(), "yyyy-MM-dd");
-		msg.state = -1;
+		msg.state = Constant.STATE_NONE;
 
 		ThreadUtils.execute(new Runnable() {
 			@Override
@@ -1144,18 +1144,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					String path = null;
 					if (msg.exCourseType == 1) {
 						if (msg.exIsOnline == 1) {
-							path = "/funcourseD/LoadTCourseOnlineDetailData";
+							path = Constant.PATH_T_COURSE_ONLINE_DETAIL;
 						} else {
-							path = "/funcourseD/LoadTCourseOfflineDetailData";
+							path = Constant.PATH_T_COURSE_OFFLINE_DETAIL;
 						}
 					} else {
 						if (msg.exIsOnline == 1) {
-							path = "/funcourseD/LoadLCourseOnlineDetailData";
+							path = Constant.PATH_L_COURSE_ONLINE_DETAIL;
 						} else {
-							path = "/funcourseD/LoadLCourseOfflineDetailData";
+							path = Constant.PATH_L_COURSE_OFFLINE_DETAIL;
 						}
 					}
-					url = HttpUtils.generateUrlWithParams("https", "api.service.example", 8080,
+					url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, "api.service.example", Constant.PORT,
 							path, params);
 					returnResult = HttpUtils.sendHttpRequest(url, null, null, method);
 					DD.d(TAG, "acceptOrRefuseCourseApply() -> result: " + returnResult);
@@ -1196,7 +1196,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		msg.from = "课程消息";
 		msg.content = msg.exContent;
 		msg.time = TimeUtils.getStringTime(jsonNode.path("systemtime").asLong(), "yyyy-MM-dd");
-		msg.state = -1;
+		msg.state = Constant.STATE_NONE;
 		ThreadUtils.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -1212,18 +1212,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					String path = null;
 					if (msg.exCourseType == 1) {
 						if (msg.exIsOnline == 1) {
-							path = "/funcourseD/LoadTCourseOnlineDetailData";
+							path = Constant.PATH_T_COURSE_ONLINE_DETAIL;
 						} else {
-							path = "/funcourseD/LoadTCourseOfflineDetailData";
+							path = Constant.PATH_T_COURSE_OFFLINE_DETAIL;
 						}
 					} else {
 						if (msg.exIsOnline == 1) {
-							path = "/funcourseD/LoadLCourseOnlineDetailData";
+							path = Constant.PATH_L_COURSE_ONLINE_DETAIL;
 						} else {
-							path = "/funcourseD/LoadLCourseOfflineDetailData";
+							path = Constant.PATH_L_COURSE_OFFLINE_DETAIL;
 						}
 					}
-					url = HttpUtils.generateUrlWithParams("https", "api.service.example", 8080,
+					url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, "api.service.example", Constant.PORT,
 							path, params);
 					returnResult = HttpUtils.sendHttpRequest(url, null, null, method);
 					DD.d(TAG, "loadPersonalData() -> result: " + returnResult);

@@ -28,6 +28,7 @@ import cn.fenretor.funcourse.data.entity.SystemMessageEntity;
 import cn.fenretor.funcourse.data.entity.TCourseOfflineEntity;
 import cn.fenretor.funcourse.data.entity.TCourseOnlineEntity;
 import cn.fenretor.funcourse.data.entity.UserEntity;
+import cn.fenretor.funcourse.screen.me.PersonalInfoActivity;
 import cn.fenretor.funcourse.screen.start.LoginActivity;
 import cn.fenretor.funcourse.third.MyHXSDKHelper;
 import cn.fenretor.funcourse.util.CommonUtils;
@@ -360,7 +361,7 @@ public class MyApplication extends Application implements AMapLocationListener {
                     ObjectNode params = HttpUtils.generateObjectNode();
                     params.put("per_page", String.valueOf(perPageCount));
                     params.put("t_changetime", String.valueOf(lastUpdateTime));
-                    URL url = HttpUtils.generateUrlWithParams("https", "api.server.example", 8080, "/funcourseD/LoadTCourseOnlineListCardData", params);
+                    URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, "api.server.example", Constant.PORT, Constant.PATH_REFRESH_T_ON, params);
                     String method = "GET";
                     ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
                     DD.d(TAG, "MyApplication.refreshTCourseOnData() -> result: " + result);
@@ -370,42 +371,41 @@ public class MyApplication extends Application implements AMapLocationListener {
                         if (!TextUtils.isEmpty(onlineList.toString())) {
                             ArrayList<TCourseOnlineEntity> listTOnTempEntity = new ArrayList<TCourseOnlineEntity>();
                             for (int i = 0; i < onlineList.size(); i++) {
-                                JsonNode temp = onlineList.get(i);
+                                JsonNode courseNode = onlineList.get(i);
                                 DD.d(TAG, "MyAplication.refreshTCourseOnData() -> for.i: " + i);
                                 TCourseOnlineEntity tCourseOnlineEntity = new TCourseOnlineEntity();
-                                tCourseOnlineEntity.publisherId = temp.path("t_publisher_id").asInt();
-                                tCourseOnlineEntity.courseId = temp.path("t_course_id").asInt();
-                                tCourseOnlineEntity.courseType = temp.path("t_course_type").asInt();
-                                tCourseOnlineEntity.tag = temp.path("t_tag").asText();
-                                tCourseOnlineEntity.title = temp.path("t_title").asText();
-                                tCourseOnlineEntity.beginTime = temp.path("t_begin_time").asLong();
-                                tCourseOnlineEntity.endTime = temp.path("t_end_time").asLong();
-                                tCourseOnlineEntity.personLimit = temp.path("t_per_limit").asInt();
-                                tCourseOnlineEntity.costType = temp.path("t_cost_type").asInt();
-                                tCourseOnlineEntity.price = temp.path("t_price").asDouble();
-                                tCourseOnlineEntity.isOnline = temp.path("t_is_online").asInt();
-                                tCourseOnlineEntity.headportrait = temp.path("u_face_pic").asText();
-                                tCourseOnlineEntity.readCount = temp.path("t_read").asInt();
-                                tCourseOnlineEntity.commentCount = temp.path("t_comment").asInt();
-                                tCourseOnlineEntity.createTime = temp.path("t_release_time").asLong();
-                                tCourseOnlineEntity.applied = temp.path("t_Applied").asInt();
+                                tCourseOnlineEntity.publisherId = courseNode.path("t_publisher_id").asInt();
+                                tCourseOnlineEntity.courseId = courseNode.path("t_course_id").asInt();
+                                tCourseOnlineEntity.courseType = courseNode.path("t_course_type").asInt();
+                                tCourseOnlineEntity.tag = courseNode.path("t_tag").asText();
+                                tCourseOnlineEntity.title = courseNode.path("t_title").asText();
+                                tCourseOnlineEntity.beginTime = courseNode.path("t_begin_time").asLong();
+                                tCourseOnlineEntity.endTime = courseNode.path("t_end_time").asLong();
+                                tCourseOnlineEntity.personLimit = courseNode.path("t_per_limit").asInt();
+                                tCourseOnlineEntity.costType = courseNode.path("t_cost_type").asInt();
+                                tCourseOnlineEntity.price = courseNode.path("t_price").asDouble();
+                                tCourseOnlineEntity.isOnline = courseNode.path("t_is_online").asInt();
+                                tCourseOnlineEntity.headportrait = courseNode.path("u_face_pic").asText();
+                                tCourseOnlineEntity.readCount = courseNode.path("t_read").asInt();
+                                tCourseOnlineEntity.commentCount = courseNode.path("t_comment").asInt();
+                                tCourseOnlineEntity.createTime = courseNode.path("t_release_time").asLong();
+                                tCourseOnlineEntity.applied = courseNode.path("t_Applied").asInt();
                                 DD.d(TAG, "refreshTCourseOnData() -> entity.createTime: " + tCourseOnlineEntity.createTime);
                                 listTOnTempEntity.add(tCourseOnlineEntity);
                             }
                             if (lastUpdateTime == 0) {
                                 for (int i = listTOnTempEntity.size() - 1; i >= 0; i--) {
                                     TCourseOnlineEntity entity = listTOnTempEntity.get(i);
-                                    int tempId = entity.courseId;
-                                    boolean bool = false;
+                                    boolean found = false;
                                     for(int j = 0, sizej = listTOnEntity.size(); j < sizej; j++){
-                                        if(tempId == listTOnEntity.get(j).courseId){
-                                            bool = true;
-                                            String tempStr = listTOnEntity.get(j).headportrait;
+                                        if(entity.courseId == listTOnEntity.get(j).courseId){
+                                            found = true;
+                                            String headportrait = listTOnEntity.get(j).headportrait;
                                             listTOnEntity.set(j, entity);
-                                            listTOnEntity.get(j).headportrait = tempStr;
+                                            listTOnEntity.get(j).headportrait = headportrait;
                                         }
                                     }
-                                    if(!bool){
+                                    if(!found){
                                         listTOnEntity.add(0, entity);
                                     }
                                 }
@@ -416,16 +416,16 @@ public class MyApplication extends Application implements AMapLocationListener {
                             }
 
                             oldestTOnUpdateTime = getOldestTOnUpdateTime(listTOnEntity);
-                            MainActivity.handler.sendEmptyMessage(5);
+                            MainActivity.handler.sendEmptyMessage(MainActivity.REQUEST_DATA_SUCCESS_T_ON);
                             MainActivity.isFetchingCourseTOnData = false;
                             return;
                         }
                     }
-                    MainActivity.handler.sendEmptyMessage(1);
+                    MainActivity.handler.sendEmptyMessage(MainActivity.RESULT_CODE_FAIL);
                     MainActivity.isFetchingCourseTOnData = false;
                 } else {
                     DD.d(TAG, "is not network connected");
-                    MainActivity.handler.sendEmptyMessage(2);
+                    MainActivity.handler.sendEmptyMessage(MainActivity.RESULT_CODE_NETWORK_ERROR);
                     MainActivity.isFetchingCourseTOnData = false;
                 }
             }
@@ -449,7 +449,7 @@ public class MyApplication extends Application implements AMapLocationListener {
                                         params.put("t_user_y", String.valueOf(userEntity.longitude));
                                         params.put("t_distance", String.valueOf("0"));
 
-                                        URL url = HttpUtils.generateUrlWithParams("https", "api.server.example", 8080, "/funcourseD/LoadTCourseOfflineListCardData", params);
+                                        URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, "api.server.example", Constant.PORT, Constant.PATH_REFRESH_T_OFF, params);
                                         String method = "GET";
                                         ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
                                         DD.d(TAG, "result: " + result);
@@ -459,43 +459,42 @@ public class MyApplication extends Application implements AMapLocationListener {
                                             if (!TextUtils.isEmpty(offlineList.toString())) {
                                                 ArrayList<TCourseOfflineEntity> listTOffTempEntity = new ArrayList<TCourseOfflineEntity>();
                                                 for (int i = 0; i < offlineList.size(); i++) {
-                                                    JsonNode temp0 = offlineList.get(i);
+                                                    JsonNode courseNode = offlineList.get(i);
                                                     TCourseOfflineEntity tCourseOffEntity = new TCourseOfflineEntity();
-                                                    tCourseOffEntity.publisherId = temp0.path("t_publisher_id").asInt();
-                                                    tCourseOffEntity.address = temp0.path("t_address").asText();
-                                                    tCourseOffEntity.remark = temp0.path("t_remark").asText();
-                                                    tCourseOffEntity.courseId = temp0.path("t_course_id").asInt();
-                                                    tCourseOffEntity.courseType = temp0.path("t_course_type").asInt();
-                                                    tCourseOffEntity.tag = temp0.path("t_tag").asText();
-                                                    tCourseOffEntity.title = temp0.path("t_title").asText();
-                                                    tCourseOffEntity.beginTime = temp0.path("t_begin_time").asLong();
-                                                    tCourseOffEntity.endTime = temp0.path("t_end_time").asLong();
-                                                    tCourseOffEntity.personLimit = temp0.path("t_per_limit").asInt();
-                                                    tCourseOffEntity.costType = temp0.path("t_cost_type").asInt();
-                                                    tCourseOffEntity.price = temp0.path("t_price").asDouble();
-                                                    tCourseOffEntity.isOnline = temp0.path("t_is_online").asInt();
-                                                    tCourseOffEntity.headportrait = temp0.path("u_face_pic").asText();
+                                                    tCourseOffEntity.publisherId = courseNode.path("t_publisher_id").asInt();
+                                                    tCourseOffEntity.address = courseNode.path("t_address").asText();
+                                                    tCourseOffEntity.remark = courseNode.path("t_remark").asText();
+                                                    tCourseOffEntity.courseId = courseNode.path("t_course_id").asInt();
+                                                    tCourseOffEntity.courseType = courseNode.path("t_course_type").asInt();
+                                                    tCourseOffEntity.tag = courseNode.path("t_tag").asText();
+                                                    tCourseOffEntity.title = courseNode.path("t_title").asText();
+                                                    tCourseOffEntity.beginTime = courseNode.path("t_begin_time").asLong();
+                                                    tCourseOffEntity.endTime = courseNode.path("t_end_time").asLong();
+                                                    tCourseOffEntity.personLimit = courseNode.path("t_per_limit").asInt();
+                                                    tCourseOffEntity.costType = courseNode.path("t_cost_type").asInt();
+                                                    tCourseOffEntity.price = courseNode.path("t_price").asDouble();
+                                                    tCourseOffEntity.isOnline = courseNode.path("t_is_online").asInt();
+                                                    tCourseOffEntity.headportrait = courseNode.path("u_face_pic").asText();
                                                     DD.d(TAG, tCourseOffEntity.headportrait + "entity.headportrait");
-                                                    tCourseOffEntity.createTime = temp0.path("systemTime").asLong();
-                                                    tCourseOffEntity.readCount = temp0.path("t_read").asInt();
-                                                    tCourseOffEntity.commentCount = temp0.path("t_comment").asInt();
-                                                    tCourseOffEntity.distance = temp0.path("t_distance").asDouble();
+                                                    tCourseOffEntity.createTime = courseNode.path("systemTime").asLong();
+                                                    tCourseOffEntity.readCount = courseNode.path("t_read").asInt();
+                                                    tCourseOffEntity.commentCount = courseNode.path("t_comment").asInt();
+                                                    tCourseOffEntity.distance = courseNode.path("t_distance").asDouble();
                                                     listTOffTempEntity.add(tCourseOffEntity);
                                                 }
                                                 if (lastUpdateTime == 0) {
                                                     for (int i = listTOffTempEntity.size() - 1; i >= 0; i--) {
                                                         TCourseOfflineEntity entity = listTOffTempEntity.get(i);
-                                                        int tempId = entity.courseId;
-                                                        boolean bool = false;
+                                                        boolean found = false;
                                                         for(int j = 0, sizej = listTOffEntity.size(); j < sizej; j++){
-                                                            if(tempId == listTOffEntity.get(j).courseId){
-                                                                bool = true;
-                                                                String tempStr = listTOffEntity.get(j).headportrait;
+                                                            if(entity.courseId == listTOffEntity.get(j).courseId){
+                                                                found = true;
+                                                                String headportrait = listTOffEntity.get(j).headportrait;
                                                                 listTOffEntity.set(j, entity);
-                                                                listTOffEntity.get(j).headportrait = tempStr;
+                                                                listTOffEntity.get(j).headportrait = headportrait;
                                                             }
                                                         }
-                                                        if(!bool){
+                                                        if(!found){
                                                             listTOffEntity.add(0, entity);
                                                         }
                                                     }
@@ -506,16 +505,16 @@ public class MyApplication extends Application implements AMapLocationListener {
                                                     }
                                                 }
                                                 oldestTOffUpdateTime = getOldestTOffUpdateTime(listTOffEntity);
-                                                MainActivity.handler.sendEmptyMessage(6);
+                                                MainActivity.handler.sendEmptyMessage(MainActivity.REQUEST_DATA_SUCCESS_T_OFF);
                                                 MainActivity.isFetchingCourseTOffData = false;
                                                 return;
                                             }
                                         }
-                                        MainActivity.handler.sendEmptyMessage(1);
+                                        MainActivity.handler.sendEmptyMessage(MainActivity.RESULT_CODE_FAIL);
                                         MainActivity.isFetchingCourseTOffData = false;
                                     } else {
                                         DD.d(TAG, "is not network connected");
-                                        MainActivity.handler.sendEmptyMessage(2);
+                                        MainActivity.handler.sendEmptyMessage(MainActivity.RESULT_CODE_NETWORK_ERROR);
                                         MainActivity.isFetchingCourseTOffData = false;
                                     }
                                 }
@@ -537,7 +536,7 @@ public class MyApplication extends Application implements AMapLocationListener {
                                         params.put("per_page", String.valueOf(perPageCount));
                                         params.put("t_changetime", String.valueOf(lastUpdateTime + ""));
 
-                                        URL url = HttpUtils.generateUrlWithParams("https", "api.server.example", 8080, "/funcourseD/LoadLCourseOnlineListCardData", params);
+                                        URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, "api.server.example", Constant.PORT, Constant.PATH_REFRESH_L_ON, params);
                                         String method = "GET";
                                         ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
 
@@ -548,38 +547,37 @@ public class MyApplication extends Application implements AMapLocationListener {
                                             if (!TextUtils.isEmpty(onlineList.toString())) {
                                                 ArrayList<LCourseOnlineEntity> listLOnTempEntity = new ArrayList<LCourseOnlineEntity>();
                                                 for (int i = 0; i < onlineList.size(); i++) {
-                                                    JsonNode temp0 = onlineList.get(i);
+                                                    JsonNode courseNode = onlineList.get(i);
                                                     DD.d(TAG, "i====================: " + i);
                                                     LCourseOnlineEntity entity = new LCourseOnlineEntity();
-                                                    entity.publisherId = temp0.path("t_publisher_id").asInt();
-                                                    entity.content = temp0.path("t_content").asText();
-                                                    entity.courseId = temp0.path("t_course_id").asInt();
-                                                    entity.courseType = temp0.path("t_course_type").asInt();
-                                                    entity.tag = temp0.path("t_tag").asText();
-                                                    entity.title = temp0.path("t_title").asText();
-                                                    entity.costType = temp0.path("t_cost_type").asInt();
-                                                    entity.price = temp0.path("t_price").asDouble();
-                                                    entity.isOnline = temp0.path("t_is_online").asInt();
-                                                    entity.headportrait = temp0.path("u_face_pic").asText();
-                                                    entity.createTime = temp0.path("systemTime").asLong();
-                                                    entity.readCount = temp0.path("t_read").asInt();
-                                                    entity.commentCount = temp0.path("t_comment").asInt();
+                                                    entity.publisherId = courseNode.path("t_publisher_id").asInt();
+                                                    entity.content = courseNode.path("t_content").asText();
+                                                    entity.courseId = courseNode.path("t_course_id").asInt();
+                                                    entity.courseType = courseNode.path("t_course_type").asInt();
+                                                    entity.tag = courseNode.path("t_tag").asText();
+                                                    entity.title = courseNode.path("t_title").asText();
+                                                    entity.costType = courseNode.path("t_cost_type").asInt();
+                                                    entity.price = courseNode.path("t_price").asDouble();
+                                                    entity.isOnline = courseNode.path("t_is_online").asInt();
+                                                    entity.headportrait = courseNode.path("u_face_pic").asText();
+                                                    entity.createTime = courseNode.path("systemTime").asLong();
+                                                    entity.readCount = courseNode.path("t_read").asInt();
+                                                    entity.commentCount = courseNode.path("t_comment").asInt();
                                                     listLOnTempEntity.add(entity);
                                                 }
                                                 if (lastUpdateTime == 0) {
                                                     for (int i = listLOnTempEntity.size() - 1; i >= 0; i--) {
                                                         LCourseOnlineEntity entity = listLOnTempEntity.get(i);
-                                                        int tempId = entity.courseId;
-                                                        boolean bool = false;
+                                                        boolean found = false;
                                                         for(int j = 0, sizej = listLOnEntity.size(); j < sizej; j++){
-                                                            if(tempId == listLOnEntity.get(j).courseId){
-                                                                bool = true;
-                                                                String tempStr = listLOnEntity.get(j).headportrait;
+                                                            if(entity.courseId == listLOnEntity.get(j).courseId){
+                                                                found = true;
+                                                                String headportrait = listLOnEntity.get(j).headportrait;
                                                                 listLOnEntity.set(j, entity);
-                                                                listLOnEntity.get(j).headportrait = tempStr;
+                                                                listLOnEntity.get(j).headportrait = headportrait;
                                                             }
                                                         }
-                                                        if(!bool){
+                                                        if(!found){
                                                             listLOnEntity.add(0, entity);
                                                         }
                                                     }
@@ -589,16 +587,16 @@ public class MyApplication extends Application implements AMapLocationListener {
                                                     }
                                                 }
                                                 oldestLOnUpdateTime = getOldestLOnUpdateTime(listLOnEntity);
-                                                MainActivity.handler.sendEmptyMessage(7);
+                                                MainActivity.handler.sendEmptyMessage(MainActivity.REQUEST_DATA_SUCCESS_L_ON);
                                                 MainActivity.isFetchingCourseLOnData = false;
                                                 return;
                                             }
                                         }
-                                        MainActivity.handler.sendEmptyMessage(1);
+                                        MainActivity.handler.sendEmptyMessage(MainActivity.RESULT_CODE_FAIL);
                                         MainActivity.isFetchingCourseLOnData = false;
                                     } else {
                                         DD.d(TAG, "is not network connected");
-                                        MainActivity.handler.sendEmptyMessage(2);
+                                        MainActivity.handler.sendEmptyMessage(MainActivity.RESULT_CODE_NETWORK_ERROR);
                                         MainActivity.isFetchingCourseLOnData = false;
                                     }
                                 }
@@ -623,7 +621,7 @@ public class MyApplication extends Application implements AMapLocationListener {
                                         params.put("t_user_y", String.valueOf(userEntity.longitude));
                                         params.put("t_distance", String.valueOf("0"));
 
-                                        URL url = HttpUtils.generateUrlWithParams("https", "api.server.example", 8080, "/funcourseD/LoadLCourseOfflineListCardData", params);
+                                        URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, "api.server.example", Constant.PORT, Constant.PATH_REFRESH_L_OFF, params);
                                         String method = "GET";
                                         ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
 
@@ -634,39 +632,38 @@ public class MyApplication extends Application implements AMapLocationListener {
                                             if (!TextUtils.isEmpty(offlineList.toString())) {
                                                 ArrayList<LCourseOfflineEntity> listLOffTempEntity = new ArrayList<LCourseOfflineEntity>();
                                                 for (int i = 0; i < offlineList.size(); i++) {
-                                                    JsonNode temp0 = offlineList.get(i);
+                                                    JsonNode courseNode = offlineList.get(i);
                                                     DD.d(TAG, "i====================: " + i);
                                                     LCourseOfflineEntity entity = new LCourseOfflineEntity();
-                                                    entity.publisherId = temp0.path("t_publisher_id").asInt();
-                                                    entity.courseId = temp0.path("t_course_id").asInt();
-                                                    entity.address = temp0.path("t_address").asText();
-                                                    entity.courseType = temp0.path("t_course_type").asInt();
-                                                    entity.tag = temp0.path("t_tag").asText();
-                                                    entity.title = temp0.path("t_title").asText();
-                                                    entity.costType = temp0.path("t_cost_type").asInt();
-                                                    entity.price = temp0.path("t_price").asDouble();
-                                                    entity.isOnline = temp0.path("t_is_online").asInt();
-                                                    entity.headportrait = temp0.path("u_face_pic").asText();
-                                                    entity.createTime = temp0.path("systemTime").asLong();
-                                                    entity.readCount = temp0.path("t_read").asInt();
-                                                    entity.distance = temp0.path("t_distance").asDouble();
-                                                    entity.commentCount = temp0.path("t_comment").asInt();
+                                                    entity.publisherId = courseNode.path("t_publisher_id").asInt();
+                                                    entity.courseId = courseNode.path("t_course_id").asInt();
+                                                    entity.address = courseNode.path("t_address").asText();
+                                                    entity.courseType = courseNode.path("t_course_type").asInt();
+                                                    entity.tag = courseNode.path("t_tag").asText();
+                                                    entity.title = courseNode.path("t_title").asText();
+                                                    entity.costType = courseNode.path("t_cost_type").asInt();
+                                                    entity.price = courseNode.path("t_price").asDouble();
+                                                    entity.isOnline = courseNode.path("t_is_online").asInt();
+                                                    entity.headportrait = courseNode.path("u_face_pic").asText();
+                                                    entity.createTime = courseNode.path("systemTime").asLong();
+                                                    entity.readCount = courseNode.path("t_read").asInt();
+                                                    entity.distance = courseNode.path("t_distance").asDouble();
+                                                    entity.commentCount = courseNode.path("t_comment").asInt();
                                                     listLOffTempEntity.add(entity);
                                                 }
                                                 if (lastUpdateTime == 0) {
                                                     for (int i = listLOffTempEntity.size() - 1; i >= 0; i--) {
                                                         LCourseOfflineEntity entity = listLOffTempEntity.get(i);
-                                                        int tempId = entity.courseId;
-                                                        boolean bool = false;
+                                                        boolean found = false;
                                                         for(int j = 0, sizej = listLOffEntity.size(); j < sizej; j++){
-                                                            if(tempId == listLOffEntity.get(j).courseId){
-                                                                bool = true;
-                                                                String tempStr = listLOffEntity.get(j).headportrait;
+                                                            if(entity.courseId == listLOffEntity.get(j).courseId){
+                                                                found = true;
+                                                                String headportrait = listLOffEntity.get(j).headportrait;
                                                                 listLOffEntity.set(j, entity);
-                                                                listLOffEntity.get(j).headportrait = tempStr;
+                                                                listLOffEntity.get(j).headportrait = headportrait;
                                                             }
                                                         }
-                                                        if(!bool){
+                                                        if(!found){
                                                             listLOffEntity.add(0, entity);
                                                         }
                                                     }
@@ -676,14 +673,14 @@ public class MyApplication extends Application implements AMapLocationListener {
                                                     }
                                                 }
                                                 oldestLOffUpdateTime = getOldestLOffUpdateTime(listLOffEntity);
-                                                MainActivity.handler.sendEmptyMessage(8);
+                                                MainActivity.handler.sendEmptyMessage(MainActivity.REQUEST_DATA_SUCCESS_L_OFF);
                                                 return;
                                             }
                                         }
-                                        MainActivity.handler.sendEmptyMessage(1);
+                                        MainActivity.handler.sendEmptyMessage(MainActivity.RESULT_CODE_FAIL);
                                     } else {
                                         DD.d(TAG, "is not network connected");
-                                        MainActivity.handler.sendEmptyMessage(2);
+                                        MainActivity.handler.sendEmptyMessage(MainActivity.RESULT_CODE_NETWORK_ERROR);
                                     }
                                 }
                             }
@@ -728,25 +725,25 @@ public class MyApplication extends Application implements AMapLocationListener {
                     e.printStackTrace();
                 }
                 if (listBlacklistUserNames != null) {
-                    int size1 = listBlacklistUserNames.size();
+                    int sizeBlacklist = listBlacklistUserNames.size();
                     ArrayList<BlacklistEntity> listUserBlack = new ArrayList<BlacklistEntity>();
-                    for (int i = 0; i < size1; i++) {
+                    for (int i = 0; i < sizeBlacklist; i++) {
                         DD.d(TAG, "loadContactDataFromServer() -> listblack " + i);
-                        ObjectNode param = HttpUtils.generateObjectNode();
-                        param.put("u_phone", listBlacklistUserNames.get(i));
-                        URL url = HttpUtils.generateUrlWithParams("https", "api.server.example", 8080, "/funcourseD/FindPhone", param);
+                        ObjectNode params = HttpUtils.generateObjectNode();
+                        params.put("u_phone", listBlacklistUserNames.get(i));
+                        URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, "api.server.example", Constant.PORT, Constant.PATH_FINDPHONE, params);
                         String method = "GET";
                         ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
                         DD.d(TAG, "result: " + result);
                         int status = result.path("status").asInt();
-                        if (status != 1) {
+                        if (status != Constant.RESULT_CODE_FAIL) {
                             BlacklistEntity blacklistEntity = new BlacklistEntity();
-                            JsonNode nickName = result.path("nikename");
-                            blacklistEntity.pic = nickName.path("u_face_pic").asText();
-                            blacklistEntity.name = nickName.path("u_nickname").asText();
-                            blacklistEntity.content = nickName.path("u_signature").asText();
+                            JsonNode userNode = result.path("nikename");
+                            blacklistEntity.pic = userNode.path("u_face_pic").asText();
+                            blacklistEntity.name = userNode.path("u_nickname").asText();
+                            blacklistEntity.content = userNode.path("u_signature").asText();
                             blacklistEntity.exUsername = listBlacklistUserNames.get(i);
-                            blacklistEntity.exNickname = nickName.path("u_nickname").asText();
+                            blacklistEntity.exNickname = userNode.path("u_nickname").asText();
                             listUserBlack.add(blacklistEntity);
                         }
                     }
@@ -762,33 +759,33 @@ public class MyApplication extends Application implements AMapLocationListener {
                     e.printStackTrace();
                 }
                 if (listFriendUserNames != null) {
-                    int size2 = listFriendUserNames.size();
+                    int sizeFriend = listFriendUserNames.size();
                     ArrayList<FriendEntity> listFriend = new ArrayList<FriendEntity>();
-                    for (int i = 0; i < size2; i++) {
+                    for (int i = 0; i < sizeFriend; i++) {
                         String userNameFriend = listFriendUserNames.get(i);
                         boolean is_in_black_list = false;
-                        for(int j = 0, size21 = listBlacklists.size(); j < size21; j++){
+                        for(int j = 0, sizeBlacklist = listBlacklists.size(); j < sizeBlacklist; j++){
                             if(userNameFriend.equals(listBlacklists.get(j).exUsername)){
                                 is_in_black_list = true;
                                 break;
                             }
                         }
                         if(!is_in_black_list){
-                            ObjectNode param = HttpUtils.generateObjectNode();
-                            param.put("u_phone", listFriendUserNames.get(i));
-                            URL url = HttpUtils.generateUrlWithParams("https", "api.server.example", 8080, "/funcourseD/FindPhone", param);
+                            ObjectNode params = HttpUtils.generateObjectNode();
+                            params.put("u_phone", listFriendUserNames.get(i));
+                            URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, "api.server.example", Constant.PORT, Constant.PATH_FINDPHONE, params);
                             String method = "GET";
                             ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
                             DD.d(TAG, "result: " + result);
                             int status = result.path("status").asInt();
-                            if (status != 1) {
+                            if (status != Constant.RESULT_CODE_FAIL) {
                                 FriendEntity friendEntity = new FriendEntity();
-                                JsonNode nickName = result.path("nikename");
-                                friendEntity.pic = nickName.path("u_face_pic").asText();
-                                friendEntity.name = nickName.path("u_nickname").asText();
-                                friendEntity.content = nickName.path("u_signature").asText();
+                                JsonNode userNode = result.path("nikename");
+                                friendEntity.pic = userNode.path("u_face_pic").asText();
+                                friendEntity.name = userNode.path("u_nickname").asText();
+                                friendEntity.content = userNode.path("u_signature").asText();
                                 friendEntity.exUsername = listFriendUserNames.get(i);
-                                friendEntity.exNickname = nickName.path("u_nickname").asText();
+                                friendEntity.exNickname = userNode.path("u_nickname").asText();
                                 listFriend.add(friendEntity);
                             }
                         }
@@ -796,20 +793,20 @@ public class MyApplication extends Application implements AMapLocationListener {
                     listFriends = listFriend;
                     DBHelper.getInstance(context).getFriendDao().saveAll(listFriends);
                 }
-                for(int i = 0, size3 = listFriends.size(); i < size3; i++){
+                for(int i = 0, sizeFriend = listFriends.size(); i < sizeFriend; i++){
                     DD.d(TAG, "friend " + i + ": " + listFriends.get(i).exUsername);
                 }
-                for(int i = 0, size4 = listBlacklists.size(); i < size4; i++){
+                for(int i = 0, sizeBlacklist = listBlacklists.size(); i < sizeBlacklist; i++){
                     DD.d(TAG, "black " + i + ": " + listBlacklists.get(i).exUsername);
                 }
 
-                MainActivity.handler.sendEmptyMessage(19);
+                MainActivity.handler.sendEmptyMessage(MainActivity.LOAD_CONTACT_DATA_SUCCESS);
                 MainActivity.isFetchingMessageData = false;
             }
             @Override
-            public void onError(int arg0, String arg1) {
-                DD.d(TAG, "onError() -> arg0: " + arg0 + ", arg1: " + arg1);
-                MainActivity.handler.sendEmptyMessage(20);
+            public void onError(int error, String errorMsg) {
+                DD.d(TAG, "onError() -> error: " + error + ", errorMsg: " + errorMsg);
+                MainActivity.handler.sendEmptyMessage(MainActivity.LOAD_CONTACT_DATA_FAIL);
                 MainActivity.isFetchingMessageData = false;
             }
         });
@@ -825,22 +822,22 @@ public class MyApplication extends Application implements AMapLocationListener {
             public void run() {
                 if (CommonUtils.isNetWorkConnected(context)) {
                     DD.d(TAG, "is network connected");
-                    ObjectNode param0 = HttpUtils.generateObjectNode();
-                    param0.put("sessionid", sessionId);
-                    URL url = HttpUtils.generateUrlWithParams("https", "api.server.example", 8080, "/funcourseD/LoadPersonalData", param0);
+                    ObjectNode params = HttpUtils.generateObjectNode();
+                    params.put("sessionid", sessionId);
+                    URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, "api.server.example", Constant.PORT, Constant.PATH_LOAD_USER, params);
                     String method = "GET";
                     ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
                     DD.d(TAG, "loadPersonalData() -> result: " + result);
-                    JsonNode temp = result.path("UserInfo");
-                    if (!temp.toString().equals("")) {
-                        userEntity.nickname = temp.path("u_nickname").asText();
-                        userEntity.sex = temp.path("u_sex").asText();
-                        userEntity.facepic = temp.path("u_face_pic").asText();
-                        userEntity.constellation = temp.path("u_constellation").asText();
-                        userEntity.background = temp.path("u_background").asText();
-                        userEntity.age = temp.path("u_age").asInt();
-                        userEntity.signature = temp.path("u_signature").asText();
-                        userEntity.born = temp.path("u_born").asLong();
+                    JsonNode userInfoNode = result.path("UserInfo");
+                    if (!userInfoNode.toString().equals("")) {
+                        userEntity.nickname = userInfoNode.path("u_nickname").asText();
+                        userEntity.sex = userInfoNode.path("u_sex").asText();
+                        userEntity.facepic = userInfoNode.path("u_face_pic").asText();
+                        userEntity.constellation = userInfoNode.path("u_constellation").asText();
+                        userEntity.background = userInfoNode.path("u_background").asText();
+                        userEntity.age = userInfoNode.path("u_age").asInt();
+                        userEntity.signature = userInfoNode.path("u_signature").asText();
+                        userEntity.born = userInfoNode.path("u_born").asLong();
                         if(userEntity.born != 0){
                             userEntity.age = getAge(userEntity.born);
                         }
@@ -849,13 +846,13 @@ public class MyApplication extends Application implements AMapLocationListener {
                          * 存入数据库
                          */
                         DBHelper.getInstance(context).getUserDataDao().saveUserData(userEntity);
-                        MainActivity.handler.sendEmptyMessage(3);
+                        MainActivity.handler.sendEmptyMessage(MainActivity.LOAD_USER_DATA_SUCCESS);
                     } else {
-                        MainActivity.handler.sendEmptyMessage(4);
+                        MainActivity.handler.sendEmptyMessage(MainActivity.LOAD_USER_DATA_FAIL);
                     }
                 } else {
                     DD.d(TAG, "is not network connected");
-                    MainActivity.handler.sendEmptyMessage(2);
+                    MainActivity.handler.sendEmptyMessage(MainActivity.RESULT_CODE_NETWORK_ERROR);
                 }
             }
         });
@@ -929,7 +926,6 @@ public class MyApplication extends Application implements AMapLocationListener {
      */
     private static int getAge(long born) {
         String strBirthday = TimeUtils.getStrTime(String.valueOf(born));
-        Calendar.getInstance();
         Calendar birth = TimeUtils.getCalendarByInintData(strBirthday);
         DD.d(TAG, "getAge() -> calendar: " + birth);
         return TimeUtils.getAge(birth);
@@ -938,7 +934,7 @@ public class MyApplication extends Application implements AMapLocationListener {
     public static void getQiniuUploadToken(final Handler handler, final String sessionId, final String type, final String suffix){
         if(handler != null){
             if(sessionId == null || "".equals(sessionId) || type == null || "".equals(type) || suffix == null || "".equals(suffix)){
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(PersonalInfoActivity.REQUEST_NETWORK_ERROR);
                 return;
             }
             ThreadUtils.execute(new Runnable() {
@@ -946,25 +942,25 @@ public class MyApplication extends Application implements AMapLocationListener {
                 public void run() {
                     if (CommonUtils.isNetWorkConnected(context)) {
                         DD.d(TAG, "getQiniuUploadToken(), is network connected");
-                        ObjectNode param0 = HttpUtils.generateObjectNode();
-                        param0.put("sessionid", sessionId);
-                        param0.put("type", type);
-                        param0.put("suffix", suffix);
-                        URL url = HttpUtils.generateUrlWithParams("https", "api.server.example", 8080, "/funcourseD/GetQiniuToken", param0);
+                        ObjectNode params = HttpUtils.generateObjectNode();
+                        params.put("sessionid", sessionId);
+                        params.put("type", type);
+                        params.put("suffix", suffix);
+                        URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, "api.server.example", Constant.PORT, Constant.PATH_GET_QINIU_UPLOAD_TOKEN, params);
                         String method = "GET";
                         ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
                         DD.d(TAG, "getQiniuUploadToken() -> result received: " + (result != null));
                         if(!"".equals(result.toString())){
                             Message msg = new Message();
-                            msg.what = 4;
+                            msg.what = PersonalInfoActivity.GET_UPLOAD_TOKEN_SUCCESS;
                             msg.obj = result;
                             handler.sendMessage(msg);
                         } else {
-                            handler.sendEmptyMessage(5);
+                            handler.sendEmptyMessage(PersonalInfoActivity.GET_UPLOAD_TOKEN_FAIL);
                         }
                     } else {
                         DD.d(TAG, "is not network connected");
-                        handler.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(PersonalInfoActivity.NETWORK_ERROR);
                     }
                 }
             });
@@ -978,10 +974,10 @@ public class MyApplication extends Application implements AMapLocationListener {
             public void run() {
                 if(CommonUtils.isNetWorkConnected(context)){
                     DD.d(TAG, "is network connected");
-                    ObjectNode param0 = HttpUtils.generateObjectNode();
-                    param0.put("version", PreferenceUtils.getVersionName());
-                    param0.put("platform", "android");
-                    URL url = HttpUtils.generateUrlWithParams("https", "api.server.example", 8080, "/funcourseD/VersionUpdate", param0);
+                    ObjectNode params = HttpUtils.generateObjectNode();
+                    params.put("version", PreferenceUtils.getVersionName());
+                    params.put("platform", Constant.PLATFORM);
+                    URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, "api.server.example", Constant.PORT, Constant.PATH_CHECK_VERSION, params);
                     String method = "GET";
                     ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
                     DD.d(TAG, "loadPersonalData() -> result: " + result);

@@ -85,7 +85,7 @@ public class TCourseOnlineAdapter extends BaseAdapter {
         }
         viewHolder.civHeadportrait.setImageResource(R.drawable.default_avatar);
         if (!TextUtils.isEmpty(entity.headportrait)) {
-            final ViewHolder holder1 = viewHolder;
+            final ViewHolder holderForImage = viewHolder;
             Picasso.with(context).load(entity.headportrait).into(viewHolder.target = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
@@ -95,7 +95,7 @@ public class TCourseOnlineAdapter extends BaseAdapter {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     DD.d(TAG, "onBitmapLoaded() -> bitmap: " + bitmap + ", from: " + from);
-                    holder1.civHeadportrait.setImageBitmap(bitmap);
+                    holderForImage.civHeadportrait.setImageBitmap(bitmap);
                 }
 
                 @Override
