@@ -105,10 +105,10 @@ public class CourseScreenFragment extends Fragment implements View.OnClickListen
 				.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 					@Override
-					public void onPageSelected(int arg0) {
+					public void onPageSelected(int position) {
 						// A swipe updates the underline and linet here, as the Online and Offline
 						// buttons do, so the remembered page follows whichever way the user moved.
-						switch (arg0) {
+						switch (position) {
 						case 0:
 							linet = 0;
 							vMainScreenOffline.setBackgroundColor(Color.WHITE);
@@ -129,12 +129,12 @@ public class CourseScreenFragment extends Fragment implements View.OnClickListen
 					}
 
 					@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 					}
 
 					@Override
-					public void onPageScrollStateChanged(int position) {
+					public void onPageScrollStateChanged(int state) {
 
 					}
 				});
@@ -167,12 +167,12 @@ public class CourseScreenFragment extends Fragment implements View.OnClickListen
 					}
 
 					@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 					}
 
 					@Override
-					public void onPageScrollStateChanged(int arg0) {
+					public void onPageScrollStateChanged(int state) {
 
 					}
 				});
@@ -480,7 +480,7 @@ public class CourseScreenFragment extends Fragment implements View.OnClickListen
 		// For all, no filtering is done and the screened lists keep their last contents. Only the
 		// message is sent.
 		if (COURSE_TYPE == COURSE_TYPE_ALL) {
-			MainActivity.handler.sendEmptyMessage(18);
+			MainActivity.handler.sendEmptyMessage(MainActivity.SCREENING_COURSE);
 			return;
 		}
 
@@ -520,7 +520,7 @@ public class CourseScreenFragment extends Fragment implements View.OnClickListen
 		}
 
 		// Sent only after all four lists are rebuilt, so the handler always sees a full result.
-		MainActivity.handler.sendEmptyMessage(18);
+		MainActivity.handler.sendEmptyMessage(MainActivity.SCREENING_COURSE);
 	}
 
 	/** 解析课程类型 **/

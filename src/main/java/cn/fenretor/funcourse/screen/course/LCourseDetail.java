@@ -137,20 +137,19 @@ CommentDialogFragment.CommentListener {
 		lineType();
 	}
 
-	// "line" is "0" for an online course and "1" for an offline course
 	private void lineType() {
 		Intent intent = getIntent();
 		line = intent.getStringExtra("line");
 		id = intent.getIntExtra("courseId", -1);
 		d(TAG, "onCreate() -> line: " + line + ", id: " + id);
 		d(TAG, "onCreate(), MyApplication.sessionid: " + MyApplication.sessionId);
-		if ("0".equals(line)) {
+		if (Constant.COURSE_ONLINE.equals(line)) {
 			llLDetailAddress.setVisibility(View.GONE);
 			if (lOnEntity == null) {
 				lOnEntity = new LCourseOnlineEntity();
 			}
 		}
-		else if ("1".equals(line)) {
+		else if (Constant.COURSE_OFFLINE.equals(line)) {
 			llLDetailAddress.setVisibility(View.VISIBLE);
 			if (lOffEntity == null) {
 				lOffEntity = new LCourseOfflineEntity();
@@ -242,14 +241,14 @@ CommentDialogFragment.CommentListener {
 			intent.setClass(this, PersonalInfoActivity.class);
 			if (isFriend()) {
 				intent.setClass(this, PersonalInfoActivity.class);
-				intent.putExtra("type", "1");
+				intent.putExtra("type", Constant.TYPE_USER_FRIEND);
 			}
 			else {
 				intent.setClass(this, PersonalInfoActivity.class);
-				intent.putExtra("type", "2");
+				intent.putExtra("type", Constant.TYPE_USER_STRANGER);
 			}
 			String account = null;
-			if ("0".equals(line)) {
+			if (Constant.COURSE_ONLINE.equals(line)) {
 				account = lOnEntity.account;
 			}
 			else {
@@ -260,7 +259,7 @@ CommentDialogFragment.CommentListener {
 			}
 
 			int visitorType = account.equals(MyApplication.lastLoginedUsername)
-					? 1 : 2;
+					? Constant.VISITOR_TYPE_MYSELF : Constant.VISITOR_TYPE_OTHERS;
 			intent.putExtra("account", account);
 			intent.putExtra("visitorType", visitorType);
 			startActivity(intent);
@@ -321,7 +320,7 @@ CommentDialogFragment.CommentListener {
 					params.put("t_course_id", String.valueOf(id));
 					params.put("content", content);
 					URL url = HttpUtils.generateUrl(
-							"https", "api.lessons.example", 8080, "/funcourseD/Comment");
+							Constant.SCHEMA_HTTPS, "api.lessons.example", Constant.PORT, Constant.PATH_COMMENT);
 					String method = "POST";
 					ObjectNode result = HttpUtils.sendHttpRequest(url, null, params, method);
 					
@@ -334,17 +333,16 @@ CommentDialogFragment.CommentListener {
 						handler.sendEmptyMessage(COMMENT_COURSE_FAIL);
 					}
 					else {
-						ObjectNode params2 = HttpUtils.generateObjectNode();
-						params2.put("sessionid", MyApplication.sessionId);
-						params2.put("type", "headportrait");
-						URL url2 = HttpUtils.generateUrlWithParams(
-								"https", "api.lessons.example", 8080, "/funcourseD/GetUserFacePic", params2);
-						String method2 = "GET";
-						ObjectNode result2 = HttpUtils.sendHttpRequest(url2, null, null, method2);
+						ObjectNode headportraitParams = HttpUtils.generateObjectNode();
+						headportraitParams.put("sessionid", MyApplication.sessionId);
+						headportraitParams.put("type", "headportrait");
+						URL headportraitUrl = HttpUtils.generateUrlWithParams(
+								Constant.SCHEMA_HTTPS, "api.lessons.example", Constant.PORT, Constant.PATH_GET_HEADPORTRAIT, headportraitParams);
+						ObjectNode headportraitResult = HttpUtils.sendHttpRequest(headportraitUrl, null, null, "GET");
 						
-						d(TAG, "result2: " + result2);
-						if (!"".equals(result2.toString())) {
-							headUrl = result2.path("DownloadURL").asText();
+						d(TAG, "headportraitResult: " + headportraitResult);
+						if (!"".equals(headportraitResult.toString())) {
+							headUrl = headportraitResult.path("DownloadURL").asText();
 						}
 						// The comment is saved; a user with no head portrait gets it shown without one.
 						handler.sendEmptyMessage(COMMENT_COURSE_SUCCESS);
@@ -432,10 +430,10 @@ CommentDialogFragment.CommentListener {
 		entity.time = new Date().getTime();
 		listComment.add(0, entity);
 		
-		if (line.equals("0")) {
+		if (line.equals(Constant.COURSE_ONLINE)) {
 			lOnEntity.commentCount ++;
 			tvLDetailComment.setText(String.valueOf(lOnEntity.commentCount));
-		}else if (line.equals("1")) {
+		}else if (line.equals(Constant.COURSE_OFFLINE)) {
 			lOffEntity.commentCount ++;
 			tvLDetailComment.setText(String.valueOf(lOffEntity.commentCount));
 		}
@@ -519,7 +517,7 @@ CommentDialogFragment.CommentListener {
 		dialog.create().show();
 	}
 
-	private static int status = -1;
+	private static int status = Constant.STATE_NONE;
 	private int id;
 	private long time;
 
@@ -531,46 +529,46 @@ CommentDialogFragment.CommentListener {
 				public void run() {
 					if (CommonUtils.isNetWorkConnected(MyApplication.context)) {
 						d(TAG, "is network connected");
-						if (type.equals("0")) {
+						if (type.equals(Constant.COURSE_ONLINE)) {
 						ObjectNode params = HttpUtils.generateObjectNode();
 						params.put("sessionid", MyApplication.sessionId);
 						params.put("t_course_id", String.valueOf(id));
 
 						URL url = HttpUtils.generateUrlWithParams(
-								"https", "api.lessons.example", 8080, "/funcourseD/LoadLCourseOnlineDetailData", params);
+								Constant.SCHEMA_HTTPS, "api.lessons.example", Constant.PORT, Constant.PATH_L_COURSE_ONLINE_DETAIL, params);
 						String method = "GET";
 						ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
 						
 						d(TAG, "result: " + result);
-						JsonNode node2 = result.path("LCourseInfo");
-						JsonNode nodeComment = result.path("CourseCommentList");
-						String s = node2.toString();
-						String commentData = nodeComment.toString();
+						JsonNode courseNode = result.path("LCourseInfo");
+						JsonNode commentListNode = result.path("CourseCommentList");
+						String courseData = courseNode.toString();
+						String commentData = commentListNode.toString();
 
-						if (!"".equals(s) && !"".equals(commentData)) {
-							lOnEntity.nickname = node2.path("u_nickname").asText();
-							lOnEntity.sex = node2.path("u_sex").asText();
-							lOnEntity.headportrait = node2.path("u_face_pic").asText();
-							lOnEntity.constellation = node2.path("u_constellation").asText();
-							lOnEntity.signature = node2.path("u_signature").asText();
-							lOnEntity.account = node2.path("u_phone").asText();
-							lOnEntity.age = node2.path("u_age").asInt();
-							lOnEntity.background = node2.path("u_background").asText();
+						if (!"".equals(courseData) && !"".equals(commentData)) {
+							lOnEntity.nickname = courseNode.path("u_nickname").asText();
+							lOnEntity.sex = courseNode.path("u_sex").asText();
+							lOnEntity.headportrait = courseNode.path("u_face_pic").asText();
+							lOnEntity.constellation = courseNode.path("u_constellation").asText();
+							lOnEntity.signature = courseNode.path("u_signature").asText();
+							lOnEntity.account = courseNode.path("u_phone").asText();
+							lOnEntity.age = courseNode.path("u_age").asInt();
+							lOnEntity.background = courseNode.path("u_background").asText();
 							
-							lOnEntity.courseId = node2.path("t_course_id").asInt();
-							lOnEntity.courseType = node2.path("t_course_type").asInt();
-							lOnEntity.tag = node2.path("t_tag").asText();
-							lOnEntity.title = node2.path("t_title").asText();
-							lOnEntity.content = node2.path("t_content").asText();
-							lOnEntity.publisherId = node2.path("t_publisher_id").asInt();
-							lOnEntity.costType = node2.path("t_cost_type").asInt();
-							lOnEntity.price = node2.path("t_price").asDouble();
-							lOnEntity.isOnline = node2.path("t_is_online").asInt();
-							lOnEntity.createTime = node2.path("t_release_time").asLong();
-							lOnEntity.commentCount = node2.path("t_comment").asInt();
-							lOnEntity.readCount = node2.path("t_read").asInt();
+							lOnEntity.courseId = courseNode.path("t_course_id").asInt();
+							lOnEntity.courseType = courseNode.path("t_course_type").asInt();
+							lOnEntity.tag = courseNode.path("t_tag").asText();
+							lOnEntity.title = courseNode.path("t_title").asText();
+							lOnEntity.content = courseNode.path("t_content").asText();
+							lOnEntity.publisherId = courseNode.path("t_publisher_id").asInt();
+							lOnEntity.costType = courseNode.path("t_cost_type").asInt();
+							lOnEntity.price = courseNode.path("t_price").asDouble();
+							lOnEntity.isOnline = courseNode.path("t_is_online").asInt();
+							lOnEntity.createTime = courseNode.path("t_release_time").asLong();
+							lOnEntity.commentCount = courseNode.path("t_comment").asInt();
+							lOnEntity.readCount = courseNode.path("t_read").asInt();
 
-							lOnEntity.isFavourate = node2.path("t_isFavourited").asInt();
+							lOnEntity.isFavourate = courseNode.path("t_isFavourited").asInt();
 							if (lOnEntity.isFavourate == 0) {
 								bfavourite = true;
 							}
@@ -578,7 +576,7 @@ CommentDialogFragment.CommentListener {
 								bfavourite = false;
 							}
 
-							lOnEntity.isApplied = node2.path("t_isAppied").asInt();
+							lOnEntity.isApplied = courseNode.path("t_isAppied").asInt();
 							if (lOnEntity.isApplied == 0) {
 								bjoin = true;
 							}
@@ -586,22 +584,22 @@ CommentDialogFragment.CommentListener {
 								bjoin = false;
 							}
 							
-							lOnEntity.isReport = node2.path("t_isReported").asInt();
+							lOnEntity.isReport = courseNode.path("t_isReported").asInt();
 
-							d(TAG, "nodeComment.size(): " + nodeComment.size());
-							d(TAG, "nodeComment: " + nodeComment.toString());
-							for (int i = nodeComment.size() - 1; i >= 0  ; i--) {
+							d(TAG, "commentListNode.size(): " + commentListNode.size());
+							d(TAG, "commentListNode: " + commentListNode.toString());
+							for (int i = commentListNode.size() - 1; i >= 0  ; i--) {
 								CommentEntity entity = new CommentEntity();
-								JsonNode node21 = nodeComment.get(i);
-								if (node21 != null) {
-									entity.nickname = node21.path("u_nickname").asText();
-									entity.headportrait = node21.path("u_face_pic").asText();
-									entity.comment = node21.path("c_comment").asText();
-									entity.time = node21.path("c_comment_time").asLong();
+								JsonNode commentNode = commentListNode.get(i);
+								if (commentNode != null) {
+									entity.nickname = commentNode.path("u_nickname").asText();
+									entity.headportrait = commentNode.path("u_face_pic").asText();
+									entity.comment = commentNode.path("c_comment").asText();
+									entity.time = commentNode.path("c_comment_time").asLong();
 									listComment.add(entity);
 								}
 								else {
-									d(TAG, "loadCourseDetail -> node2 is null");
+									d(TAG, "loadCourseDetail -> commentNode is null");
 									break;
 								}
 							}
@@ -611,46 +609,46 @@ CommentDialogFragment.CommentListener {
 							handler.sendEmptyMessage(REQUEST_ONLINE_FAIL);
 						}
 						}
-						else if (type.equals("1")) {
+						else if (type.equals(Constant.COURSE_OFFLINE)) {
 							ObjectNode params = HttpUtils.generateObjectNode();
 							params.put("sessionid", MyApplication.sessionId);
 							params.put("t_course_id", String.valueOf(id));
 
 							URL url = HttpUtils.generateUrlWithParams(
-									"https", "api.lessons.example", 8080, "/funcourseD/LoadLCourseOfflineDetailData", params);
+									Constant.SCHEMA_HTTPS, "api.lessons.example", Constant.PORT, Constant.PATH_L_COURSE_OFFLINE_DETAIL, params);
 							String method = "GET";
 							ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
 							
 							d(TAG, "result: " + result);
-							JsonNode node2 = result.path("LCourseInfo");
-							JsonNode nodeComment = result.path("CourseCommentList");
-							String s = node2.toString();
-							String commentData = nodeComment.toString();
+							JsonNode courseNode = result.path("LCourseInfo");
+							JsonNode commentListNode = result.path("CourseCommentList");
+							String courseData = courseNode.toString();
+							String commentData = commentListNode.toString();
 
-							if (!"".equals(s) && !"".equals(commentData)) {
-								lOffEntity.nickname = node2.path("u_nickname").asText();
-								lOffEntity.sex = node2.path("u_sex").asText();
-								lOffEntity.headportrait = node2.path("u_face_pic").asText();
-								lOffEntity.constellation = node2.path("u_constellation").asText();
-								lOffEntity.background = node2.path("u_background").asText();
-								lOffEntity.signature = node2.path("u_signature").asText();
-								lOffEntity.account = node2.path("u_phone").asText();
-								lOffEntity.age = node2.path("u_age").asInt();
-								lOffEntity.courseId = node2.path("t_course_id").asInt();
-								lOffEntity.address = node2.path("t_address").asText();
-								lOffEntity.courseType = node2.path("t_course_type").asInt();
-								lOffEntity.tag = node2.path("t_tag").asText();
-								lOffEntity.title = node2.path("t_title").asText();
-								lOffEntity.content = node2.path("t_content").asText();
-								lOffEntity.costType = node2.path("t_cost_type").asInt();
-								lOffEntity.publisherId = node2.path("t_publisher_id").asInt();
-								lOffEntity.price = node2.path("t_price").asDouble();
-								lOffEntity.isOnline = node2.path("t_is_online").asInt();
-								lOffEntity.createTime = node2.path("t_release_time").asLong();
-								lOffEntity.commentCount = node2.path("t_comment").asInt();
-								lOffEntity.readCount = node2.path("t_read").asInt();
+							if (!"".equals(courseData) && !"".equals(commentData)) {
+								lOffEntity.nickname = courseNode.path("u_nickname").asText();
+								lOffEntity.sex = courseNode.path("u_sex").asText();
+								lOffEntity.headportrait = courseNode.path("u_face_pic").asText();
+								lOffEntity.constellation = courseNode.path("u_constellation").asText();
+								lOffEntity.background = courseNode.path("u_background").asText();
+								lOffEntity.signature = courseNode.path("u_signature").asText();
+								lOffEntity.account = courseNode.path("u_phone").asText();
+								lOffEntity.age = courseNode.path("u_age").asInt();
+								lOffEntity.courseId = courseNode.path("t_course_id").asInt();
+								lOffEntity.address = courseNode.path("t_address").asText();
+								lOffEntity.courseType = courseNode.path("t_course_type").asInt();
+								lOffEntity.tag = courseNode.path("t_tag").asText();
+								lOffEntity.title = courseNode.path("t_title").asText();
+								lOffEntity.content = courseNode.path("t_content").asText();
+								lOffEntity.costType = courseNode.path("t_cost_type").asInt();
+								lOffEntity.publisherId = courseNode.path("t_publisher_id").asInt();
+								lOffEntity.price = courseNode.path("t_price").asDouble();
+								lOffEntity.isOnline = courseNode.path("t_is_online").asInt();
+								lOffEntity.createTime = courseNode.path("t_release_time").asLong();
+								lOffEntity.commentCount = courseNode.path("t_comment").asInt();
+								lOffEntity.readCount = courseNode.path("t_read").asInt();
 								
-								lOffEntity.isFavourate = node2.path("t_isFavourited").asInt();
+								lOffEntity.isFavourate = courseNode.path("t_isFavourited").asInt();
 								if (lOffEntity.isFavourate == 0) {
 									bfavourite = true;
 								}
@@ -658,7 +656,7 @@ CommentDialogFragment.CommentListener {
 									bfavourite = false;
 								}
 
-								lOffEntity.isApplied = node2.path("t_isAppied").asInt();
+								lOffEntity.isApplied = courseNode.path("t_isAppied").asInt();
 								if (lOffEntity.isApplied == 0) {
 									bjoin = true;
 								}
@@ -666,22 +664,22 @@ CommentDialogFragment.CommentListener {
 									bjoin = false;
 								}
 								
-								lOffEntity.isReport = node2.path("t_isReported").asInt();
+								lOffEntity.isReport = courseNode.path("t_isReported").asInt();
 
-								d(TAG, "nodeComment.size(): " + nodeComment.size());
-								d(TAG, "nodeComment: " + nodeComment.toString());
-								for (int i = nodeComment.size() - 1; i >= 0 ; i--) {
+								d(TAG, "commentListNode.size(): " + commentListNode.size());
+								d(TAG, "commentListNode: " + commentListNode.toString());
+								for (int i = commentListNode.size() - 1; i >= 0 ; i--) {
 									CommentEntity entity = new CommentEntity();
-									JsonNode node21 = nodeComment.get(i);
-									if (node21 != null) {
-										entity.nickname = node21.path("u_nickname").asText();
-										entity.headportrait = node21.path("u_face_pic").asText();
-										entity.comment = node21.path("c_comment").asText();
-										entity.time = node21.path("c_comment_time").asLong();
+									JsonNode commentNode = commentListNode.get(i);
+									if (commentNode != null) {
+										entity.nickname = commentNode.path("u_nickname").asText();
+										entity.headportrait = commentNode.path("u_face_pic").asText();
+										entity.comment = commentNode.path("c_comment").asText();
+										entity.time = commentNode.path("c_comment_time").asLong();
 										listComment.add(entity);
 									}
 									else {
-										d(TAG, "loadCourseDetail -> node2 is null");
+										d(TAG, "loadCourseDetail -> commentNode is null");
 										break;
 									}
 								}
@@ -710,10 +708,10 @@ CommentDialogFragment.CommentListener {
 				if (CommonUtils.isNetWorkConnected(MyApplication.context)) {
 					String id = "";
 					d(TAG, "is network connected");
-					if (type.equals("0")) {
+					if (type.equals(Constant.COURSE_ONLINE)) {
 						id = lOnEntity.courseId + "";
 					}
-					else if(type.equals("1")) {
+					else if(type.equals(Constant.COURSE_OFFLINE)) {
 						id = lOffEntity.courseId + "";
 					}
 					
@@ -722,7 +720,7 @@ CommentDialogFragment.CommentListener {
 					params.put("f_course_id", id);
 					
 					URL url = HttpUtils.generateUrlWithParams(
-							"https", "api.lessons.example", 8080, "/funcourseD/AddtoMyFavourite", params);
+							Constant.SCHEMA_HTTPS, "api.lessons.example", Constant.PORT, Constant.PATH_FAVOURITE, params);
 					String method = "GET";
 					ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
 					
@@ -735,16 +733,16 @@ CommentDialogFragment.CommentListener {
 					}
 					
 					if (result.toString().equals("")) {
-						handlerData.sendEmptyMessage(1);
+						handlerData.sendEmptyMessage(Constant.RESULT_CODE_FAIL);
 					}
 					else {
-						handlerData.sendEmptyMessage(0);
+						handlerData.sendEmptyMessage(RESPONSE_CODE_SUCCESS);
 					}
 					
 				}
 				else {
 					d(TAG, "is not network connected");
-					handlerData.sendEmptyMessage(2);
+					handlerData.sendEmptyMessage(Constant.RESULT_CODE_NETWORK_ERROR);
 				}
 				
 				
@@ -761,10 +759,10 @@ CommentDialogFragment.CommentListener {
 				if (CommonUtils.isNetWorkConnected(MyApplication.context)) {
 					String id = "";
 					d(TAG, "is network connected");
-					if (type.equals("0")) {
+					if (type.equals(Constant.COURSE_ONLINE)) {
 						id = lOnEntity.courseId + "";
 					}
-					else if(type.equals("1")) {
+					else if(type.equals(Constant.COURSE_OFFLINE)) {
 						id = lOffEntity.courseId + "";
 					}
 					
@@ -774,7 +772,7 @@ CommentDialogFragment.CommentListener {
 					params.put("type", reportType+"");
 					
 					URL url = HttpUtils.generateUrlWithParams(
-							"https", "api.lessons.example", 8080, "/funcourseD/Report", params);
+							Constant.SCHEMA_HTTPS, "api.lessons.example", Constant.PORT, Constant.PATH_REPORT, params);
 					String method = "GET";
 					ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
 					
@@ -784,17 +782,17 @@ CommentDialogFragment.CommentListener {
 					}
 					
 					if (result.toString().equals("")) {
-						handlerData.sendEmptyMessage(1);
+						handlerData.sendEmptyMessage(Constant.RESULT_CODE_FAIL);
 					}
 					else {
-						handlerData.sendEmptyMessage(0);
+						handlerData.sendEmptyMessage(RESPONSE_CODE_SUCCESS);
 					}
 					
 
 				}
 				else {
 					d(TAG, "is not network connected");
-					handlerData.sendEmptyMessage(2);
+					handlerData.sendEmptyMessage(Constant.RESULT_CODE_NETWORK_ERROR);
 				}
 				
 
@@ -811,10 +809,10 @@ CommentDialogFragment.CommentListener {
 				if (CommonUtils.isNetWorkConnected(MyApplication.context)) {
 					String id = null;
 					d(TAG, "is network connected");
-					if (type.equals("0")) {
+					if (type.equals(Constant.COURSE_ONLINE)) {
 						id = lOnEntity.courseId + "";
 					}
-					else if(type.equals("1")) {
+					else if(type.equals(Constant.COURSE_OFFLINE)) {
 						id = lOffEntity.courseId + "";
 					}
 					
@@ -823,7 +821,7 @@ CommentDialogFragment.CommentListener {
 					params.put("t_course_id", id);
 					
 					URL url = HttpUtils.generateUrlWithParams(
-							"https", "api.lessons.example", 8080, "/funcourseD/ApplyEvent", params);
+							Constant.SCHEMA_HTTPS, "api.lessons.example", Constant.PORT, Constant.PATH_APPLY, params);
 					String method = "GET";
 					ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
 					
@@ -857,11 +855,11 @@ CommentDialogFragment.CommentListener {
 		public void handleMessage(android.os.Message msg) {
 			d(TAG, "msg.what: " + msg.what);
 			switch (msg.what) {
-			case 2:
+			case Constant.RESULT_CODE_NETWORK_ERROR:
 				Tip.showToast(context, "网络连接有问题，请检查网络！");
 				break;
 
-			case 0: 
+			case RESPONSE_CODE_SUCCESS: 
 				
 				switch (status) {
 				case RESPONSE_CODE_SUCCESS: 
@@ -880,7 +878,7 @@ CommentDialogFragment.CommentListener {
 					break;
 				}
 				break;
-			case 1:
+			case Constant.RESULT_CODE_FAIL:
 				Tip.showToast(context, "失败");
 				break;
 			}

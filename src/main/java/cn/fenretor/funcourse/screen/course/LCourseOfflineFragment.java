@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
 import cn.fenretor.funcourse.data.adapter.LCourseOfflineAdapter;
@@ -93,7 +94,7 @@ public class LCourseOfflineFragment extends Fragment implements
 			intent.setClass(getActivity(), LoginActivity.class);
 		} else {
 			// "1" marks the offline line for LCourseDetail; the online list sends "0".
-			intent.putExtra("line", "1");
+			intent.putExtra("line", Constant.COURSE_OFFLINE);
 			// The tapped row's tag must be an LCourseOfflineAdapter.ViewHolder; its id is the
 			// course id sent to the detail screen.
 			LCourseOfflineAdapter.ViewHolder holder = (LCourseOfflineAdapter.ViewHolder) view

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MainActivity;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
@@ -102,7 +103,7 @@ public class LCourseOnlineFragment extends Fragment implements
 			intent.setClass(getActivity(), LoginActivity.class);
 		} else {
 			// "0" marks the online line for LCourseDetail; the offline list sends "1".
-			intent.putExtra("line", "0");
+			intent.putExtra("line", Constant.COURSE_ONLINE);
 			// The tapped row's tag must be an LCourseOnlineAdapter.ViewHolder; its id is the
 			// course id sent to the detail screen.
 			LCourseOnlineAdapter.ViewHolder holder = (LCourseOnlineAdapter.ViewHolder) view

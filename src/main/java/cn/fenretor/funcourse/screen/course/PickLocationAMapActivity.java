@@ -441,7 +441,7 @@ public class PickLocationAMapActivity extends Activity implements
 	}
 
 	@Override
-	public void onRegeocodeSearched(RegeocodeResult arg0, int arg1) {
+	public void onRegeocodeSearched(RegeocodeResult result, int code) {
 		DD.d(TAG, "onRegeocodeSearched()");
 	}
 }

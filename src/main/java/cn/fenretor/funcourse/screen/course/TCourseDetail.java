@@ -149,7 +149,7 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 	private static final int TYPE_OFFLINE = 2;
 	private static int reportType = 0;
 	@SuppressWarnings("unused")
-	private static int status = -1;
+	private static int status = Constant.STATE_NONE;
 	private static Context context;
 	private static TCourseDetail instance;
 
@@ -220,12 +220,12 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 		id = intent.getIntExtra("courseId", -1);
 		DD.d(TAG, "onCreate() -> line: " + line +  ", id: " + id);
 		DD.d(TAG, "onCreate(), MyApplication.sessionid: " + MyApplication.sessionId);
-		if ("0".equals(line)) {
+		if (Constant.COURSE_ONLINE.equals(line)) {
 			llTDetailAddress.setVisibility(View.GONE);
 			if (tOnEntity == null) {
 				tOnEntity = new TCourseOnlineEntity();
 			}
-		} else if("1".equals(line)){
+		} else if(Constant.COURSE_OFFLINE.equals(line)){
 			llTDetailAddress.setVisibility(View.VISIBLE);
 			if (tOffEntity == null) {
 				tOffEntity = new TCourseOfflineEntity();
@@ -442,12 +442,12 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 			Intent intent = new Intent();
 			intent.setClass(TCourseDetail.this, PersonalInfoActivity.class);
 			if (isFriend()) {
-				intent.putExtra("type", "1");
+				intent.putExtra("type", Constant.TYPE_USER_FRIEND);
 			} else {
-				intent.putExtra("type", "2");
+				intent.putExtra("type", Constant.TYPE_USER_STRANGER);
 			}
 			String account = null;
-			if ("0".equals(line)) {
+			if (Constant.COURSE_ONLINE.equals(line)) {
 				account = tOnEntity.account;
 			} else {
 				account = tOffEntity.account;
@@ -457,9 +457,9 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 			}
 			int visitorType = -1;
 			if (account.equals(MyApplication.lastLoginedUsername)) {
-				visitorType = 1;
+				visitorType = Constant.VISITOR_TYPE_MYSELF;
 			} else {
-				visitorType = 2;
+				visitorType = Constant.VISITOR_TYPE_OTHERS;
 			}
 			intent.putExtra("account", account);
 			intent.putExtra("visitorType", visitorType);
@@ -528,10 +528,10 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 		entity.time = new Date().getTime();
 		listComment.add(0, entity);
 		
-		if (line.equals("0")) {
+		if (line.equals(Constant.COURSE_ONLINE)) {
 			tOnEntity.commentCount++;
 			tvTDetailComment.setText(String.valueOf(tOnEntity.commentCount));
-		} else if (line.equals("1")){
+		} else if (line.equals(Constant.COURSE_OFFLINE)){
 			tOffEntity.commentCount++;
 			tvTDetailComment.setText(String.valueOf(tOffEntity.commentCount));
 		}
@@ -630,29 +630,27 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 				//判断是否连接网络
 				if (CommonUtils.isNetWorkConnected(MyApplication.context)) {
 					DD.d(TAG, "is network connected");
-					if (type.equals("0")) {
+					if (type.equals(Constant.COURSE_ONLINE)) {
 						//收集请求到的参数
 						ObjectNode params = HttpUtils.generateObjectNode();
 						params.put("sessionid", MyApplication.sessionId);
 						params.put("t_course_id", String.valueOf(id));
 
 						//拼接url
-						URL url = HttpUtils.generateUrlWithParams("https", 
-								"api.courses.example", 8080, 
-								"/funcourseD/LoadTCourseOnlineDetailData", 
+						URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, 
+								"api.courses.example", Constant.PORT, 
+								Constant.PATH_T_COURSE_ONLINE_DETAIL, 
 								params);
-						ObjectNode headers = null;
-						ObjectNode data = null;
 						String method = "GET";
 						//发送网络请求
-						ObjectNode result = HttpUtils.sendHttpRequest(url, headers, data, method);
+						ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
 						DD.d(TAG, "result: " + result);
 						//解析返回数据
 						JsonNode courseNode = result.path("TCourseInfo");
-						JsonNode nodeComment = result.path("CourseCommentList");
-						String s = courseNode.toString();
-						String commentData = nodeComment.toString();
-						if(!"".equals(s) && !"".equals(commentData)) {
+						JsonNode commentListNode = result.path("CourseCommentList");
+						String courseData = courseNode.toString();
+						String commentData = commentListNode.toString();
+						if(!"".equals(courseData) && !"".equals(commentData)) {
 							tOnEntity.nickname = courseNode.path("u_nickname").asText();
 							tOnEntity.sex = courseNode.path("u_sex").asText();
 							tOnEntity.headportrait = courseNode.path("u_face_pic").asText();
@@ -692,48 +690,46 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 							tOnEntity.beginTime = courseNode.path("t_begin_time").asLong();
 							tOnEntity.endTime = courseNode.path("t_end_time").asLong();
 							
-							DD.d(TAG, "nodeComment.size(): " + nodeComment.size());
-							DD.d(TAG, "nodeComment: " + nodeComment.toString());
-							for (int i = nodeComment.size()-1; i >= 0; i--) {
+							DD.d(TAG, "commentListNode.size(): " + commentListNode.size());
+							DD.d(TAG, "commentListNode: " + commentListNode.toString());
+							for (int i = commentListNode.size()-1; i >= 0; i--) {
 								CommentEntity entity = new CommentEntity();
-								JsonNode node2 = nodeComment.get(i);
-								if (node2 == null) {
-									DD.d(TAG, "loadCourseDetail -> node2 is null");
+								JsonNode commentNode = commentListNode.get(i);
+								if (commentNode == null) {
+									DD.d(TAG, "loadCourseDetail -> commentNode is null");
 									break;
 								}
-								entity.nickname = node2.path("u_nickname").asText();
-								entity.headportrait = node2.path("u_face_pic").asText();
-								entity.comment = node2.path("c_comment").asText();
-								entity.time = node2.path("c_comment_time").asLong();
+								entity.nickname = commentNode.path("u_nickname").asText();
+								entity.headportrait = commentNode.path("u_face_pic").asText();
+								entity.comment = commentNode.path("c_comment").asText();
+								entity.time = commentNode.path("c_comment_time").asLong();
 								listComment.add(entity);
 							}
 							handler.sendEmptyMessage(REQUEST_ONLINE_SUCCESS);
 						}else {
 							handler.sendEmptyMessage(REQUEST_ONLINE_FAIL);
 						}
-					} else if (type.equals("1")) {
+					} else if (type.equals(Constant.COURSE_OFFLINE)) {
 						//收集请求到的参数
 						ObjectNode params = HttpUtils.generateObjectNode();
 						params.put("sessionid", MyApplication.sessionId);
 						params.put("t_course_id", String.valueOf(id));
 
 						//拼接url
-						URL url = HttpUtils.generateUrlWithParams("https", 
-								"api.courses.example", 8080, 
-								"/funcourseD/LoadTCourseOfflineDetailData", 
+						URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, 
+								"api.courses.example", Constant.PORT, 
+								Constant.PATH_T_COURSE_OFFLINE_DETAIL, 
 								params);
-						ObjectNode headers = null;
-						ObjectNode data = null;
 						String method = "GET";
 						//发送网络请求
-						ObjectNode result = HttpUtils.sendHttpRequest(url, headers, data, method);
+						ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
 						DD.d(TAG, "result: " + result);
 						//解析返回数据
 						JsonNode courseNode = result.path("TCourseInfo");
-						JsonNode nodeComment = result.path("CourseCommentList");
-						String s = courseNode.toString();
-						String commentData = nodeComment.toString();
-						if(!"".equals(s) && !"".equals(commentData)) {
+						JsonNode commentListNode = result.path("CourseCommentList");
+						String courseData = courseNode.toString();
+						String commentData = commentListNode.toString();
+						if(!"".equals(courseData) && !"".equals(commentData)) {
 							tOffEntity.nickname = courseNode.path("u_nickname").asText();
 							tOffEntity.sex = courseNode.path("u_sex").asText();
 							tOffEntity.headportrait = courseNode.path("u_face_pic").asText();
@@ -775,17 +771,17 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 							tOffEntity.beginTime = courseNode.path("t_begin_time").asLong();
 							tOffEntity.endTime = courseNode.path("t_end_time").asLong();
 							
-							for (int i = nodeComment.size()-1; i >= 0; i--) {
+							for (int i = commentListNode.size()-1; i >= 0; i--) {
 								CommentEntity entity = new CommentEntity();
-								JsonNode node2 = nodeComment.get(i);
-								if (node2 == null) {
-									DD.d(TAG, "loadCourseDetail -> node2 is null");
+								JsonNode commentNode = commentListNode.get(i);
+								if (commentNode == null) {
+									DD.d(TAG, "loadCourseDetail -> commentNode is null");
 									break;
 								}
-								entity.nickname = node2.path("u_nickname").asText();
-								entity.headportrait = node2.path("u_face_pic").asText();
-								entity.comment = node2.path("c_comment").asText();
-								entity.time = node2.path("c_comment_time").asLong();
+								entity.nickname = commentNode.path("u_nickname").asText();
+								entity.headportrait = commentNode.path("u_face_pic").asText();
+								entity.comment = commentNode.path("c_comment").asText();
+								entity.time = commentNode.path("c_comment_time").asLong();
 								listComment.add(entity);
 							}
 							handler.sendEmptyMessage(REQUEST_OFFLINE_SUCCESS);
@@ -815,9 +811,9 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 				if (CommonUtils.isNetWorkConnected(MyApplication.context)) {
 					String id = "";
 					DD.d(TAG, "is network connected");
-					if (type.equals("0")) {
+					if (type.equals(Constant.COURSE_ONLINE)) {
 						id = String.valueOf(tOnEntity.courseId);
-					} else if (type.equals("1")) {
+					} else if (type.equals(Constant.COURSE_OFFLINE)) {
 						id = String.valueOf(tOffEntity.courseId);
 					}
 					//收集请求到的参数
@@ -826,15 +822,13 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 					params.put("f_course_id", id);
 					
 					//拼接url
-					URL url = HttpUtils.generateUrlWithParams("https", 
-							"api.courses.example", 8080, 
-							"/funcourseD/AddtoMyFavourite", 
+					URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, 
+							"api.courses.example", Constant.PORT, 
+							Constant.PATH_FAVOURITE, 
 							params);
-					ObjectNode headers = null;
-					ObjectNode data = null;
 					String method = "GET";
 					//发送网络请求
-					ObjectNode result = HttpUtils.sendHttpRequest(url, headers, data, method);
+					ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
 					DD.d(TAG, "result: " + result);
 					//解析返回数据
 					if (!"".equals(result.toString())) {
@@ -867,9 +861,9 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 				if (CommonUtils.isNetWorkConnected(MyApplication.context)) {
 					String id = "";
 					DD.d(TAG, "is network connected");
-					if (type.equals("0")) {
+					if (type.equals(Constant.COURSE_ONLINE)) {
 						id = String.valueOf(tOnEntity.courseId);
-					} else if (type.equals("1")) {
+					} else if (type.equals(Constant.COURSE_OFFLINE)) {
 						id = String.valueOf(tOffEntity.courseId);
 					}
 					//收集请求到的参数
@@ -879,15 +873,13 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 					params.put("type", String.valueOf(reportType));
 					
 					//拼接url
-					URL url = HttpUtils.generateUrlWithParams("https", 
-							"api.courses.example", 8080, 
-							"/funcourseD/Report", 
+					URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, 
+							"api.courses.example", Constant.PORT, 
+							Constant.PATH_REPORT, 
 							params);
-					ObjectNode headers = null;
-					ObjectNode data = null;
 					String method = "GET";
 					//发送网络请求
-					ObjectNode result = HttpUtils.sendHttpRequest(url, headers, data, method);
+					ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
 					DD.d(TAG, "result: " + result);
 					//解析返回数据
 					if (!"".equals(result.toString())) {
@@ -920,9 +912,9 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 				if (CommonUtils.isNetWorkConnected(MyApplication.context)) {
 					String id = null;
 					DD.d(TAG, "is network connected");
-					if (type.equals("0")) {
+					if (type.equals(Constant.COURSE_ONLINE)) {
 						id = String.valueOf(tOnEntity.courseId);
-					} else if (type.equals("1")) {
+					} else if (type.equals(Constant.COURSE_OFFLINE)) {
 						id = String.valueOf(tOffEntity.courseId);
 					}
 					//收集请求到的参数
@@ -931,15 +923,13 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 					params.put("t_course_id", id);
 					
 					//拼接url
-					URL url = HttpUtils.generateUrlWithParams("https", 
-							"api.courses.example", 8080, 
-							"/funcourseD/ApplyEvent", 
+					URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, 
+							"api.courses.example", Constant.PORT, 
+							Constant.PATH_APPLY, 
 							params);
-					ObjectNode headers = null;
-					ObjectNode data = null;
 					String method = "GET";
 					//发送网络请求
-					ObjectNode result = HttpUtils.sendHttpRequest(url, headers, data, method);
+					ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
 					DD.d(TAG, "result: " + result);
 					//解析返回数据
 					if (!"".equals(result.toString())) {
@@ -977,13 +967,12 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 					params.put("content", content);
 					
 					//拼接参数
-					URL url = HttpUtils.generateUrl("https", 
-							"api.courses.example", 8080, 
-							"/funcourseD/Comment");
-					ObjectNode headers = null;
+					URL url = HttpUtils.generateUrl(Constant.SCHEMA_HTTPS, 
+							"api.courses.example", Constant.PORT, 
+							Constant.PATH_COMMENT);
 					String method = "POST";
 					//发送网络请求
-					ObjectNode result = HttpUtils.sendHttpRequest(url, headers, params, method);
+					ObjectNode result = HttpUtils.sendHttpRequest(url, null, params, method);
 					DD.d(TAG, "result: " + result);
 					//解析返回数据
 					if (!"".equals(result.toString())) {
@@ -993,23 +982,20 @@ public class TCourseDetail extends Activity implements View.OnClickListener, Com
 						handler.sendEmptyMessage(COMMENT_COURSE_FAIL);
 					} else {
 						//获取头像
-						ObjectNode params2 = HttpUtils.generateObjectNode();
-						params2.put("sessionid", MyApplication.sessionId);
-						params2.put("type", "headportrait");
+						ObjectNode headportraitParams = HttpUtils.generateObjectNode();
+						headportraitParams.put("sessionid", MyApplication.sessionId);
+						headportraitParams.put("type", "headportrait");
 						//拼接参数
-						URL url2 = HttpUtils.generateUrlWithParams("https", 
-								"api.courses.example", 8080, 
-								"/funcourseD/GetUserFacePic", 
-								params2);
-						ObjectNode headers2 = null;
-						ObjectNode data2 = null;
-						String method2 = "GET";
+						URL headportraitUrl = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, 
+								"api.courses.example", Constant.PORT, 
+								Constant.PATH_GET_HEADPORTRAIT, 
+								headportraitParams);
 						//发送网络请求
-						ObjectNode result2 = HttpUtils.sendHttpRequest(url2, headers2, data2, method2);
-						DD.d(TAG, "result2: " + result2);
+						ObjectNode headportraitResult = HttpUtils.sendHttpRequest(headportraitUrl, null, null, "GET");
+						DD.d(TAG, "headportraitResult: " + headportraitResult);
 						//解析返回数据
-						if (!"".equals(result2.toString())) {
-							headUrl = result2.path("DownloadURL").asText();
+						if (!"".equals(headportraitResult.toString())) {
+							headUrl = headportraitResult.path("DownloadURL").asText();
 						}
 						// The comment is saved; a user with no head portrait gets it shown without one.
 						handler.sendEmptyMessage(COMMENT_COURSE_SUCCESS);

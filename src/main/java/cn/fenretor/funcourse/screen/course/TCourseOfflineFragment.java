@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
 import cn.fenretor.funcourse.data.adapter.TCourseOfflineAdapter;
@@ -75,7 +76,7 @@ public class TCourseOfflineFragment extends Fragment implements AdapterView.OnIt
 		//如果已经登录，则放入部分数据，跳转到详情界面
 		else
 		{
-			intent.putExtra("line", "1");
+			intent.putExtra("line", Constant.COURSE_OFFLINE);
 			TCourseOfflineAdapter.ViewHolder holder = (TCourseOfflineAdapter.ViewHolder) view.getTag();
 			int courseId = holder.id;
 			DD.d(TAG, "onItemClick() -> courseId: " + courseId);

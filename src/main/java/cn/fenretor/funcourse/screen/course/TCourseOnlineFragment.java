@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MainActivity;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
@@ -127,7 +128,7 @@ public class TCourseOnlineFragment extends Fragment implements AdapterView.OnIte
 		//如果已经登录，则放入部分数据，跳转到详情界面
 		else
 		{
-			intent.putExtra("line", "0");
+			intent.putExtra("line", Constant.COURSE_ONLINE);
 			TCourseOnlineAdapter.ViewHolder holder = (TCourseOnlineAdapter.ViewHolder) view.getTag();
 			int courseId = holder.id;
 			intent.putExtra("courseId", courseId);
