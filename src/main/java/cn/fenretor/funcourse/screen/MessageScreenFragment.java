@@ -79,10 +79,10 @@ public class MessageScreenFragment extends Fragment implements View.OnClickListe
 		vpMessageCenterScreenContent.setCurrentItem(0);
 		vpMessageCenterScreenContent.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Page indices must match the order of fragmentList: 0 is notifications, 1 is
 				// friends.
-				switch (arg0) {
+				switch (position) {
 				case 0:
 					vMessageCenterScreenfriend.setBackgroundColor(Color.WHITE);
 					vMessageCenterScreennotification
@@ -102,11 +102,11 @@ public class MessageScreenFragment extends Fragment implements View.OnClickListe
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}

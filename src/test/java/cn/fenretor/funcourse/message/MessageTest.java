@@ -103,7 +103,7 @@ public class MessageTest {
 		closeAll();
 	}
 
-	// ------------------------------------------------------------------ jobs
+	// ------------------------------------------------------------------ tests
 
 	@Test
 	public void addFriend_byPhoneAndNickname_inviteeGetsContactMessage() throws Exception {

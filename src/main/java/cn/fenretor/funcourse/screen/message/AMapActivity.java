@@ -72,7 +72,7 @@ public class AMapActivity extends Activity implements LocationSource, AMapLocati
 		mvContent = (MapView)findViewById(R.id.mv_content);
 		mvContent.onCreate(savedInstanceState);
 		
-		getParams_2();
+		getIntentParams();
 		
 		init();		
 	}
@@ -96,7 +96,7 @@ public class AMapActivity extends Activity implements LocationSource, AMapLocati
 	/**
 	 * 得到参数、
 	 */
-	private void getParams_2(){
+	private void getIntentParams(){
 		Intent intent = getIntent();
 		latitude = intent.getDoubleExtra("latitude", 0.00d);
 		longitude = intent.getDoubleExtra("longitude", 0.00d);

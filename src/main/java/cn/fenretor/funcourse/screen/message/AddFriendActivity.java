@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
 import cn.fenretor.funcourse.data.adapter.AddContactAdapter;
@@ -199,13 +200,13 @@ public class AddFriendActivity extends Activity implements View.OnClickListener 
 					String path = null;
 					ObjectNode params = HttpUtils.generateObjectNode();
 					if (flagSearchType == SEARCH_CONTENT_TYPE_PHONE) {
-						path = "/funcourseD/FindPhone";
+						path = Constant.PATH_ADD_CONTACT_BY_PHONE;
 						params.put("u_phone", content);
 					} else if (flagSearchType == SEARCH_CONTENT_TYPE_NICKNAME) {
-						path = "/funcourseD/FindFriend";
+						path = Constant.PATH_ADD_CONTACT_BY_NICKNAME;
 						params.put("u_nickname", content);
 					}
-					URL url = HttpUtils.generateUrlWithParams("https", "api.course-service.example", 8080, path, params);
+					URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, "api.course-service.example", Constant.PORT, path, params);
 					String method = "GET";
 					ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
 					DD.d(TAG, "result: " + result);
@@ -230,10 +231,10 @@ public class AddFriendActivity extends Activity implements View.OnClickListener 
 							String phone = result.path("nikename").path("u_phone").asText();
 							// A fresh params node is used so the nickname parameter is not sent
 							// along with the phone.
-							path = "/funcourseD/FindPhone";
+							path = Constant.PATH_ADD_CONTACT_BY_PHONE;
 							params = HttpUtils.generateObjectNode();
 							params.put("u_phone", phone);
-							url = HttpUtils.generateUrlWithParams("https", "api.course-service.example", 8080, path, params);
+							url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, "api.course-service.example", Constant.PORT, path, params);
 							result = HttpUtils.sendHttpRequest(url, null, null, "GET");
 							// A failed second lookup is reported as "no phone found", which is
 							// separate from "user not found".

@@ -51,9 +51,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * 聊天界面: a single chat (extra chatType 1, userId) or a group chat (chatType 2, groupId). Sends
- * text with emoji and locations picked in AMapActivity, and shows new messages of this
- * conversation as they arrive.
+ * 聊天界面: a single chat (extra chatType CHATTYPE_SINGLE, userId) or a group chat (CHATTYPE_GROUP,
+ * groupId). Sends text with emoji and locations picked in AMapActivity, and shows new messages of
+ * this conversation as they arrive.
  */
 public class ChatActivity extends Activity implements View.OnClickListener {
 

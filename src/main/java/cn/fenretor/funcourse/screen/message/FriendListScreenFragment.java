@@ -21,6 +21,7 @@ import android.widget.ExpandableListView.ExpandableListContextMenuInfo;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MainActivity;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
@@ -235,7 +236,7 @@ public class FriendListScreenFragment extends Fragment implements ExpandableList
                 username = ((GroupEntity) contact).exGroupId;
                 intent.setClass(getActivity(), ChatActivity.class);
                 // 聊天类型:群聊
-                intent.putExtra("chatType", 2);
+                intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
                 // 群组Id
                 intent.putExtra("groupId", username);
                 startActivity(intent);
@@ -246,11 +247,11 @@ public class FriendListScreenFragment extends Fragment implements ExpandableList
                 username = ((FriendEntity) contact).exUsername;
                 intent.setClass(getActivity(), PersonalInfoActivity.class);
                 // 查看个人信息
-                intent.putExtra("type", "1");
+                intent.putExtra("type", Constant.TYPE_USER_FRIEND);
                 intent.putExtra("name", username);
                 intent.putExtra("account", username);
                 // Visitor's Type
-                intent.putExtra("visitorType", 2);
+                intent.putExtra("visitorType", Constant.VISITOR_TYPE_OTHERS);
                 startActivity(intent);
                 // 设置界面过渡动画
                 getActivity().overridePendingTransition(R.anim.activity_come_from_right, R.anim.activity_exit_to_left);
@@ -259,11 +260,11 @@ public class FriendListScreenFragment extends Fragment implements ExpandableList
                 username = ((BlacklistEntity) contact).exUsername;
                 intent.setClass(getActivity(), PersonalInfoActivity.class);
                 // 查看个人信息
-                intent.putExtra("type", "1");
+                intent.putExtra("type", Constant.TYPE_USER_FRIEND);
                 intent.putExtra("name", username);
                 intent.putExtra("account", username);
                 // Visitor's Type
-                intent.putExtra("visitorType", 2);
+                intent.putExtra("visitorType", Constant.VISITOR_TYPE_OTHERS);
                 startActivity(intent);
                 // 设置界面过渡动画
                 getActivity().overridePendingTransition(R.anim.activity_come_from_right, R.anim.activity_exit_to_left);
@@ -333,9 +334,7 @@ public class FriendListScreenFragment extends Fragment implements ExpandableList
             case 0: // 群组
                 switch (itemId) {
                     case 0: // 添加到会话
-                        // chatType 2 is used for group conversations here and in ChatActivity's
-                        // extra. addSingleConversation below receives 1.
-                        addGroupConversation(2, ((GroupEntity) contact));
+                        addGroupConversation(ConversationMessageEntity.CHAT_TYPE_GROUP, ((GroupEntity) contact));
                         break;
                     case 1: // 退出该群
                         DD.d(TAG, "childPosition: " + childPosition + ", groupName: " + ((GroupEntity) contact).exGroupName + ", groupId: " + ((GroupEntity) contact).exGroupId);
@@ -346,15 +345,15 @@ public class FriendListScreenFragment extends Fragment implements ExpandableList
             case 1: // 好友
                 switch (itemId) {
                     case 0: // 添加到会话
-                        addSingleConversation(1, ((FriendEntity) contact));
+                        addSingleConversation(ConversationMessageEntity.CHAT_TYPE_SINGLE, ((FriendEntity) contact));
                         break;
                     case 1: // 删除联系人
                         String username = ((FriendEntity) contact).exUsername;
                         deleteContact(username, ((FriendEntity) contact).id);
                         break;
                     case 2: // 移入黑名单
-                        String username1 = ((FriendEntity) contact).exUsername;
-                        moveToBlacklist(username1, ((FriendEntity) contact).id);
+                        String blacklistUsername = ((FriendEntity) contact).exUsername;
+                        moveToBlacklist(blacklistUsername, ((FriendEntity) contact).id);
                         break;
                 }
                 break;
@@ -389,7 +388,7 @@ public class FriendListScreenFragment extends Fragment implements ExpandableList
                     containedConversation = true;
                     // For an existing conversation, only the unread count is updated. No row is
                     // saved, and refreshUI() is not called on this path.
-                    MyApplication.listConversationMessages.get(i).msgCount = EMChatManager.getInstance().getConversation(friend.exUsername, chatType == 2).getUnreadMsgCount();
+                    MyApplication.listConversationMessages.get(i).msgCount = EMChatManager.getInstance().getConversation(friend.exUsername, chatType == ConversationMessageEntity.CHAT_TYPE_GROUP).getUnreadMsgCount();
                 }
             }
         }
@@ -399,8 +398,8 @@ public class FriendListScreenFragment extends Fragment implements ExpandableList
             conversation.from = friend.exUsername;
             conversation.content = friend.content;
             conversation.time = CommonUtils.getNowTime();
-            conversation.msgCount = EMChatManager.getInstance().getConversation(friend.exUsername, chatType == 2).getUnreadMsgCount();
-            conversation.state = -1;
+            conversation.msgCount = EMChatManager.getInstance().getConversation(friend.exUsername, chatType == ConversationMessageEntity.CHAT_TYPE_GROUP).getUnreadMsgCount();
+            conversation.state = Constant.STATE_NONE;
             conversation.chatType = chatType;
             // 添加到消息缓存
             MyApplication.listConversationMessages.add(conversation);
@@ -428,7 +427,7 @@ public class FriendListScreenFragment extends Fragment implements ExpandableList
             if (conversationMessageEntity.chatType == chatType) {
                 if (conversationMessageEntity.from.equals(group.exGroupId)) {
                     containedConversation = true;
-                    MyApplication.listConversationMessages.get(i).msgCount = EMChatManager.getInstance().getConversation(group.exGroupId, chatType == 2).getUnreadMsgCount();
+                    MyApplication.listConversationMessages.get(i).msgCount = EMChatManager.getInstance().getConversation(group.exGroupId, chatType == ConversationMessageEntity.CHAT_TYPE_GROUP).getUnreadMsgCount();
                 }
             }
         }
@@ -438,10 +437,8 @@ public class FriendListScreenFragment extends Fragment implements ExpandableList
             conversation.from = group.exGroupId;
             conversation.content = group.content;
             conversation.time = CommonUtils.getNowTime();
-            // The second getConversation argument is true only for chatType 2, so the unread count
-            // comes from the group conversation.
-            conversation.msgCount = EMChatManager.getInstance().getConversation(group.exGroupId, chatType == 2).getUnreadMsgCount();
-            conversation.state = -1;
+            conversation.msgCount = EMChatManager.getInstance().getConversation(group.exGroupId, chatType == ConversationMessageEntity.CHAT_TYPE_GROUP).getUnreadMsgCount();
+            conversation.state = Constant.STATE_NONE;
             conversation.chatType = chatType;
             conversation.groupId = group.exGroupId;
             // 添加到消息缓存
@@ -813,9 +810,9 @@ public class FriendListScreenFragment extends Fragment implements ExpandableList
                 case TYPE_BLACKLIST:
                     BlacklistEntity blacklistUser = (BlacklistEntity) list.get(groupPosition).get(childPosition);
                     // 图片引入
-                    String headportrait3 = blacklistUser.pic;
-                    DD.d(TAG, "getChildView() -> headportrait: " + headportrait3);
-                    if (!TextUtils.isEmpty(headportrait3)) {
+                    String blacklistHeadportrait = blacklistUser.pic;
+                    DD.d(TAG, "getChildView() -> headportrait: " + blacklistHeadportrait);
+                    if (!TextUtils.isEmpty(blacklistHeadportrait)) {
                         Target target = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {

@@ -202,11 +202,11 @@ public class GroupDetailActivity extends Activity implements View.OnClickListene
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		DD.d(TAG, "onItemClick()");
 		// Tapping your own entry does nothing. Any other member opens a one-to-one chat with that
-		// member (chatType 1).
+		// member.
 		if (listUsernames != null && !EMChatManager.getInstance().getCurrentUser().equals(listUsernames.get(position))) {
 			Intent intent = new Intent();
 			intent.setClass(this, ChatActivity.class);
-			intent.putExtra("chatType", 1);
+			intent.putExtra("chatType", ChatActivity.CHATTYPE_SINGLE);
 			intent.putExtra("userId", listUsernames.get(position));
 			startActivity(intent);
 			overridePendingTransition(R.anim.activity_come_from_right, R.anim.activity_exit_to_left);

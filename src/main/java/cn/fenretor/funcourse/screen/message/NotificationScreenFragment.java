@@ -27,7 +27,8 @@ import cn.fenretor.funcourse.util.RefreshLoadLayout;
 
 /**
  * Lists the recent-message summaries from MyApplication.listRecentMessages and opens the matching
- * detail screen on tap. Types 1 to 4 open SubMessageActivity and type 5 opens ChatActivity.
+ * detail screen on tap. A message category opens SubMessageActivity and a conversation opens
+ * ChatActivity.
  */
 public class NotificationScreenFragment extends Fragment implements
 		AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {
@@ -91,29 +92,29 @@ public class NotificationScreenFragment extends Fragment implements
 		Intent intent = new Intent();
 		// The position is looked up in the shared static list, the same object the adapter shows.
 		switch (MyApplication.listRecentMessages.get(position).type) {
-		case 1:
+		case RecentMessageEntity.MSG_TYPE_SYSTEM:
 			intent.setClass(context, SubMessageActivity.class);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", RecentMessageEntity.MSG_TYPE_SYSTEM);
 			break;
 
-		case 2:
+		case RecentMessageEntity.MSG_TYPE_CONTACT:
 			intent.setClass(context, SubMessageActivity.class);
-			intent.putExtra("type", 2);
+			intent.putExtra("type", RecentMessageEntity.MSG_TYPE_CONTACT);
 			break;
 
-		case 3:
+		case RecentMessageEntity.MSG_TYPE_COURSE:
 			intent.setClass(context, SubMessageActivity.class);
-			intent.putExtra("type", 3);
+			intent.putExtra("type", RecentMessageEntity.MSG_TYPE_COURSE);
 			break;
 
-		case 4:
+		case RecentMessageEntity.MSG_TYPE_EVALUATE:
 			intent.setClass(context, SubMessageActivity.class);
-			intent.putExtra("type", 4);
+			intent.putExtra("type", RecentMessageEntity.MSG_TYPE_EVALUATE);
 			break;
 
-		case 5:
-			// Type 5 entries must be ConversationMessageEntity instances, or the cast below
-			// throws.
+		case RecentMessageEntity.MSG_TYPE_CONVERSATION:
+			// MSG_TYPE_CONVERSATION entries must be ConversationMessageEntity instances, or the cast
+			// below throws.
 			DD.d(TAG, "case RecentMessageEntity.MSG_TYPE_CONVERSATION");
 			DD.d(TAG, MyApplication.listRecentMessages.get(position).type + "");
 			intent.setClass(context, ChatActivity.class);
@@ -124,8 +125,7 @@ public class NotificationScreenFragment extends Fragment implements
 			String from = msg.from;
 			String groupId = msg.groupId;
 
-			// chat type 1 is a one-to-one chat, anything else a group chat
-			if (chatType == 1) {
+			if (chatType == ConversationMessageEntity.CHAT_TYPE_SINGLE) {
 				intent.putExtra("userId", from);
 				DD.d(TAG, "onItemClick() -> MSG_TYPE_CONVERSATION -> userId: "
 						+ from);
@@ -181,34 +181,34 @@ public class NotificationScreenFragment extends Fragment implements
 			switch (item.getItemId()) {
 			case 0:
 				DD.d(TAG, "onContextItemSelected() -> msg.type: " + msg.type);
-				// Types 1 to 4 delete the whole category, both in the database and in memory. Type
-				// 5 deletes only the one conversation.
+				// The other types delete the whole category, both in the database and in memory.
+				// MSG_TYPE_CONVERSATION deletes only the one conversation.
 				switch (msg.type) {
-				case 1:
+				case RecentMessageEntity.MSG_TYPE_SYSTEM:
 					DBHelper.getInstance(context).getSystemMessageDao()
 							.deleteAll();
 					MyApplication.listSystemMessages.clear();
 					break;
-				case 2:
+				case RecentMessageEntity.MSG_TYPE_CONTACT:
 					DBHelper.getInstance(context).getContactMessageDao()
 							.deleteAll();
 					MyApplication.listContactMessages.clear();
 					break;
-				case 3:
+				case RecentMessageEntity.MSG_TYPE_COURSE:
 					DBHelper.getInstance(context).getCourseMessageDao()
 							.deleteAll();
 					MyApplication.listCourseMessages.clear();
 					break;
-				case 4:
+				case RecentMessageEntity.MSG_TYPE_EVALUATE:
 					DBHelper.getInstance(context).getEvaluateMessageDao()
 							.deleteAll();
 					MyApplication.listEvaluateMessages.clear();
 					break;
-				case 5:
+				case RecentMessageEntity.MSG_TYPE_CONVERSATION:
 					ConversationMessageEntity cmsg = (ConversationMessageEntity) msg;
 					int size;
-					// Chat type 1 is keyed by sender. Any other chat type is keyed by group id.
-					if (cmsg.chatType == 1) {
+					// A single chat is keyed by sender. A group chat is keyed by group id.
+					if (cmsg.chatType == ConversationMessageEntity.CHAT_TYPE_SINGLE) {
 						DBHelper.getInstance(context).getConversationMessageDao()
 								.deleteUserConversation(msg.from);
 					} else {

@@ -13,11 +13,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
 import cn.fenretor.funcourse.data.adapter.SubMessageAdapter;
 import cn.fenretor.funcourse.data.db.DBHelper;
 import cn.fenretor.funcourse.data.entity.CourseMessageEntity;
+import cn.fenretor.funcourse.data.entity.RecentMessageEntity;
 import cn.fenretor.funcourse.screen.course.LCourseDetail;
 import cn.fenretor.funcourse.screen.course.TCourseDetail;
 import cn.fenretor.funcourse.util.DD;
@@ -44,9 +46,9 @@ public class SubMessageActivity extends Activity implements View.OnClickListener
 		DD.d(TAG, "onCreate()");
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.messagecenter_sub_message);
-		// -1 marks a missing extra. The activity then closes at once, and init() is never run.
-		type = getIntent().getIntExtra("type", -1);
-		if (type == -1) {
+		// A missing extra closes the activity at once, and init() is never run.
+		type = getIntent().getIntExtra("type", RecentMessageEntity.MSG_TYPE_NONE);
+		if (type == RecentMessageEntity.MSG_TYPE_NONE) {
 			Tip.showToast(this, "操作失败");
 			finish();
 			overridePendingTransition(R.anim.activity_come_from_left,
@@ -65,24 +67,24 @@ public class SubMessageActivity extends Activity implements View.OnClickListener
 		ivBack.setOnClickListener(this);
 		ivClear.setOnClickListener(this);
 		lvContent.setOnItemClickListener(this);
-		// A type outside 1 to 4 leaves the adapter null, so the list stays empty.
+		// Any other type leaves the adapter null, so the list stays empty.
 		switch (type) {
-		case 1:
+		case RecentMessageEntity.MSG_TYPE_SYSTEM:
 			tvTitle.setText("系统消息");
 			adapter = new SubMessageAdapter(this,
 					MyApplication.listSystemMessages, type);
 			break;
-		case 2:
+		case RecentMessageEntity.MSG_TYPE_CONTACT:
 			tvTitle.setText("联系人消息");
 			adapter = new SubMessageAdapter(this,
 					MyApplication.listContactMessages, type);
 			break;
-		case 3:
+		case RecentMessageEntity.MSG_TYPE_COURSE:
 			tvTitle.setText("课程消息");
 			adapter = new SubMessageAdapter(this,
 					MyApplication.listCourseMessages, type);
 			break;
-		case 4:
+		case RecentMessageEntity.MSG_TYPE_EVALUATE:
 			tvTitle.setText("评价消息");
 			adapter = new SubMessageAdapter(this,
 					MyApplication.listEvaluateMessages, type);
@@ -112,9 +114,9 @@ public class SubMessageActivity extends Activity implements View.OnClickListener
 		// The row's ViewHolder supplies the message and its type, so nothing is read by position.
 		SubMessageAdapter.ViewHolder holder = (SubMessageAdapter.ViewHolder) view
 				.getTag();
-		// Only course messages (type 3) open a screen. Tapping any other type does nothing.
+		// Only course messages open a screen. Tapping any other type does nothing.
 		switch (holder.type) {
-		case 3:
+		case RecentMessageEntity.MSG_TYPE_COURSE:
 			CourseMessageEntity msg = (CourseMessageEntity) holder.msg;
 			int courseId = msg.exCourseId;
 			int courseType = msg.exCourseType;
@@ -127,11 +129,10 @@ public class SubMessageActivity extends Activity implements View.OnClickListener
 			} else {
 				intent.setClass(this, LCourseDetail.class);
 			}
-			// the detail screen expects "0" for online and "1" for offline courses
 			if (onlineOrOffline == 1) {
-				intent.putExtra("line", "0");
+				intent.putExtra("line", Constant.COURSE_ONLINE);
 			} else {
-				intent.putExtra("line", "1");
+				intent.putExtra("line", Constant.COURSE_OFFLINE);
 			}
 			intent.putExtra("courseId", courseId);
 			startActivity(intent);
@@ -150,22 +151,22 @@ public class SubMessageActivity extends Activity implements View.OnClickListener
 						// The in-memory list is cleared first, which empties the view right away.
 						// The database rows are deleted after that.
 						switch (type) {
-						case 1:
+						case RecentMessageEntity.MSG_TYPE_SYSTEM:
 							MyApplication.listSystemMessages.clear();
 							DBHelper.getInstance(context)
 									.getSystemMessageDao().deleteAll();
 							break;
-						case 2:
+						case RecentMessageEntity.MSG_TYPE_CONTACT:
 							MyApplication.listContactMessages.clear();
 							DBHelper.getInstance(context)
 									.getContactMessageDao().deleteAll();
 							break;
-						case 3:
+						case RecentMessageEntity.MSG_TYPE_COURSE:
 							MyApplication.listCourseMessages.clear();
 							DBHelper.getInstance(context)
 									.getCourseMessageDao().deleteAll();
 							break;
-						case 4:
+						case RecentMessageEntity.MSG_TYPE_EVALUATE:
 							MyApplication.listEvaluateMessages.clear();
 							DBHelper.getInstance(context)
 									.getEvaluateMessageDao().deleteAll();
