@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MainActivity;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
@@ -191,16 +192,16 @@ public class MeScreenFragment extends Fragment implements
 			Picasso.with(getActivity()).load(MyApplication.userEntity.facepic).into(faceTarget = new Target() {
 				
 				@Override
-				public void onPrepareLoad(Drawable arg0) {
+				public void onPrepareLoad(Drawable placeHolderDrawable) {
 				}
 				
 				@Override
-				public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
+				public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 					cvPersonalPic.setImageBitmap(bitmap);
 				}
 				
 				@Override
-				public void onBitmapFailed(Drawable arg0) {
+				public void onBitmapFailed(Drawable errorDrawable) {
 				}
 			});
 		}
@@ -242,10 +243,10 @@ public class MeScreenFragment extends Fragment implements
 			// 个人信息卡
 			case R.id.rl_personal_card_info:
 				intent.setClass(getActivity(), PersonalInfoActivity.class);
-				// "type" is passed as the string "0" and "visitorType" as the int 1. The receiver
-				// must read them with matching types.
-				intent.putExtra("type", "0");
-				intent.putExtra("visitorType", 1);
+				// "type" is passed as a string and "visitorType" as an int. The receiver must read
+				// them with matching types.
+				intent.putExtra("type", Constant.TYPE_USER_SELF);
+				intent.putExtra("visitorType", Constant.VISITOR_TYPE_MYSELF);
 				startActivity(intent);
 				getActivity().overridePendingTransition(R.anim.activity_come_from_right,
 						R.anim.activity_exit_to_left);

@@ -60,8 +60,8 @@ public class AboutUsActivity extends Activity implements View.OnClickListener
 			break;
 		case R.id.tv_setting_aboutus_weibo:
 			Uri weibo = Uri.parse("http://weibo.com/vendor_official");    
-            Intent i2 = new Intent(Intent.ACTION_VIEW, weibo);    
-            startActivity(i2); 
+            Intent weiboIntent = new Intent(Intent.ACTION_VIEW, weibo);    
+            startActivity(weiboIntent); 
 			break;
 		}
 		

@@ -178,7 +178,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener
 						params.put("fb_type", feedType+"");
 						
 					}
-					URL url = HttpUtils.generateUrl("https", "api.vendor.example", 8080, "/funcourseD/UserFeedBack");
+					URL url = HttpUtils.generateUrl(Constant.SCHEMA_HTTPS, "api.vendor.example", Constant.PORT, Constant.PATH_FEEDBACK);
 					String method = "POST";
 					ObjectNode result = HttpUtils.sendHttpRequest(url, null, params, method);
 					DD.d(TAG, "result: " + result);
@@ -188,17 +188,17 @@ public class FeedBackActivity extends Activity implements View.OnClickListener
 					}
 					if(result.toString().equals(""))
 					{
-						handlerData.sendEmptyMessage(1);
+						handlerData.sendEmptyMessage(Constant.RESULT_CODE_FAIL);
 					}
 					else
 					{
-						handlerData.sendEmptyMessage(0);
+						handlerData.sendEmptyMessage(RESPONSE_CODE_SUCCESS);
 					}
 				}
 				else
 				{
 					DD.d(TAG, "is not network connected");
-					handlerData.sendEmptyMessage(2);
+					handlerData.sendEmptyMessage(Constant.RESULT_CODE_NETWORK_ERROR);
 				}
 		
 			}
@@ -207,7 +207,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener
 	}
 	
 	//通讯结束反馈
-	private static int status = -1;
+	private static int status = Constant.STATE_NONE;
 	private static Handler handlerData = new Handler()
 	{
 		@Override
@@ -216,7 +216,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener
 			DD.d(TAG, "msg.what: " + msg.what);
 			switch(msg.what)
 			{
-			case 0:
+			case RESPONSE_CODE_SUCCESS:
 				switch(status)
 				{
 				case RESPONSE_CODE_SUCCESS:
@@ -236,10 +236,10 @@ public class FeedBackActivity extends Activity implements View.OnClickListener
 					Tip.showToast(context, "反馈失败，请重试。");
 				}
 				break;
-			case 1:
+			case Constant.RESULT_CODE_FAIL:
 				Tip.showToast(context, "反馈失败，请重试。");
 				break;
-			case 2:
+			case Constant.RESULT_CODE_NETWORK_ERROR:
 				Tip.showToast(context, "网络连接有问题，请检查网络！");
 				break;
 			default:			

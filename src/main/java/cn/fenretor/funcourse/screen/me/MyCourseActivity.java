@@ -199,7 +199,7 @@ public class MyCourseActivity extends Activity implements View.OnClickListener {
 				if (CommonUtils.isNetWorkConnected(MyApplication.context)) {
 					ObjectNode params = HttpUtils.generateObjectNode();
 					params.put("sessionid", MyApplication.sessionId);
-					URL url = HttpUtils.generateUrlWithParams("https", "api.server.example", 8080, path, params);
+					URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, "api.server.example", Constant.PORT, path, params);
 					ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, "GET");
 					DD.d(TAG, "loadCourseList() -> " + path + " -> result: " + result);
 					JsonNode node = result.path(key);

@@ -27,6 +27,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
 import cn.fenretor.funcourse.data.adapter.CourseListAdapter;
@@ -228,53 +229,52 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
                     params.put("u_phone", account);
                     params.put("type", String.valueOf(visitorType));
                     // 2.根据url和参数，发送http请求,返回结果
-                    URL url = HttpUtils.generateUrlWithParams("https", "api.server.example", 8080,
-                            "/funcourseD/LoadPersonalDetailInfo", params);
+                    URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, "api.server.example", Constant.PORT,
+                            Constant.PATH_LOAD_USER_DETAIL, params);
                     ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, "GET");
                     DD.d(TAG, "result: " + result);
                     //3.处理返回结果
-                    JsonNode node1 = result.path("UserCourseInfo");
-                    if(!node1.toString().equals("")){
+                    JsonNode courseInfoNode = result.path("UserCourseInfo");
+                    if(!courseInfoNode.toString().equals("")){
                         //UserCourseInfo
-                        userEntity.average = node1.path("Average").asInt();
-                        userEntity.lCourseCount = node1.path("LCourse").asInt();
-                        userEntity.tCourseCount = node1.path("TCourse").asInt();
-                        JsonNode node2 = result.path("UserInfo");
-                        if(!node2.toString().equals("")){
-                            userEntity.nickname = node2.path("u_nickname").asText();
-                            userEntity.sex = node2.path("u_sex").asText();
-                            userEntity.facepic = node2.path("u_face_pic").asText();
-                            userEntity.constellation = node2.path("u_constellation").asText();
-                            userEntity.background = node2.path("u_background").asText();
-                            userEntity.age = node2.path("u_age").asInt();
-                            userEntity.signature = node2.path("u_signature").asText();
+                        userEntity.average = courseInfoNode.path("Average").asInt();
+                        userEntity.lCourseCount = courseInfoNode.path("LCourse").asInt();
+                        userEntity.tCourseCount = courseInfoNode.path("TCourse").asInt();
+                        JsonNode userInfoNode = result.path("UserInfo");
+                        if(!userInfoNode.toString().equals("")){
+                            userEntity.nickname = userInfoNode.path("u_nickname").asText();
+                            userEntity.sex = userInfoNode.path("u_sex").asText();
+                            userEntity.facepic = userInfoNode.path("u_face_pic").asText();
+                            userEntity.constellation = userInfoNode.path("u_constellation").asText();
+                            userEntity.background = userInfoNode.path("u_background").asText();
+                            userEntity.age = userInfoNode.path("u_age").asInt();
+                            userEntity.signature = userInfoNode.path("u_signature").asText();
                             //加上出生日期
-                            userEntity.born = node2.path("u_born").asLong();
+                            userEntity.born = userInfoNode.path("u_born").asLong();
                             DD.d(TAG, "loadPersonalDetailInfo() -> userEntity.born: " + userEntity.born);
                             //把出生日期转字符串,用作解析
                             String bornDay = TimeUtils.getStrTime(String.valueOf(userEntity.born));
-                            Calendar.getInstance();
                             Calendar calendar = TimeUtils.getCalendarByInintData(bornDay);
                             DD.d(TAG, "loadPersonalDetailInfo() -> calendar: " + calendar);
                             // 手动计算年龄
                             userEntity.age = TimeUtils.getAge(calendar);
                             DD.d(TAG, "loadPersonalDetailInfo() -> userEntity.age: " + userEntity.age);
                             //存储用户信息结束,开始存储申请列表course
-                            JsonNode node3 = result.path("ApplyCourseList");
-                            if(!node3.toString().equals("")){
+                            JsonNode applyListNode = result.path("ApplyCourseList");
+                            if(!applyListNode.toString().equals("")){
                                 ArrayList<CourseEntity> list = new ArrayList<CourseEntity>();
-                                for(int j = 0; j < node3.size(); j++){
-                                    JsonNode node4 = node3.get(j);
+                                for(int j = 0; j < applyListNode.size(); j++){
+                                    JsonNode applyNode = applyListNode.get(j);
                                     DD.d(TAG, "i====================: " + j);
                                     CourseEntity entity = new CourseEntity();
-                                    entity.headportrait = node4.path("u_face_pic").asText();
-                                    entity.title = node4.path("title").asText();
-                                    entity.userId = node4.path("u_user_id").asInt();
-                                    entity.score = node4.path("e_eva_score").asDouble();
-                                    entity.techType = node4.path("t_tech_learn_type").asInt();
-                                    entity.isOnline = node4.path("t_is_online").asInt();
-                                    entity.courseType = node4.path("t_course_type").asInt();
-                                    entity.courseId = node4.path("t_course_id").asInt();
+                                    entity.headportrait = applyNode.path("u_face_pic").asText();
+                                    entity.title = applyNode.path("title").asText();
+                                    entity.userId = applyNode.path("u_user_id").asInt();
+                                    entity.score = applyNode.path("e_eva_score").asDouble();
+                                    entity.techType = applyNode.path("t_tech_learn_type").asInt();
+                                    entity.isOnline = applyNode.path("t_is_online").asInt();
+                                    entity.courseType = applyNode.path("t_course_type").asInt();
+                                    entity.courseId = applyNode.path("t_course_id").asInt();
                                     line = entity.isOnline;
                                     techType = entity.techType;
                                     list.add(entity);
@@ -364,9 +364,9 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
         techType = listCourseEntity.get(position).techType;
         DD.d(TAG, "onItemClick() -> line: " + line + ", techType: " + techType);
         if(line == 1){
-            intent.putExtra("line", "0");
+            intent.putExtra("line", Constant.COURSE_ONLINE);
         }else if(line == 2){
-            intent.putExtra("line", "1");
+            intent.putExtra("line", Constant.COURSE_OFFLINE);
         }
         CourseListAdapter.ViewHolder holder = (CourseListAdapter.ViewHolder)view.getTag();
         int courseId = holder.id;
@@ -536,12 +536,12 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
         rlLoading.setVisibility(View.VISIBLE);
         Intent intent = getIntent();
         String typeUser = intent.getStringExtra("type");
-        if(typeUser.equals("1")){
+        if(typeUser.equals(Constant.TYPE_USER_FRIEND)){
             type = 2;
             ivInfoAdd.setVisibility(View.GONE);
             tvInfoTalk.setVisibility(View.VISIBLE);
             ivInfoUpdate.setVisibility(View.GONE);
-        }else if(typeUser.equals("0")){
+        }else if(typeUser.equals(Constant.TYPE_USER_SELF)){
             type = 1;
             ivInfoAdd.setVisibility(View.GONE);
             tvInfoTalk.setVisibility(View.GONE);
@@ -555,12 +555,12 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
             tvInfoTalk.setOnClickListener(this);
         }
         account = intent.getStringExtra("account");
-        visitorType = intent.getIntExtra("visitorType", 1);
+        visitorType = intent.getIntExtra("visitorType", Constant.VISITOR_TYPE_MYSELF);
         tvInfoTalk.setVisibility(View.GONE);
         // 根据visitorType决定是否显示修改按钮
-        if(visitorType == 1){
+        if(visitorType == Constant.VISITOR_TYPE_MYSELF){
             ivInfoUpdate.setVisibility(View.VISIBLE);
-        }else if(visitorType == 2){
+        }else if(visitorType == Constant.VISITOR_TYPE_OTHERS){
             ivInfoUpdate.setVisibility(View.GONE);
             userEntity = new UserEntity();
         }
@@ -721,13 +721,13 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
                 DD.d(TAG, "file is a dir?: " + file.isDirectory());
                 fos = new FileOutputStream(file);
                 // 默认是PNG
-                Bitmap.CompressFormat f = Bitmap.CompressFormat.PNG;
+                Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
                 if(imageFileSuffix.equals("png")){
-                    f = Bitmap.CompressFormat.PNG;
+                    format = Bitmap.CompressFormat.PNG;
                 }else if(imageFileSuffix.equals("jpeg")){
-                    f = Bitmap.CompressFormat.JPEG;
+                    format = Bitmap.CompressFormat.JPEG;
                 }
-                bitmap.compress(f, 100, fos);
+                bitmap.compress(format, 100, fos);
                 fos.flush();
                 fos.close();
                 result = true;

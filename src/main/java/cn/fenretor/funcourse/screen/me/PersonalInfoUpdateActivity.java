@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
 import cn.fenretor.funcourse.util.CommonUtils;
@@ -265,14 +266,9 @@ public class PersonalInfoUpdateActivity extends Activity implements View.OnClick
                     params.put("u_city", "");
                     params.put("u_born", String.valueOf(MyApplication.userEntity.born));
 
-                    final String urlScheme = "https";
-                    final String urlHost = "api.lessons.example";
-                    final int urlPort = 8080;
-                    final String urlPath = "/funcourseD/EditUserInfo";
-                    final String httpMethod = "POST";
-                    URL url = HttpUtils.generateUrl(urlScheme, urlHost, urlPort, urlPath);
-
-                    ObjectNode result = HttpUtils.sendHttpRequest(url, null, params, httpMethod);
+                    URL url = HttpUtils.generateUrl(Constant.SCHEMA_HTTPS, "api.lessons.example", Constant.PORT, Constant.PATH_EDITUSERINFO);
+                    String method = "POST";
+                    ObjectNode result = HttpUtils.sendHttpRequest(url, null, params, method);
                     DD.d(TAG, "result: " + result);
                     if (result.path("status").asInt() == 0) {
                         handler.sendEmptyMessage(API_RESULT_SUCCESS);

@@ -52,7 +52,7 @@ public class UpdatePasswordActivity extends Activity implements View.OnClickList
 	
 	private static Context context;
 	
-	private static int status = -1;
+	private static int status = Constant.STATE_NONE;
 	
 	//请求返回数据处理
 	private static Handler handlerData = new Handler(){
@@ -83,10 +83,10 @@ public class UpdatePasswordActivity extends Activity implements View.OnClickList
 					break;
 				}
 				break;
-			case 1://返回结果为空
+			case Constant.RESULT_CODE_FAIL://返回结果为空
 				Tip.showToast(context, "修改密码失败，请重新获取验证码！");
 				break;
-			case 2://网络有问题，当网络出问题时返回这个
+			case Constant.RESULT_CODE_NETWORK_ERROR://网络有问题，当网络出问题时返回这个
 				Tip.showToast(context, "网络连接有问题，请检查网络！");
 				break;
 			}
@@ -213,8 +213,8 @@ public class UpdatePasswordActivity extends Activity implements View.OnClickList
 					params.put("u_password", etUpdatePwdOld.getText().toString().trim());
 
 					//请求的资源路径
-					URL url = HttpUtils.generateUrlWithParams("https",
-							"api.server.example", 8080, "/funcourseD/AlertUserPassword",
+					URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS,
+							"api.server.example", Constant.PORT, Constant.PATH_UPDATE_PWD,
 							params);
 					String requestMethod = "GET";
 					// 请求返回数据
@@ -227,14 +227,14 @@ public class UpdatePasswordActivity extends Activity implements View.OnClickList
 					}
 					//发送Msg
 					if(result.toString().equals("")){
-						handlerData.sendEmptyMessage(1);
+						handlerData.sendEmptyMessage(Constant.RESULT_CODE_FAIL);
 					}else{
 						handlerData.sendEmptyMessage(RESPONSE_CODE_SUCCESS);
 					}
 				}else {
 					DD.d(TAG, "is not network connected");
 					//没有网络
-					handlerData.sendEmptyMessage(2);
+					handlerData.sendEmptyMessage(Constant.RESULT_CODE_NETWORK_ERROR);
 				}
 
 				

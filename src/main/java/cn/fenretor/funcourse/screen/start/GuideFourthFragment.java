@@ -59,7 +59,7 @@ public class GuideFourthFragment extends Fragment implements View.OnClickListene
 	private static final int RESPONSE_CODE_SUCCESS = 0;
 	private static final int RESPONSE_CODE_AUTH_FAIL = 1;
 	private static final int RESPONSE_CODE_DATA_ERROR = 5;
-	private static int status = -1;// 服务器返回的状态码，0-->成功
+	private static int status = Constant.STATE_NONE;// 服务器返回的状态码，0-->成功
 	/*
 	 * 获取和保存当前头像路径的变量。
 	 */
@@ -236,8 +236,8 @@ public class GuideFourthFragment extends Fragment implements View.OnClickListene
 					params.put("sessionid", GuideThirdFragment.sessionId);
 					params.put("u_constellation", user.Constellation);
 					params.put("u_born", user.born);
-					URL url = HttpUtils.generateUrl("https", "api.studyapp.example", 8080,
-							"/funcourseD/CompletePersonalInfo");
+					URL url = HttpUtils.generateUrl(Constant.SCHEMA_HTTPS, "api.studyapp.example", Constant.PORT,
+							Constant.PATH_COMPLETE);
 					ObjectNode result = HttpUtils.sendHttpRequest(url, null, params, "POST");
 					DD.d(TAG, "result: " + result);
 					if (!"".equals(result.toString())) {
@@ -252,7 +252,7 @@ public class GuideFourthFragment extends Fragment implements View.OnClickListene
 				} else {
 					DD.d(TAG, "is not network connected");
 					// 2: 网络不可用
-					handlerData.sendEmptyMessage(2);
+					handlerData.sendEmptyMessage(Constant.RESULT_CODE_NETWORK_ERROR);
 				}
 			}
 		});
@@ -287,7 +287,7 @@ public class GuideFourthFragment extends Fragment implements View.OnClickListene
             case RESPONSE_CODE_AUTH_FAIL:
                 Tip.showToast(context, "注册失败，请重新注册！");
                 break;
-            case 2:// 网络不可用
+            case Constant.RESULT_CODE_NETWORK_ERROR:// 网络不可用
             	Tip.showToast(context, "网络连接有问题，请检查网络！");
             default:
                 break;

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
 import cn.fenretor.funcourse.util.CommonUtils;
@@ -57,7 +58,7 @@ public class GuideThirdFragment extends Fragment implements View.OnClickListener
 
 	private static final int RESPONSE_CODE_SUCCESS = 0;
 	private static final int RESPONSE_CODE_DATA_ERROR = 5;
-	private static int status = -1;
+	private static int status = Constant.STATE_NONE;
 
 	static String sessionId = null;
 
@@ -224,9 +225,9 @@ public class GuideThirdFragment extends Fragment implements View.OnClickListener
 					ObjectNode params = HttpUtils.generateObjectNode();
 					params.put("u_phone", user.phone);
 					params.put("u_password", user.password);
-					URL url = HttpUtils.generateUrlWithParams("https",
-							"api.learning-server.example", 8080,
-							"/funcourseD/Login", params);
+					URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS,
+							"api.learning-server.example", Constant.PORT,
+							Constant.PATH_LOGIN, params);
 					String method = "GET";
 					ObjectNode result = HttpUtils.sendHttpRequest(url, null,
 							null, method);
