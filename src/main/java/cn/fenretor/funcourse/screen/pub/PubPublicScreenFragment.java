@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MainActivity;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
@@ -246,25 +247,25 @@ public class PubPublicScreenFragment extends Fragment
                     ObjectNode params = HttpUtils.generateObjectNode();
                     params.put("t_user_x", String.valueOf(MyApplication.userEntity.latitude));
                     params.put("t_user_y", String.valueOf(MyApplication.userEntity.longitude));
-                    URL url = HttpUtils.generateUrlWithParams("https", "api.app-server.example",
-                            8080, "/funcourseD/LoadPublicEvent_activityData", params);
+                    URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS, "api.app-server.example",
+                            Constant.PORT, Constant.PATH_PUB_EVENT_PUBLIC, params);
                     String method = "GET";
                     ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
                     DD.d(TAG, "loadDataFromServer() -> result: " + result);
-                    JsonNode node2 = result.path("publicStatusList");
-                    if (!node2.toString().equals("")) {
+                    JsonNode list = result.path("publicStatusList");
+                    if (!list.toString().equals("")) {
                         final ArrayList<PubEventEntity> fetched = new ArrayList<PubEventEntity>();
-                        for (int k = 0; k < node2.size(); k++) {
-                            JsonNode node21 = node2.get(k);
+                        for (int k = 0; k < list.size(); k++) {
+                            JsonNode item = list.get(k);
                             PubEventEntity entity = new PubEventEntity();
-                            entity.title = node21.path("title").asText();
-                            entity.startTime = node21.path("eventtime").asLong();
-                            entity.posterUrl = node21.path("posterUrl").asText();
-                            entity.activityUrl = node21.path("activityUrl").asText();
-                            entity.orgName = node21.path("org_name").asText();
-                            entity.location = node21.path("location_p").asText();
-                            entity.distance = node21.path("distance").asDouble();
-                            entity.isOnScroll = node21.path("ifup").asInt();
+                            entity.title = item.path("title").asText();
+                            entity.startTime = item.path("eventtime").asLong();
+                            entity.posterUrl = item.path("posterUrl").asText();
+                            entity.activityUrl = item.path("activityUrl").asText();
+                            entity.orgName = item.path("org_name").asText();
+                            entity.location = item.path("location_p").asText();
+                            entity.distance = item.path("distance").asDouble();
+                            entity.isOnScroll = item.path("ifup").asInt();
                             fetched.add(entity);
                         }
                         DD.d(TAG, "loadDataFromServer() -> listEntity.size: " + fetched.size());
@@ -346,7 +347,7 @@ public class PubPublicScreenFragment extends Fragment
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override

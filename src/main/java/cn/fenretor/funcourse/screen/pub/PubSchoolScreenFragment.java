@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MainActivity;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
@@ -335,9 +336,9 @@ public class PubSchoolScreenFragment extends Fragment implements
                     ObjectNode params = HttpUtils.generateObjectNode();
                     params.put("t_user_x", MyApplication.userEntity.latitude + "");
                     params.put("t_user_y", MyApplication.userEntity.longitude + "");
-                    URL url = HttpUtils.generateUrlWithParams("https",
-                            "backend.example", 8080,
-                            "/funcourseD/" + "LoadPublicEventData", params);
+                    URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS,
+                            "backend.example", Constant.PORT,
+                            Constant.PATH_PUB_EVENT_SCHOOL, params);
 
                     String method = "GET";
                     ObjectNode result = HttpUtils.sendHttpRequest(url,
@@ -469,7 +470,7 @@ public class PubSchoolScreenFragment extends Fragment implements
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override

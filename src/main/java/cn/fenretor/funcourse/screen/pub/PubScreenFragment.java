@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MainActivity;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
@@ -382,10 +383,10 @@ public class PubScreenFragment
                     params.put("t_user_y", String.valueOf(MyApplication.userEntity.longitude));
 
                     URL url = HttpUtils.generateUrlWithParams(
-                            "https",
+                            Constant.SCHEMA_HTTPS,
                             "api.server.example",
-                            8080,
-                            "/funcourseD/LoadPublicEventData",
+                            Constant.PORT,
+                            Constant.PATH_PUB_EVENT_SCHOOL,
                             params
                     );
 

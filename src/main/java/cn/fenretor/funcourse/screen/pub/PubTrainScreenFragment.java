@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.fenretor.funcourse.Constant;
 import cn.fenretor.funcourse.MainActivity;
 import cn.fenretor.funcourse.MyApplication;
 import cn.fenretor.funcourse.R;
@@ -280,17 +281,16 @@ public class PubTrainScreenFragment extends Fragment implements ViewPager.OnPage
 				if (isNetWorkConnected) {// 网络已打开
 					DD.d(TAG, "is network connected");
 
-					String url = "/funcourseD/LoadPublicEvent_trainData";
 					String method = "GET";
 					ObjectNode params = HttpUtils.generateObjectNode();
 					// Latitude is sent as t_user_x and longitude as t_user_y.
 					params.put("t_user_x", String.valueOf(MyApplication.userEntity.latitude));
 					params.put("t_user_y", String.valueOf(MyApplication.userEntity.longitude));
-					URL httpUrl = HttpUtils.generateUrlWithParams("https",
+					URL url = HttpUtils.generateUrlWithParams(Constant.SCHEMA_HTTPS,
 							"api.eventhub.example",
-							8080,
-							url, params);
-					ObjectNode result = HttpUtils.sendHttpRequest(httpUrl, null, null, method);
+							Constant.PORT,
+							Constant.PATH_PUB_EVENT_TRAIN, params);
+					ObjectNode result = HttpUtils.sendHttpRequest(url, null, null, method);
 					DD.d(TAG, "loadDataFromServer() -> result: " + result);
 
 					// listEntity
