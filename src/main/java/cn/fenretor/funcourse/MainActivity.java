@@ -569,7 +569,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							conversationMessageEntity.from = message.getFrom();
 
 							conversationMessageEntity.time = CommonUtils.getNowTime();
-							conversationMessageEntity.msgCount = EMChatManager.getInstance().getConversation(conversationMessageEntity.from, finalChatType == 2).getUnreadMsgCount();
+							conversationMessageEntity.msgCount = EMChatManager.getInstance().getConversation(conversationMessageEntity.from, finalChatType == ConversationMessageEntity.CHAT_TYPE_GROUP).getUnreadMsgCount();
 							DD.d(TAG, "msg receiver -> msgCount: " + conversationMessageEntity.msgCount);
 
 							conversationMessageEntity.state = Constant.STATE_NONE;
